@@ -1,0 +1,112 @@
+package net.renretix.fdtodolist.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zaltedor.ggg.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Same chooser as AdapterListChooser, but rows and selections match by "name" instead of "uid".
+ * The selected list belongs to the caller and is changed in place.
+ */
+public class AdapterListChooserTag extends ArrayAdapter<Map<String, String>> {
+	private Context mContext;
+	private ArrayList<Map<String, String>> data;
+	private int itemRes;
+	private boolean multiChoice;
+	private ArrayList<Map<String, String>> selectedItems;
+	
+
+	public AdapterListChooserTag(Context context, int resource, List<Map<String, String>> objects, boolean multiChoice, ArrayList<Map<String, String>> selected) {
+		super(context, resource, objects);
+		this.mContext = context;
+		this.data = (ArrayList<Map<String, String>>) objects;
+		this.itemRes = resource;
+		this.multiChoice = multiChoice;
+		this.selectedItems = selected;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder viewHolder = null;
+		if(convertView == null){
+			convertView = LayoutInflater.from(mContext).inflate(itemRes, null);
+			viewHolder = new ViewHolder();
+			viewHolder.lcChecker = (LinearLayout) convertView.findViewById(R.id.ez_at_chooser_lc_checker);
+			viewHolder.tvName = (TextView)convertView.findViewById(R.id.ez_at_chooser_tv_name);
+			convertView.setTag(viewHolder);
+		}else{
+			viewHolder = (ViewHolder)convertView.getTag();
+		}
+		viewHolder.lcChecker.setSelected(false);
+		// In single choice only the first entry is checked, since addSelectedItem keeps at most
+		// one there.
+		if(selectedItems.size() > 0){
+			int lr = 1;
+			if(this.isMultiChoice())lr = selectedItems.size();
+			for(int i = 0; i < lr; i++){
+				// Every row and selected item needs a "name", since equals is called on it
+				// directly.
+				if(data.get(position).get("name").equals(selectedItems.get(i).get("name"))){
+					viewHolder.lcChecker.setSelected(true);
+				}
+			}
+		}
+		viewHolder.tvName.setText(data.get(position).get("name"));
+		return convertView;
+	}
+	public void addSelectedItem(Map<String, String> item){
+		if(this.isMultiChoice()){
+			boolean has = false;
+			for(int i = 0; i < getSelectedItems().size(); i++){
+				if(item.get("name").equals(getSelectedItems().get(i).get("name"))){
+					has = true;
+				}
+			}
+			if(!has){
+				getSelectedItems().add(item);
+			}
+		}else{
+			// Single choice replaces the previous pick.
+			getSelectedItems().clear();
+			getSelectedItems().add(item);
+		}
+		updateChoice();
+	}
+	public void removeSelectedItem(Map<String, String> item){
+		if(this.isMultiChoice()){
+			// Removes every entry with the same name. This happens only in multi choice, and
+			// single choice just refreshes.
+			for(int i = 0; i < getSelectedItems().size(); i++){
+				if(item.get("name").equals(getSelectedItems().get(i).get("name"))){
+					getSelectedItems().remove(i);
+					// Steps back so the element shifted into slot i is not skipped.
+					i--;
+				}
+			}
+		}
+		updateChoice();
+	}
+	public void updateChoice(){
+		this.notifyDataSetChanged();
+	}
+	public boolean isMultiChoice() {
+		return multiChoice;
+	}
+	public ArrayList<Map<String, String>> getSelectedItems() {
+		return selectedItems;
+	}
+	static class ViewHolder{
+		LinearLayout lcChecker;
+		TextView tvName;
+	}
+}
