@@ -1,0 +1,52 @@
+package cn.fenvefen.xsqlite.table;
+
+import cn.fenvefen.xsqlite.BaseTable;
+
+/**
+ * Column names and schema of a user's check of a subtask. Table_ID 83 is the key BatchData uses to find this
+ * table's name and columns.
+ */
+public class TAttachedTaskCheck extends BaseTable{
+	
+	public static final int Table_ID = 83;
+	public static final String Table_Name = "attached_task_check";
+	
+	public static final String Field_Uid = "uid";
+	public static final String Field_TeamId = "team_id";
+	public static final String Field_TaskId = "task_id";
+	public static final String Field_ChildTaskId = "child_task_id";
+	public static final String Field_Status = "status";
+	public static final String Field_UserId = "user_id";
+	public static final String Field_Entropy = "entropy";
+	public static final String Field_CreatedAt = "created_at";
+	public static final String Field_UpdatedAt = "updated_at";
+	
+	public static final int hasCreate = 1;
+	public static final int hasUpdate = 1;
+	public static final int hasTeam = 1;
+	public static final int hasUser = 1;
+	
+	/**
+	 * The BatchData map and JSON helpers copy only the keys listed here.
+	 */
+	public static final String[] Table_Columns = {Field_Uid, Field_TeamId, Field_TaskId, Field_ChildTaskId, Field_Status, Field_UserId, Field_Entropy, Field_CreatedAt, Field_UpdatedAt
+		};
+	
+	public static String SQL_CreateTable = "CREATE TABLE IF NOT EXISTS `attached_task_check`("
+		+ "`uid` text NOT NULL primary key"
+		+ ",`team_id` integer NOT NULL"
+		+ ",`task_id` text"
+		+ ",`child_task_id` text NOT NULL"
+		+ ",`status` integer default 0"
+		+ ",`user_id` integer"
+		+ ",`entropy` integer default 0"
+		+ ",`created_at` text default '0'"
+		+ ",`updated_at` text default '0'"
+		+")";
+
+	/**
+	 * The index name carries Table_ID, giving teamid_index_83.
+	 */
+	public static final String SQL_CreateIndex_TeamId = "CREATE INDEX IF NOT EXISTS `teamid_index_" + Table_ID +"` ON `"+Table_Name+"`(`team_id`)";
+
+}
