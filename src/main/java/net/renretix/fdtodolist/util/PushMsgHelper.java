@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Html;
+import android.text.TextUtils;
 
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
@@ -54,11 +56,13 @@ public class PushMsgHelper {
 				|| event == 17) {
 			lbm.sendBroadcast(new Intent("net.renretix.fdtodolist.action_teamdatachanged"));
 		}
-		showNotification(json.optInt("message_id"), json.optString("from_user_nickname"), msg);
+		showNotification(json, msg);
 	}
 
-	private void showNotification(int msgId, String sender, String msg) {
+	private void showNotification(JSONObject json, String msg) {
 		try {
+			int msgId = json.optInt("message_id");
+			String title = MyMessage.readMessage(json, mContext).get(MyMessage.Key_Title);
 			NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent intent = new Intent();
 			intent.setClassName(mContext, "net.renretix.fdtodolist.activity.AcMsgContent");
@@ -77,8 +81,9 @@ public class PushMsgHelper {
 			} else {
 				builder = new Notification.Builder(mContext);
 			}
-			builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(sender)
-					.setContentText(mContext.getString(R.string.web_new_message)).setContentIntent(pi)
+			builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(json.optString("from_user_nickname"))
+					.setContentText(TextUtils.isEmpty(title) ? mContext.getString(R.string.web_new_message)
+							: Html.fromHtml(title)).setContentIntent(pi)
 					.setAutoCancel(true);
 			nm.notify(msgId, builder.getNotification());
 		} catch (Exception e) {
