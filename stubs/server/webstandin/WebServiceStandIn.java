@@ -704,6 +704,8 @@ public class WebServiceStandIn implements HttpHandler {
 			Member m = member(t.id, u.id);
 			if (m != null && !m.removed)
 				throw new Fail("11041");
+			if (status(t).equals("1") || status(t).equals("3"))
+				throw new Fail("11044");
 			if (realSize(t) >= t.totalSize)
 				throw new Fail("11045");
 			put(c, "operate", 0);
