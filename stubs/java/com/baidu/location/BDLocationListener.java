@@ -1,0 +1,7 @@
+// Stand-in for the Baidu location SDK's BDLocationListener (com.baidu.location), which is not served.
+package com.baidu.location;
+
+public interface BDLocationListener {
+
+	void onReceiveLocation(BDLocation location);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Sina Weibo SDK's IWeiboHandler (com.sina.weibo.sdk.api.share), which is not served.
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+
+	interface Response {
+		void onResponse(BaseResponse response);
+	}
+}
