@@ -1,0 +1,46 @@
+package com.android.volley.toolbox;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * NetworkImageView that shows its picture (default, error or loaded) clipped to the largest
+ * circle centred in the view: the round avatars.
+ */
+public class NetworkImageViewRound extends NetworkImageView {
+
+	private final Path clip = new Path();
+
+	public NetworkImageViewRound(Context context) {
+		super(context);
+		setScaleType(ImageView.ScaleType.CENTER_CROP);
+	}
+
+	public NetworkImageViewRound(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public NetworkImageViewRound(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/** Shows a picture that was not loaded from a url, such as a newly picked avatar. */
+	public void setImageBitmapRound(Bitmap bmap) {
+		setImageBitmap(bmap);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		clip.reset();
+		clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f,
+				Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(clip);
+		super.onDraw(canvas);
+		canvas.restore();
+	}
+}
