@@ -136,6 +136,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mFooter.setVisibility(GONE);
 	}
 
+	/** Starts a pull when the view moved by dy is at the end it is moved away from. */
+	private boolean startPull(float dy) {
+		if (dy > 0 && mMode.permitsStart() && isReadyForPullStart()) {
+			mPulling = Mode.PULL_FROM_START;
+		} else if (dy < 0 && mMode.permitsEnd() && isReadyForPullEnd()) {
+			mPulling = Mode.PULL_FROM_END;
+		}
+		return mPulling != null;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (mRefreshing) {
@@ -147,35 +157,38 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			mPulling = null;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float dy = ev.getY() - mDownY;
-			if (dy > 0 && mMode.permitsStart() && isReadyForPullStart()) {
-				mPulling = Mode.PULL_FROM_START;
-			} else if (dy < 0 && mMode.permitsEnd() && isReadyForPullEnd()) {
-				mPulling = Mode.PULL_FROM_END;
-			}
-			return mPulling != null;
+			return mPulling != null || startPull(ev.getY() - mDownY);
 		}
 		return false;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (mRefreshing || mPulling == null) {
-			return mRefreshing && !mScrollingWhileRefreshing;
+		if (mRefreshing) {
+			return !mScrollingWhileRefreshing;
 		}
-		float distance = Math.abs(ev.getY() - mDownY);
-		TextView label = mPulling == Mode.PULL_FROM_START ? mHeader : mFooter;
 		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			// Reached when no child takes the touch, as over an empty list.
+			mDownY = ev.getY();
+			mPulling = null;
+			return (mMode.permitsStart() && isReadyForPullStart())
+					|| (mMode.permitsEnd() && isReadyForPullEnd());
 		case MotionEvent.ACTION_MOVE:
+			if (mPulling == null && !startPull(ev.getY() - mDownY)) {
+				return true;
+			}
+			float distance = Math.abs(ev.getY() - mDownY);
+			TextView label = mPulling == Mode.PULL_FROM_START ? mHeader : mFooter;
 			label.setVisibility(VISIBLE);
 			label.setText(labelText(distance >= mTriggerDistance ? TIP_RELEASE
 					: mPulling == Mode.PULL_FROM_START ? TIP_PULL : TIP_PULL_END));
 			return true;
 		case MotionEvent.ACTION_UP:
-			if (distance >= mTriggerDistance) {
+			if (mPulling != null && Math.abs(ev.getY() - mDownY) >= mTriggerDistance) {
 				mRefreshing = true;
 				mCurrentMode = mPulling;
-				label.setText(labelText(TIP_REFRESHING));
+				(mPulling == Mode.PULL_FROM_START ? mHeader : mFooter).setText(labelText(TIP_REFRESHING));
 				if (mOnRefreshListener != null) {
 					mOnRefreshListener.onRefresh(this);
 				}

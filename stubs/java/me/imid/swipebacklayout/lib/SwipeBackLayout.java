@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -46,11 +47,14 @@ public class SwipeBackLayout extends FrameLayout {
 	private boolean tracking;
 	private boolean overThreshold;
 	private float downX;
+	private float downY;
+	private final int touchSlop;
 	private float percent;
 
 	public SwipeBackLayout(Context context) {
 		super(context);
 		edgeSize = (int) (EDGE_SIZE_DP * context.getResources().getDisplayMetrics().density + 0.5f);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public void setEdgeTrackingEnabled(int edgeFlags) {
@@ -73,16 +77,37 @@ public class SwipeBackLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && (edgeFlags & EDGE_LEFT) != 0
-				&& ev.getX() <= edgeSize && content != null) {
-			tracking = true;
-			overThreshold = false;
-			downX = ev.getX();
-			for (SwipeListener l : listeners) {
-				l.onEdgeTouch(EDGE_LEFT);
+		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			tracking = false;
+			if ((edgeFlags & EDGE_LEFT) != 0 && ev.getX() <= edgeSize && content != null) {
+				tracking = true;
+				overThreshold = false;
+				downX = ev.getX();
+				downY = ev.getY();
+				for (SwipeListener l : listeners) {
+					l.onEdgeTouch(EDGE_LEFT);
+				}
 			}
+			return false;
+		case MotionEvent.ACTION_MOVE:
+			if (!tracking) {
+				return false;
+			}
+			float dx = ev.getX() - downX;
+			float dy = Math.abs(ev.getY() - downY);
+			if (dx > touchSlop && dx > dy) {
+				return true;
+			}
+			if (dy > touchSlop) {
+				// A vertical move is left to the content.
+				tracking = false;
+			}
+			return false;
+		default:
+			tracking = false;
+			return false;
 		}
-		return tracking && ev.getActionMasked() == MotionEvent.ACTION_MOVE;
 	}
 
 	@Override

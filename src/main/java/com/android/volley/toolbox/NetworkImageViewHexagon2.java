@@ -14,15 +14,40 @@ import android.widget.ImageView;
 public class NetworkImageViewHexagon2 extends NetworkImageView {
 
 	private final Path clip = new Path();
+	private Bitmap localBitmap;
 
 	public NetworkImageViewHexagon2(Context context) {
 		super(context);
 		setScaleType(ImageView.ScaleType.CENTER_CROP);
 	}
 
-	/** Shows a picture that was not loaded from a url, such as a newly picked mark. */
+	/**
+	 * Shows a picture that was not loaded from a url, such as a newly picked mark. It stays until
+	 * the next setImageUrl: the default image and late answers for the old url do not replace it.
+	 */
 	public void setImageBitmapHexagon(Bitmap bmap) {
-		setImageBitmap(bmap);
+		localBitmap = bmap;
+		super.setImageBitmap(bmap);
+	}
+
+	@Override
+	public void setImageUrl(String url, ImageLoader imageLoader) {
+		localBitmap = null;
+		super.setImageUrl(url, imageLoader);
+	}
+
+	@Override
+	public void setImageBitmap(Bitmap bm) {
+		if (localBitmap == null) {
+			super.setImageBitmap(bm);
+		}
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		if (localBitmap == null) {
+			super.setImageResource(resId);
+		}
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 public class NetworkImageViewRound extends NetworkImageView {
 
 	private final Path clip = new Path();
+	private Bitmap localBitmap;
 
 	public NetworkImageViewRound(Context context) {
 		super(context);
@@ -28,9 +29,33 @@ public class NetworkImageViewRound extends NetworkImageView {
 		super(context, attrs, defStyle);
 	}
 
-	/** Shows a picture that was not loaded from a url, such as a newly picked avatar. */
+	/**
+	 * Shows a picture that was not loaded from a url, such as a newly picked avatar. It stays until
+	 * the next setImageUrl: the default image and late answers for the old url do not replace it.
+	 */
 	public void setImageBitmapRound(Bitmap bmap) {
-		setImageBitmap(bmap);
+		localBitmap = bmap;
+		super.setImageBitmap(bmap);
+	}
+
+	@Override
+	public void setImageUrl(String url, ImageLoader imageLoader) {
+		localBitmap = null;
+		super.setImageUrl(url, imageLoader);
+	}
+
+	@Override
+	public void setImageBitmap(Bitmap bm) {
+		if (localBitmap == null) {
+			super.setImageBitmap(bm);
+		}
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		if (localBitmap == null) {
+			super.setImageResource(resId);
+		}
 	}
 
 	@Override
