@@ -13,21 +13,22 @@ import android.view.ViewGroup;
  * Lays its children out in rows (or, with orientation vertical, in columns), left to right and
  * top to bottom: a child that does not fit in what is left of the row, or that asks for
  * layout_newLine, starts the next row. Children are spaced by horizontalSpacing and
- * verticalSpacing, which a child's layout_horizontalSpacing and layout_verticalSpacing replace
- * for the gap after it; rows are as thick as their thickest child.
+ * verticalSpacing (by default the library's tag_horizontal_spacing and tag_vertical_spacing),
+ * which a child's layout_horizontalSpacing and layout_verticalSpacing replace for the gap after
+ * it; rows are as thick as their thickest child.
  */
 public class FlowLayout extends ViewGroup {
 
 	public static final int HORIZONTAL = 0;
 	public static final int VERTICAL = 1;
 
-	private int horizontalSpacing = 0;
-	private int verticalSpacing = 0;
+	private int horizontalSpacing;
+	private int verticalSpacing;
 	private int orientation = HORIZONTAL;
 	private boolean debugDraw = false;
 
 	public FlowLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public FlowLayout(Context context, AttributeSet attrs) {
@@ -38,8 +39,10 @@ public class FlowLayout extends ViewGroup {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
 		try {
-			horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing, 0);
-			verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing, 0);
+			horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing,
+					getResources().getDimensionPixelSize(R.dimen.tag_horizontal_spacing));
+			verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing,
+					getResources().getDimensionPixelSize(R.dimen.tag_vertical_spacing));
 			orientation = a.getInteger(R.styleable.FlowLayout_orientation, HORIZONTAL);
 			debugDraw = a.getBoolean(R.styleable.FlowLayout_debugDraw, false);
 		} finally {
