@@ -24,7 +24,9 @@ public class MAttachedContent extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TAttachedContent.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TAttachedContent().init(TAttachedContent.Table_Name, TAttachedContent.Table_ID, TAttachedContent.Field_Uid,
-				TAttachedContent.hasCreate, TAttachedContent.hasUpdate, TAttachedContent.hasTeam, TAttachedContent.hasUser);
+		baseTable = new TAttachedContent().init(TAttachedContent.Table_Name, TAttachedContent.Table_ID,
+				TAttachedContent.Field_Uid,
+				TAttachedContent.hasCreate, TAttachedContent.hasUpdate,
+				TAttachedContent.hasTeam, TAttachedContent.hasUser);
 	}
 }

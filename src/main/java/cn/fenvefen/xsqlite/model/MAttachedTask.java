@@ -24,7 +24,9 @@ public class MAttachedTask extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TAttachedTask.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TAttachedTask().init(TAttachedTask.Table_Name, TAttachedTask.Table_ID, TAttachedTask.Field_Uid,
-				TAttachedTask.hasCreate, TAttachedTask.hasUpdate, TAttachedTask.hasTeam, TAttachedTask.hasUser);
+		baseTable = new TAttachedTask().init(TAttachedTask.Table_Name, TAttachedTask.Table_ID,
+				TAttachedTask.Field_Uid,
+				TAttachedTask.hasCreate, TAttachedTask.hasUpdate,
+				TAttachedTask.hasTeam, TAttachedTask.hasUser);
 	}
 }

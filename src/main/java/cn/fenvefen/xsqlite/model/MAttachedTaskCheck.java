@@ -24,7 +24,9 @@ public class MAttachedTaskCheck extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TAttachedTaskCheck.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TAttachedTaskCheck().init(TAttachedTaskCheck.Table_Name, TAttachedTaskCheck.Table_ID, TAttachedTaskCheck.Field_Uid,
-				TAttachedTaskCheck.hasCreate, TAttachedTaskCheck.hasUpdate, TAttachedTaskCheck.hasTeam, TAttachedTaskCheck.hasUser);
+		baseTable = new TAttachedTaskCheck().init(TAttachedTaskCheck.Table_Name, TAttachedTaskCheck.Table_ID,
+				TAttachedTaskCheck.Field_Uid,
+				TAttachedTaskCheck.hasCreate, TAttachedTaskCheck.hasUpdate,
+				TAttachedTaskCheck.hasTeam, TAttachedTaskCheck.hasUser);
 	}
 }

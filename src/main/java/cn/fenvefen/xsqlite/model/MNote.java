@@ -24,7 +24,9 @@ public class MNote extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TNote.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TNote().init(TNote.Table_Name, TNote.Table_ID, TNote.Field_Uid,
-				TNote.hasCreate, TNote.hasUpdate, TNote.hasTeam, TNote.hasUser);
+		baseTable = new TNote().init(TNote.Table_Name, TNote.Table_ID,
+				TNote.Field_Uid,
+				TNote.hasCreate, TNote.hasUpdate,
+				TNote.hasTeam, TNote.hasUser);
 	}
 }

@@ -28,8 +28,10 @@ public class MPosition extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TPosition.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TPosition().init(TPosition.Table_Name, TPosition.Table_ID, TPosition.Field_Uid,
-				TPosition.hasCreate, TPosition.hasUpdate, TPosition.hasTeam, TPosition.hasUser);
+		baseTable = new TPosition().init(TPosition.Table_Name, TPosition.Table_ID,
+				TPosition.Field_Uid,
+				TPosition.hasCreate, TPosition.hasUpdate,
+				TPosition.hasTeam, TPosition.hasUser);
 	}
 
 	/**

@@ -29,8 +29,10 @@ public class MProject extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TProject.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TProject().init(TProject.Table_Name, TProject.Table_ID, TProject.Field_Uid,
-				TProject.hasCreate, TProject.hasUpdate, TProject.hasTeam, TProject.hasUser);
+		baseTable = new TProject().init(TProject.Table_Name, TProject.Table_ID,
+				TProject.Field_Uid,
+				TProject.hasCreate, TProject.hasUpdate,
+				TProject.hasTeam, TProject.hasUser);
 	}
 
 	/**

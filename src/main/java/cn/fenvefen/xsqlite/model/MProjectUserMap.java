@@ -20,7 +20,9 @@ public class MProjectUserMap extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TProjectUserMap.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TProjectUserMap().init(TProjectUserMap.Table_Name, TProjectUserMap.Table_ID, TProjectUserMap.Field_Uid,
-				TProjectUserMap.hasCreate, TProjectUserMap.hasUpdate, TProjectUserMap.hasTeam, TProjectUserMap.hasUser);
+		baseTable = new TProjectUserMap().init(TProjectUserMap.Table_Name, TProjectUserMap.Table_ID,
+				TProjectUserMap.Field_Uid,
+				TProjectUserMap.hasCreate, TProjectUserMap.hasUpdate,
+				TProjectUserMap.hasTeam, TProjectUserMap.hasUser);
 	}
 }

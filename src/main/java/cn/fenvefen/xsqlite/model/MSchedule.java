@@ -24,7 +24,9 @@ public class MSchedule extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TSchedule.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TSchedule().init(TSchedule.Table_Name, TSchedule.Table_ID, TSchedule.Field_Uid,
-				TSchedule.hasCreate, TSchedule.hasUpdate, TSchedule.hasTeam, TSchedule.hasUser);
+		baseTable = new TSchedule().init(TSchedule.Table_Name, TSchedule.Table_ID,
+				TSchedule.Field_Uid,
+				TSchedule.hasCreate, TSchedule.hasUpdate,
+				TSchedule.hasTeam, TSchedule.hasUser);
 	}
 }

@@ -28,8 +28,10 @@ public class MScheduleAlert extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TScheduleAlert.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TScheduleAlert().init(TScheduleAlert.Table_Name, TScheduleAlert.Table_ID, TScheduleAlert.Field_Uid,
-				TScheduleAlert.hasCreate, TScheduleAlert.hasUpdate, TScheduleAlert.hasTeam, TScheduleAlert.hasUser);
+		baseTable = new TScheduleAlert().init(TScheduleAlert.Table_Name, TScheduleAlert.Table_ID,
+				TScheduleAlert.Field_Uid,
+				TScheduleAlert.hasCreate, TScheduleAlert.hasUpdate,
+				TScheduleAlert.hasTeam, TScheduleAlert.hasUser);
 	}
 
 	/**

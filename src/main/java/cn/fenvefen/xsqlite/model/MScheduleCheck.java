@@ -24,8 +24,10 @@ public class MScheduleCheck extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TScheduleCheck.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TScheduleCheck().init(TScheduleCheck.Table_Name, TScheduleCheck.Table_ID, TScheduleCheck.Field_Uid,
-				TScheduleCheck.hasCreate, TScheduleCheck.hasUpdate, TScheduleCheck.hasTeam, TScheduleCheck.hasUser);
+		baseTable = new TScheduleCheck().init(TScheduleCheck.Table_Name, TScheduleCheck.Table_ID,
+				TScheduleCheck.Field_Uid,
+				TScheduleCheck.hasCreate, TScheduleCheck.hasUpdate,
+				TScheduleCheck.hasTeam, TScheduleCheck.hasUser);
 	}
 
 	/**

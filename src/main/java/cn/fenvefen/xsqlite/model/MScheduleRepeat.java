@@ -22,8 +22,10 @@ public class MScheduleRepeat extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TScheduleRepeat.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TScheduleRepeat().init(TScheduleRepeat.Table_Name, TScheduleRepeat.Table_ID, TScheduleRepeat.Field_Uid,
-				TScheduleRepeat.hasCreate, TScheduleRepeat.hasUpdate, TScheduleRepeat.hasTeam, TScheduleRepeat.hasUser);
+		baseTable = new TScheduleRepeat().init(TScheduleRepeat.Table_Name, TScheduleRepeat.Table_ID,
+				TScheduleRepeat.Field_Uid,
+				TScheduleRepeat.hasCreate, TScheduleRepeat.hasUpdate,
+				TScheduleRepeat.hasTeam, TScheduleRepeat.hasUser);
 	}
 
 	private static final String[] RULE_FIELDS = { "repeat_start_day", "day_interval",

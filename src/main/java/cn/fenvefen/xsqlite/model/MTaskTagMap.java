@@ -24,7 +24,9 @@ public class MTaskTagMap extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TTaskTagMap.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TTaskTagMap().init(TTaskTagMap.Table_Name, TTaskTagMap.Table_ID, TTaskTagMap.Field_Uid,
-				TTaskTagMap.hasCreate, TTaskTagMap.hasUpdate, TTaskTagMap.hasTeam, TTaskTagMap.hasUser);
+		baseTable = new TTaskTagMap().init(TTaskTagMap.Table_Name, TTaskTagMap.Table_ID,
+				TTaskTagMap.Field_Uid,
+				TTaskTagMap.hasCreate, TTaskTagMap.hasUpdate,
+				TTaskTagMap.hasTeam, TTaskTagMap.hasUser);
 	}
 }

@@ -28,8 +28,10 @@ public class MTaskUserMap extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TTaskUserMap.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TTaskUserMap().init(TTaskUserMap.Table_Name, TTaskUserMap.Table_ID, TTaskUserMap.Field_Uid,
-				TTaskUserMap.hasCreate, TTaskUserMap.hasUpdate, TTaskUserMap.hasTeam, TTaskUserMap.hasUser);
+		baseTable = new TTaskUserMap().init(TTaskUserMap.Table_Name, TTaskUserMap.Table_ID,
+				TTaskUserMap.Field_Uid,
+				TTaskUserMap.hasCreate, TTaskUserMap.hasUpdate,
+				TTaskUserMap.hasTeam, TTaskUserMap.hasUser);
 	}
 
 	/**

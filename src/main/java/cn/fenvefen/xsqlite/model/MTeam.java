@@ -24,8 +24,10 @@ public class MTeam extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TTeam.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TTeam().init(TTeam.Table_Name, TTeam.Table_ID, TTeam.Field_Id,
-				TTeam.hasCreate, TTeam.hasUpdate, TTeam.hasTeam, TTeam.hasUser);
+		baseTable = new TTeam().init(TTeam.Table_Name, TTeam.Table_ID,
+				TTeam.Field_Id,
+				TTeam.hasCreate, TTeam.hasUpdate,
+				TTeam.hasTeam, TTeam.hasUser);
 	}
 
 	/**

@@ -28,8 +28,10 @@ public class MTeamUserMap extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TTeamUserMap.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TTeamUserMap().init(TTeamUserMap.Table_Name, TTeamUserMap.Table_ID, TTeamUserMap.Field_Uid,
-				TTeamUserMap.hasCreate, TTeamUserMap.hasUpdate, TTeamUserMap.hasTeam, TTeamUserMap.hasUser);
+		baseTable = new TTeamUserMap().init(TTeamUserMap.Table_Name, TTeamUserMap.Table_ID,
+				TTeamUserMap.Field_Uid,
+				TTeamUserMap.hasCreate, TTeamUserMap.hasUpdate,
+				TTeamUserMap.hasTeam, TTeamUserMap.hasUser);
 	}
 
 	/**

@@ -15,7 +15,9 @@ public class MUser extends BaseModel {
 		setDb(GroupDB.getInstance());
 		setTableName(TUser.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TUser().init(TUser.Table_Name, TUser.Table_ID, TUser.Field_UserId,
-				TUser.hasCreate, TUser.hasUpdate, TUser.hasTeam, TUser.hasUser);
+		baseTable = new TUser().init(TUser.Table_Name, TUser.Table_ID,
+				TUser.Field_UserId,
+				TUser.hasCreate, TUser.hasUpdate,
+				TUser.hasTeam, TUser.hasUser);
 	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +69,7 @@ public class ModelsTest {
 
 	/** Task uid to the start_at values of its rows; asserts the headers are there. */
 	private static Map<String, Set<String>> starts(ArrayList<Map<String, String>> list) {
-		Map<String, Set<String>> result = new java.util.HashMap<String, Set<String>>();
+		Map<String, Set<String>> result = new HashMap<String, Set<String>>();
 		int headers = 0;
 		for (Map<String, String> row : list) {
 			if ("1".equals(row.get("is_date"))) {
