@@ -133,7 +133,7 @@ public class EzAcTask extends SwipeBackActivity implements
 			}
 			addLog("onCreate 2");
 			// 初始化界面
-			CWEmptyView wait = CWEmptyView.buildSimpleEmptyView(
+			View wait = CWEmptyView.buildSimpleEmptyView(
 				(LinearLayout)findViewById(R.id.emptyview), null,
 				getString(R.string.wait));
 			// The wait view stays until the background load finishes and hides it in
