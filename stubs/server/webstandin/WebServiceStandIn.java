@@ -244,6 +244,9 @@ public class WebServiceStandIn implements HttpHandler {
 	}
 
 	private Object route(String path, String method, Map<String, String> p) {
+		Object old = OldDataRoutes.route(this, path, p, users, teams);
+		if (old != null)
+			return old;
 		int i = path.indexOf("/api/v6/");
 		if (i >= 0) {
 			try {
@@ -252,7 +255,6 @@ public class WebServiceStandIn implements HttpHandler {
 				return fail(f.code);
 			}
 		}
-		// the old version's /api/v5/ calls (issue 14) are routed here when they are written
 		if (path.endsWith("/intro/v.txt"))
 			return versionText;
 		return null;
