@@ -80,7 +80,7 @@ public class MetaComm {
 			}
 			for (int i = 0; i < cur.getColumnCount(); i++) {
 				if (!cur.isNull(i)) {
-					row.data.put(cur.getColumnName(i), cur.getString(i));
+					row.getData().put(cur.getColumnName(i), cur.getString(i));
 				}
 			}
 			return row;
