@@ -885,6 +885,8 @@ public class WebServiceStandIn implements HttpHandler {
 	}
 
 	private int codePrice(String code) {
+		if (expiredCodes.containsKey(code))
+			throw new Fail("12001");
 		if (!promoCodes.containsKey(code))
 			throw new Fail("12002");
 		if (usedCodes.containsKey(code))
@@ -911,6 +913,15 @@ public class WebServiceStandIn implements HttpHandler {
 		if (p.containsKey("pay_channel"))
 			o.payChannel = intOf(p.get("pay_channel"), 0);
 		return put(ok(), "data", orderJson(o));
+	}
+
+	// ---------------------------------------------------------------- promo codes out of date (spaces)
+
+	private final Map<String, Boolean> expiredCodes = new HashMap<String, Boolean>();
+
+	/** A code whose time is over: order/code and team/base answer 12001. */
+	public synchronized void addExpiredPromoCode(String code) {
+		expiredCodes.put(code, true);
 	}
 
 	// ---------------------------------------------------------------- sync
