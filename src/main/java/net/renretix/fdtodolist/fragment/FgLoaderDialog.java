@@ -47,8 +47,9 @@ public class FgLoaderDialog extends DialogFragment {
 	 */
 	@Override
 	public void dismiss() {
-		if (isAdded()) {
+		try {
 			super.dismissAllowingStateLoss();
+		} catch (Exception e) {
 		}
 	}
 }
