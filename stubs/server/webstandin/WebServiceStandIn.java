@@ -244,6 +244,9 @@ public class WebServiceStandIn implements HttpHandler {
 	}
 
 	private Object route(String path, String method, Map<String, String> p) {
+		Object old = OldDataRoutes.route(this, path, p, users, teams);
+		if (old != null)
+			return old;
 		int i = path.indexOf("/api/v6/");
 		if (i >= 0) {
 			try {
@@ -252,7 +255,6 @@ public class WebServiceStandIn implements HttpHandler {
 				return fail(f.code);
 			}
 		}
-		// the old version's /api/v5/ calls (issue 14) are routed here when they are written
 		if (path.endsWith("/intro/v.txt"))
 			return versionText;
 		return null;
@@ -885,6 +887,8 @@ public class WebServiceStandIn implements HttpHandler {
 	}
 
 	private int codePrice(String code) {
+		if (expiredCodes.containsKey(code))
+			throw new Fail("12001");
 		if (!promoCodes.containsKey(code))
 			throw new Fail("12002");
 		if (usedCodes.containsKey(code))
@@ -911,6 +915,15 @@ public class WebServiceStandIn implements HttpHandler {
 		if (p.containsKey("pay_channel"))
 			o.payChannel = intOf(p.get("pay_channel"), 0);
 		return put(ok(), "data", orderJson(o));
+	}
+
+	// ---------------------------------------------------------------- promo codes out of date (spaces)
+
+	private final Map<String, Boolean> expiredCodes = new HashMap<String, Boolean>();
+
+	/** A code whose time is over: order/code and team/base answer 12001. */
+	public synchronized void addExpiredPromoCode(String code) {
+		expiredCodes.put(code, true);
 	}
 
 	// ---------------------------------------------------------------- sync
