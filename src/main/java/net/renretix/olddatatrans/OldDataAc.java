@@ -7,34 +7,27 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.fenvefen.xsqlite.data.DUserInfo;
 
 import com.zaltedor.ggg.R;
 import com.zaltedor.ggg.activity.Main;
 
-import net.renretix.olddatatrans.dbold.SiDUser;
 
 /**
  * Opened by Main while the older version's database "ezdo" is there: runs ServiceSync_oldData,
- * which moves that data to the web service, shows its progress and errors, offers a retry (with the
- * account's password when the stored one was refused) and FindPw, and goes on to Main once the move
- * is finished.
+ * which moves that data to the web service, shows its progress and errors, offers a retry and
+ * FindPw, and goes on to Main once the move is finished.
  */
 public class OldDataAc extends Activity {
 	private Context context;
 	private LocalBroadcastManager mLocalBroadcastManager;
 	private View pb;
 	private TextView tvState;
-	private EditText etPw;
 	private View btRetry;
 	private View btFindPw;
-	private View btSkip;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,13 +38,10 @@ public class OldDataAc extends Activity {
 
 		pb = findViewById(R.id.olddata_pb);
 		tvState = (TextView) findViewById(R.id.olddata_tv_state);
-		etPw = (EditText) findViewById(R.id.olddata_et_pw);
 		btRetry = findViewById(R.id.olddata_bt_retry);
 		btFindPw = findViewById(R.id.olddata_bt_findpw);
-		btSkip = findViewById(R.id.olddata_bt_skip);
 		btRetry.setOnClickListener(onClick);
 		btFindPw.setOnClickListener(onClick);
-		btSkip.setOnClickListener(onClick);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ServiceSync_oldData.Action_BroadCast_SyncRunning);
@@ -71,10 +61,8 @@ public class OldDataAc extends Activity {
 
 	private void startTrans() {
 		pb.setVisibility(View.VISIBLE);
-		etPw.setVisibility(View.GONE);
 		btRetry.setVisibility(View.GONE);
 		btFindPw.setVisibility(View.GONE);
-		btSkip.setVisibility(View.GONE);
 		tvState.setText("正在迁移旧版本数据，请稍候…");
 		Intent i = new Intent();
 		i.setClass(context, ServiceSync_oldData.class);
@@ -98,14 +86,11 @@ public class OldDataAc extends Activity {
 			msg = "旧版本账号没有同步权限";
 			break;
 		case ServiceSync_oldData.Value_SyncErrorCode_AccountError:
-			msg = "旧版本账号的密码已失效，请输入密码后重试";
-			etPw.setVisibility(View.VISIBLE);
+			msg = "旧版本账号的密码已失效";
 			btFindPw.setVisibility(View.VISIBLE);
 			break;
 		case ServiceSync_oldData.Value_SyncErrorCode_NotLog:
-			// without an account of the older version its data cannot be moved
 			msg = "旧版本数据没有登录过账号，无法迁移";
-			btSkip.setVisibility(View.VISIBLE);
 			break;
 		case ServiceSync_oldData.Value_RequestServerTransError:
 			msg = "迁移数据失败，请重试";
@@ -123,18 +108,11 @@ public class OldDataAc extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v == btRetry) {
-				String pw = etPw.getText().toString();
-				if (etPw.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(pw)) {
-					SiDUser.getInstance().updatePassword(context, pw);
-				}
 				startTrans();
 			} else if (v == btFindPw) {
 				Intent i = new Intent();
 				i.setClass(context, FindPw.class);
 				startActivity(i);
-			} else if (v == btSkip) {
-				DUserInfo.getInstance().set(DUserInfo.IS_HAVE_V5_DATA, 0);
-				goMain();
 			}
 		}
 	};

@@ -50,14 +50,6 @@ public class SiDUser {
 		update(TUser.Tag_Token, token);
 	}
 
-	/**
-	 * Keeps the password the user typed in for the account (when the stored one was refused).
-	 */
-	public void updatePassword(Context context, String password) {
-		getDefaultUser(context);
-		update(TUser.Tag_Password, password);
-	}
-
 	private void update(String column, String value) {
 		if (defaultUser == null || ezDbAdapter == null) {
 			return;
