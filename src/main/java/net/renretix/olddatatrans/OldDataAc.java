@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.zaltedor.ggg.R;
 import com.zaltedor.ggg.activity.Main;
 
-
 /**
  * Opened by Main while the older version's database "ezdo" is there: runs ServiceSync_oldData,
  * which moves that data to the web service, shows its progress and errors, offers a retry and
