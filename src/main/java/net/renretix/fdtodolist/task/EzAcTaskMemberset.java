@@ -90,7 +90,7 @@ public class EzAcTaskMemberset extends EzAcTaskPropertyBase {
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
 			if (b.containsKey(Key_Members)) {
-				ArrayList<ParcelableMember> pmembers = (ArrayList<ParcelableMember>) b
+				ArrayList<ParcelableMember> pmembers = b
 						.getParcelableArrayList(Key_Members);
 				if (pmembers != null) {
 					for (int i = 0; i < pmembers.size(); i++) {

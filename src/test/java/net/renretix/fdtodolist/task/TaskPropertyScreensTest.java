@@ -352,9 +352,9 @@ public class TaskPropertyScreensTest {
 		CWTaskTagBar tagBar = bar(new CWTaskTagBar(RuntimeEnvironment.getApplication()), storedTask(11));
 
 		EzAcTaskTag a = open(EzAcTaskTag.class, tagExtras(tagBar));
-		ViewGroup tags = (ViewGroup) a.findViewById(R.id.tags);
-		((EditText) tags.getChildAt(tags.getChildCount() - 1)).setText("周报");
 		tapRow(a, "name", "工作");
+		ViewGroup tags = (ViewGroup) a.findViewById(R.id.tags);
+		((EditText) tags.getChildAt(tags.getChildCount() - 1)).setText("周报"); // typed, not yet a tag
 		click(a, R.id.bt_positive);
 		ArrayList<Parcelable> got = result(a).getParcelableArrayListExtra("tags");
 		tagBar.setTagsWithParcelableData(got);
@@ -378,7 +378,7 @@ public class TaskPropertyScreensTest {
 	}
 
 	@Test
-	public void subtasksAddTwoAndMoveOne() {
+	public void subtasksAddTwoAndMoveOne() throws Exception {
 		Bundle b = new Bundle();
 		b.putString("task_id", TASK);
 		b.putString("team_id", TEAM);
@@ -393,6 +393,8 @@ public class TaskPropertyScreensTest {
 		for (String name : new String[] { "买菜", "做饭" }) {
 			((EditText) footer.findViewById(R.id.et_content)).setText(name);
 			footer.findViewById(R.id.ibt_add).performClick();
+			// BaseModel.getUID hands back the same uid for a second within a second
+			Thread.sleep(1100);
 		}
 		assertEquals("买菜,做饭", query("select name from attached_task where task_id=? order by sequence", TASK));
 		list.moveItem(1, 0);
