@@ -323,7 +323,10 @@ public class FgDialogSpeech extends DialogFragment {
 		if (hasClock) {
 			c.set(Calendar.HOUR_OF_DAY, hour % 24);
 			c.set(Calendar.MINUTE, minute);
-			// 只说了钟点且已经过去，指明天的这个时候
+			// 只说了钟点且已经过去：没说上下午的先看下午，再过去就是明天
+			if (!hasDay && period == null && hour < 12 && c.getTimeInMillis() < now) {
+				c.add(Calendar.HOUR_OF_DAY, 12);
+			}
 			if (!hasDay && c.getTimeInMillis() < now) {
 				c.add(Calendar.DAY_OF_MONTH, 1);
 			}
