@@ -40,13 +40,9 @@ public abstract class BaseModel implements DBAsynReceiver {
 	private final LinkedHashMap<String, Object> data = new LinkedHashMap<String, Object>();
 
 	// uid generation: a per-instance salt keeps two instances apart within one millisecond, the
-	// counter keeps two uids of one instance apart. getUID() hands the same value back for a short
-	// while, so a caller that reads it twice for one new row gets one value.
-	private static final long UID_REUSE_MS = 1000;
+	// counter keeps two uids of one instance apart.
 	private static final AtomicLong uidCounter = new AtomicLong();
 	private final String uidSalt = UUID.randomUUID().toString();
-	private String lastUid;
-	private long lastUidTime;
 
 	// Tables whose uid is derived from key fields, so the same row always gets the same uid.
 	private static final Map<String, String[]> UID_KEY_FIELDS = new HashMap<String, String[]>();
@@ -277,19 +273,13 @@ public abstract class BaseModel implements DBAsynReceiver {
 
 	/**
 	 * A new primary-key value for this table. Mapping tables derive it from their key fields (the
-	 * same fields give the same uid); other tables get a fresh value, handed back again when asked
-	 * twice in a row for one new row.
+	 * same fields give the same uid); other tables get a fresh value each time.
 	 */
 	public String getUID() {
 		if (UID_KEY_FIELDS.containsKey(tableName)) {
 			return derivedUid(data, null);
 		}
-		long now = System.currentTimeMillis();
-		if (lastUid == null || now - lastUidTime > UID_REUSE_MS || now < lastUidTime) {
-			lastUid = newUid();
-			lastUidTime = now;
-		}
-		return lastUid;
+		return newUid();
 	}
 
 	/**

@@ -379,7 +379,7 @@ public class EzAcTask extends SwipeBackActivity implements
 					scheduleAttr = new HashMap<String, String>();
 					scheduleAttr.put("uid", mSchedule.getUID());
 					scheduleAttr.put("team_id", inArgTeamId);
-					scheduleAttr.put("task_id", mTask.getUID());
+					scheduleAttr.put("task_id", taskAttr.get("uid"));
 					scheduleAttr.put("user_id", DUserInfo.getInstance()
 							.getUserIdAsStr());
 					scheduleAttr.put("is_all_day", "0");

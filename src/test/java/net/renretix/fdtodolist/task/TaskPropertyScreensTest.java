@@ -393,8 +393,6 @@ public class TaskPropertyScreensTest {
 		for (String name : new String[] { "买菜", "做饭" }) {
 			((EditText) footer.findViewById(R.id.et_content)).setText(name);
 			footer.findViewById(R.id.ibt_add).performClick();
-			// BaseModel.getUID hands back the same uid for a second within a second
-			Thread.sleep(1100);
 		}
 		assertEquals("买菜,做饭", query("select name from attached_task where task_id=? order by sequence", TASK));
 		list.moveItem(1, 0);
