@@ -1,0 +1,407 @@
+package net.renretix.fdtodolist.timeline;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.nineoldandroids.view.ViewHelper;
+import com.zaltedor.ggg.R;
+
+import java.util.Map;
+
+import net.renretix.fdtodolist.listener.ListPullListener;
+import net.renretix.fdtodolist.listener.ListSwipeListener;
+
+/**
+ * Touches on a timeline list. A vertical drag at the list's top opens the head loader (the time
+ * before), at its bottom the foot loader (the time after), as the pull mode allows; the
+ * ListPullListener hears the prepare, tip and trigger distances and, released past the trigger,
+ * onStartRefresh. A horizontal swipe on a task row whose check button is usable moves the row with
+ * the finger; released past the trigger it goes back and onStartAction gets the distance and the
+ * list position, then onFinished. Its scroll listener reports the row at the top of the list to a
+ * FirstItemTimeChangedListener.
+ */
+public class TimeLineTouchListener implements View.OnTouchListener {
+	private static final int PULL_NONE = 0;
+	private static final int PULL_HEAD = 1;
+	private static final int PULL_FOOT = 2;
+
+	private final TimeLineListView list;
+	private final int touchSlop;
+	private FrameLayout headLoader;
+	private FrameLayout footLoader;
+	private ListPullListener pullListener;
+	private ListSwipeListener swipeListener;
+	private FirstItemTimeChangedListener firstTimeChangeListener;
+	private int pullMode = TimeLineListView.PULL_MODE_BOTH;
+
+	private float pullPrepareDis;
+	private float pullShowtipDis;
+	private float pullTriggerDis;
+	private float swipePrepareDis;
+	private float swipeShowtipDis;
+	private float swipeTriggerDis;
+
+	private float downX;
+	private float downY;
+	private boolean ignoring;
+	private boolean verticalSeen;
+
+	private int pullState = PULL_NONE;
+	private float pullStartY;
+	private float pullDis;
+	private int pullStep;
+
+	private int swipePosition;
+	private View swipeRow;
+	private boolean swiping;
+	private float swipeDis;
+	private int swipeStep;
+
+	private Object firstItem;
+
+	public TimeLineTouchListener(TimeLineListView list) {
+		this.list = list;
+		touchSlop = ViewConfiguration.get(list.getContext()).getScaledTouchSlop();
+	}
+
+	public void setHeadLoader(FrameLayout headLoader) {
+		this.headLoader = headLoader;
+	}
+
+	public void setFootLoader(FrameLayout footLoader) {
+		this.footLoader = footLoader;
+	}
+
+	public void setPullListener(ListPullListener pullListener) {
+		this.pullListener = pullListener;
+	}
+
+	public void setSwipeListener(ListSwipeListener swipeListener) {
+		this.swipeListener = swipeListener;
+	}
+
+	public void setFirstTimeChangeListener(FirstItemTimeChangedListener firstTimeChangeListener) {
+		this.firstTimeChangeListener = firstTimeChangeListener;
+	}
+
+	/** One of TimeLineListView's PULL_MODE_*: none, both ends, pull up (foot), pull down (head). */
+	public void setPullMode(int pullMode) {
+		this.pullMode = pullMode;
+	}
+
+	/** The pull and swipe distances, from the dimensions. */
+	public void setDis(Context context) {
+		Resources res = context.getResources();
+		pullPrepareDis = res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_preparedis);
+		pullShowtipDis = res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_showtipdis);
+		pullTriggerDis = res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_triggerdis);
+		swipePrepareDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_preparedis);
+		swipeShowtipDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_showtipdis);
+		swipeTriggerDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_triggerdis);
+	}
+
+	public void setHeadLoadingTip(String tip) {
+		setTip(headLoader, tip);
+	}
+
+	public void setFootLoadingTip(String tip) {
+		setTip(footLoader, tip);
+	}
+
+	public AbsListView.OnScrollListener makeScrollListener() {
+		return new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (firstTimeChangeListener == null || visibleItemCount == 0) {
+					return;
+				}
+				Object item = view.getItemAtPosition(firstVisibleItem);
+				if (item instanceof Map && item != firstItem) {
+					firstItem = item;
+					firstTimeChangeListener.onTimeChange((Map<String, String>) item);
+				}
+			}
+		};
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent ev) {
+		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			downX = ev.getX();
+			downY = ev.getY();
+			ignoring = false;
+			verticalSeen = false;
+			pullState = PULL_NONE;
+			swiping = false;
+			findSwipeRow(ev);
+			return false;
+		}
+		if (ev.getPointerCount() > 1 && !ignoring) {
+			// a second finger: this gesture is neither a pull nor a swipe
+			cancelGesture();
+			ignoring = true;
+		}
+		if (ignoring) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				list.resetScrolling();
+			}
+			return false;
+		}
+		switch (action) {
+		case MotionEvent.ACTION_MOVE: {
+			float dx = ev.getX() - downX;
+			float dy = ev.getY() - downY;
+			if (swiping) {
+				updateSwipe(dx);
+				return true;
+			}
+			if (pullState == PULL_NONE) {
+				if (!verticalSeen && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && swipeRow != null) {
+					swiping = true;
+					swipeDis = 0;
+					swipeStep = 0;
+					updateSwipe(dx);
+					return true;
+				}
+				if (Math.abs(dy) > touchSlop) {
+					verticalSeen = true;
+					if (dy > 0 && canPullHead()) {
+						startPull(v, ev, PULL_HEAD);
+					} else if (dy < 0 && canPullFoot()) {
+						startPull(v, ev, PULL_FOOT);
+					}
+				}
+			}
+			if (pullState != PULL_NONE) {
+				updatePull(ev.getY());
+				return true;
+			}
+			return false;
+		}
+		case MotionEvent.ACTION_UP:
+			list.resetScrolling();
+			if (swiping) {
+				finishSwipe();
+				return true;
+			}
+			if (pullState != PULL_NONE) {
+				finishPull();
+				return true;
+			}
+			return false;
+		case MotionEvent.ACTION_CANCEL:
+			list.resetScrolling();
+			cancelGesture();
+			return false;
+		}
+		return swiping || pullState != PULL_NONE;
+	}
+
+	private boolean canPullHead() {
+		if (pullMode != TimeLineListView.PULL_MODE_BOTH && pullMode != TimeLineListView.PULL_MODE_DOWN) {
+			return false;
+		}
+		if (list.getCount() == 0 || list.getChildCount() == 0) {
+			return true;
+		}
+		return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop();
+	}
+
+	private boolean canPullFoot() {
+		if (pullMode != TimeLineListView.PULL_MODE_BOTH && pullMode != TimeLineListView.PULL_MODE_UP) {
+			return false;
+		}
+		if (list.getCount() == 0 || list.getChildCount() == 0) {
+			return true;
+		}
+		return list.getLastVisiblePosition() == list.getCount() - 1
+				&& list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight() - list.getPaddingBottom();
+	}
+
+	/** Only a task row whose check button shows and may be used can be swiped. */
+	private void findSwipeRow(MotionEvent ev) {
+		swipeRow = null;
+		swipePosition = list.pointToPosition((int) ev.getX(), (int) ev.getY());
+		if (swipePosition == TimeLineListView.INVALID_POSITION) {
+			return;
+		}
+		View row = list.getChildAt(swipePosition - list.getFirstVisiblePosition());
+		if (row != null) {
+			View tbt = row.findViewById(R.id.timeline_tbt);
+			if (tbt != null && tbt.getVisibility() == View.VISIBLE && tbt.isEnabled()) {
+				swipeRow = row;
+			}
+		}
+	}
+
+	private void cancelGesture() {
+		if (swiping) {
+			float dis = swipeDis;
+			putRowBack();
+			if (swipeListener != null) {
+				swipeListener.onCancel(dis);
+				swipeListener.onFinished(dis);
+			}
+		}
+		if (pullState != PULL_NONE) {
+			float dis = pullDis;
+			closeLoaders();
+			if (pullListener != null) {
+				pullListener.onCancel(dis);
+				pullListener.onFinished(dis);
+			}
+		}
+	}
+
+	private void updateSwipe(float dx) {
+		swipeDis = dx;
+		ViewHelper.setTranslationX(swipeRow, dx);
+		float abs = Math.abs(dx);
+		int step = abs >= swipeTriggerDis ? 3 : abs >= swipeShowtipDis ? 2 : abs >= swipePrepareDis ? 1 : 0;
+		if (step != swipeStep) {
+			swipeStep = step;
+			if (swipeListener != null) {
+				if (step == 1) {
+					swipeListener.onPrepare(dx);
+				} else if (step == 2) {
+					swipeListener.onShowSwipeTip(dx);
+				} else if (step == 3) {
+					swipeListener.onSwipeTrigger(dx);
+				}
+			}
+		}
+	}
+
+	private void finishSwipe() {
+		float dis = swipeDis;
+		putRowBack();
+		if (swipeListener != null) {
+			if (Math.abs(dis) >= swipeTriggerDis) {
+				swipeListener.onStartAction(dis, swipePosition);
+			} else {
+				swipeListener.onCancel(dis);
+			}
+			swipeListener.onFinished(dis);
+		}
+	}
+
+	private void putRowBack() {
+		swiping = false;
+		swipeDis = 0;
+		swipeStep = 0;
+		if (swipeRow != null) {
+			ViewHelper.setTranslationX(swipeRow, 0);
+		}
+	}
+
+	private void startPull(View v, MotionEvent ev, int state) {
+		pullState = state;
+		pullStartY = ev.getY();
+		pullDis = 0;
+		pullStep = 0;
+		// the list's own scrolling of this gesture ends here
+		MotionEvent cancel = MotionEvent.obtain(ev);
+		cancel.setAction(MotionEvent.ACTION_CANCEL);
+		v.onTouchEvent(cancel);
+		cancel.recycle();
+	}
+
+	private void updatePull(float y) {
+		float dis = y - pullStartY;
+		FrameLayout loader;
+		if (pullState == PULL_HEAD) {
+			dis = Math.max(0, dis);
+			loader = headLoader;
+		} else {
+			dis = Math.min(0, dis);
+			loader = footLoader;
+		}
+		pullDis = dis;
+		setLoaderHeight(loader, (int) Math.abs(dis));
+
+		float abs = Math.abs(dis);
+		int step = abs >= pullTriggerDis ? 3 : abs >= pullShowtipDis ? 2 : abs >= pullPrepareDis ? 1 : 0;
+		if (step != pullStep) {
+			pullStep = step;
+			if (pullListener != null) {
+				if (step == 1) {
+					pullListener.onPrepare(dis);
+				} else if (step == 2) {
+					pullListener.onShowPullTip(dis);
+				} else if (step == 3) {
+					pullListener.onRefreshTrigger(dis);
+				}
+			}
+		}
+	}
+
+	private void finishPull() {
+		float dis = pullDis;
+		boolean refresh = Math.abs(dis) >= pullTriggerDis;
+		closeLoaders();
+		if (pullListener != null) {
+			if (refresh) {
+				pullListener.onStartRefresh(dis);
+			} else {
+				pullListener.onCancel(dis);
+			}
+			pullListener.onFinished(dis);
+		}
+	}
+
+	private void closeLoaders() {
+		pullState = PULL_NONE;
+		pullDis = 0;
+		pullStep = 0;
+		setLoaderHeight(headLoader, 0);
+		setLoaderHeight(footLoader, 0);
+	}
+
+	private static void setLoaderHeight(FrameLayout loader, int height) {
+		if (loader == null) {
+			return;
+		}
+		ViewGroup.LayoutParams lp = loader.getLayoutParams();
+		if (lp != null && lp.height != height) {
+			lp.height = height;
+			loader.requestLayout();
+		}
+	}
+
+	/** The loader's first text view shows the tip. */
+	private static void setTip(FrameLayout loader, String tip) {
+		TextView tv = firstTextView(loader);
+		if (tv != null) {
+			tv.setText(tip);
+		}
+	}
+
+	private static TextView firstTextView(View view) {
+		if (view instanceof TextView) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView tv = firstTextView(group.getChildAt(i));
+				if (tv != null) {
+					return tv;
+				}
+			}
+		}
+		return null;
+	}
+}
