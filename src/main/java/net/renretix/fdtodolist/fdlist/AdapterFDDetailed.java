@@ -56,7 +56,7 @@ public class AdapterFDDetailed extends AdapterFDBase {
 
         Map<String, String> item = (Map<String, String>) data.get(position);
         // If the map has no "task" entry, the title is set to null and shows empty.
-        viewHolder.taskTitle.setText(item.get("task"));
+        viewHolder.taskTitle.setText(item.get("name"));
 
         // Both branches set the same properties: text size, listener, padding, background and
         // detail visibility. A recycled row therefore never keeps the look of the other mode.
