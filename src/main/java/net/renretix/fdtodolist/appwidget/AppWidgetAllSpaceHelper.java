@@ -1,31 +1,35 @@
 package net.renretix.fdtodolist.appwidget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTask;
+import cn.fenvefen.xsqlite.util.BatchData;
 import cn.fenvefen.xsqlite.util.MyData;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * What CoreService calls to refresh the home-screen widget (MyAppWidgetProvider_4_4): its rows are
- * today's tasks of every space of the signed-in user, in time order (getTodayTasks, read by
- * ListRemoteViewsService); an update tells the provider that they changed, and it makes each
- * widget's list read them again.
+ * The home-screen widget's data: today's unfinished tasks of all the user's spaces, in time order.
+ * CoreService asks for a refresh when the data or the day may have changed; the refresh reaches
+ * MyAppWidgetProvider_4_4 as action appwidget_data_changed, which makes every widget's list reload
+ * its rows from ListRemoteViewsService.
  */
 public class AppWidgetAllSpaceHelper {
 
-	public static final String Action_Data_Changed = "net.renretix.fdtodolist.appwidget_data_changed";
+	public static final String Action_DataChanged = "net.renretix.fdtodolist.appwidget_data_changed";
+
+	// The provider, named as a string as AlertHelper names CoreService.
+	private static final String Provider_Class = "net.renretix.fdtodolist.appwidget.MyAppWidgetProvider_4_4";
 
 	// Tables whose local changes can change today's tasks: team, task, task_user_map, schedule,
 	// schedule_check.
@@ -74,72 +78,61 @@ public class AppWidgetAllSpaceHelper {
 
 	public void updateAppWidgetData() {
 		shownDayInSec = MyData.getDayBeginInSec();
-		ComponentName cn = new ComponentName(mContext, MyAppWidgetProvider_4_4.class);
-		int[] ids = AppWidgetManager.getInstance(mContext).getAppWidgetIds(cn);
-		if (ids == null || ids.length == 0) {
-			return;
-		}
-		Intent intent = new Intent(Action_Data_Changed);
-		intent.setClass(mContext, MyAppWidgetProvider_4_4.class);
+		Intent intent = new Intent(Action_DataChanged);
+		intent.setComponent(new ComponentName(mContext.getPackageName(), Provider_Class));
 		mContext.sendBroadcast(intent);
 	}
 
 	/**
-	 * Today's tasks of all spaces for the signed-in user, in time order (all-day ones first), each
-	 * row with the task (uid, name, rank, team_id), its schedule (schedule_id, start_at, end_at,
-	 * is_all_day, is_repeat) and check_status ("1" when the user has checked that occurrence).
-	 * Empty when nobody is signed in.
+	 * Today's tasks of the signed-in user in all spaces, time ascending (MTask's widget query, its
+	 * today group), less the ones the user has checked; empty when nobody is signed in.
 	 */
-	public static ArrayList<Map<String, String>> getTodayTasks() {
-		ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+	public static ArrayList<Map<String, String>> getTodayTaskList() {
+		ArrayList<Map<String, String>> todayList = new ArrayList<Map<String, String>>();
 		DUserInfo info = DUserInfo.getInstance();
 		if (!info.isLogin()) {
-			return rows;
+			return todayList;
 		}
 		String userId = info.getUserIdAsStr();
 		long todayInSec = MyData.getDayBeginInSec();
-		long tomorrowInSec = MyData.getNextDayBeginInSec();
-		ArrayList<Map<String, String>> all = new MTask(info.getCurSpaceId()).getAllSpaceTaskForWidgetByTime(userId,
-				todayInSec, tomorrowInSec, 0, false);
-		if (all == null) {
-			return rows;
+		long tommInSec = MyData.getNextDayBeginInSec();
+		ArrayList<Map<String, String>> list = new MTask(info.getCurSpaceId()).getAllSpaceTaskForWidgetByTime(userId,
+				todayInSec, tommInSec, 0, false);
+		if (list == null) {
+			return todayList;
 		}
-		for (Map<String, String> item : all) {
+		ArrayList<String> args = new ArrayList<String>();
+		args.add(userId);
+		StringBuilder marks = new StringBuilder();
+		for (Map<String, String> item : list) {
 			if ("1".equals(item.get("is_date"))) {
 				continue;
 			}
-			long startAt;
-			try {
-				startAt = Long.parseLong(item.get("start_at"));
-			} catch (Exception e) {
-				continue;
+			long startAt = Long.parseLong(item.get("start_at"));
+			if (startAt >= todayInSec && startAt < tommInSec) {
+				todayList.add(item);
+				// repeat occurrences come unchecked already; the single schedules are checked here
+				if (!"1".equals(item.get("is_repeat"))) {
+					marks.append(marks.length() == 0 ? "?" : ",?");
+					args.add(item.get("schedule_id"));
+				}
 			}
-			if (startAt >= todayInSec && startAt < tomorrowInSec) {
-				item.put("check_status", isChecked(userId, item) ? "1" : "0");
-				rows.add(item);
+		}
+		if (marks.length() > 0) {
+			Cursor cor = GroupDB.getInstance().rawQuery(
+					"select schedule_id from schedule_check where user_id=? and status='1' and schedule_id in (" + marks
+							+ ")", args.toArray(new String[args.size()]));
+			Set<String> checked = new HashSet<String>();
+			for (Map<String, String> check : BatchData.fromCursorToList(cor)) {
+				checked.add(check.get("schedule_id"));
+			}
+			for (int i = todayList.size() - 1; i >= 0; i--) {
+				Map<String, String> item = todayList.get(i);
+				if (!"1".equals(item.get("is_repeat")) && checked.contains(item.get("schedule_id"))) {
+					todayList.remove(i);
+				}
 			}
 		}
-		return rows;
-	}
-
-	private static boolean isChecked(String userId, Map<String, String> item) {
-		String scheduleId = item.get("schedule_id");
-		if (TextUtils.isEmpty(scheduleId)) {
-			return false;
-		}
-		Cursor c;
-		if ("1".equals(item.get("is_repeat"))) {
-			c = GroupDB.getInstance().rawQuery(
-					"select status from schedule_check where schedule_id=? and user_id=? and start_at=?",
-					new String[] { scheduleId, userId, item.get("start_at") });
-		} else {
-			c = GroupDB.getInstance().rawQuery("select status from schedule_check where schedule_id=? and user_id=?",
-					new String[] { scheduleId, userId });
-		}
-		try {
-			return c.moveToFirst() && "1".equals(c.getString(0));
-		} finally {
-			c.close();
-		}
+		return todayList;
 	}
 }

@@ -10,34 +10,28 @@ import com.zaltedor.ggg.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 
 /**
- * The list of the home-screen widget: a row per task of today (AppWidgetAllSpaceHelper.getTodayTasks).
- * A tap on a row fills the provider's CoreService template with appwidget_item_view_click and the
- * task (opened in EzAcTask), a tap on its check with appwidget_item_check_click, schedule_id and
- * start_at (checked through CheckHelper).
+ * The rows of the widget's list (MyAppWidgetProvider_4_4): today's tasks of all spaces, from
+ * AppWidgetAllSpaceHelper. A tap on a row opens the task and a tap on its check button checks it:
+ * both go through the list's PendingIntent template to CoreService, whose action and extras come
+ * from the row's fill-in intents.
  */
 public class ListRemoteViewsService extends RemoteViewsService {
 
-	public static final String Action_View_Click = "net.renretix.fdtodolist.appwidget_item_view_click";
-	public static final String Action_Check_Click = "net.renretix.fdtodolist.appwidget_item_check_click";
+	public static final String Action_ItemViewClick = "net.renretix.fdtodolist.appwidget_item_view_click";
+	public static final String Action_ItemCheckClick = "net.renretix.fdtodolist.appwidget_item_check_click";
 
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		return new ListRemoteViewsFactory(getApplicationContext());
 	}
 
-	public static class ListRemoteViewsFactory implements RemoteViewsFactory {
-
-		private static final int[] Rank_Checks = { R.drawable.sel_bg_check_detailtask_r1,
-				R.drawable.sel_bg_check_detailtask_r2, R.drawable.sel_bg_check_detailtask_r3,
-				R.drawable.sel_bg_check_detailtask_r4 };
+	private static class ListRemoteViewsFactory implements RemoteViewsFactory {
 
 		private Context mContext;
-		private ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		private ArrayList<Map<String, String>> taskList = new ArrayList<Map<String, String>>();
 
 		public ListRemoteViewsFactory(Context context) {
 			mContext = context;
@@ -49,64 +43,61 @@ public class ListRemoteViewsService extends RemoteViewsService {
 
 		@Override
 		public void onDataSetChanged() {
-			rows = AppWidgetAllSpaceHelper.getTodayTasks();
+			taskList = AppWidgetAllSpaceHelper.getTodayTaskList();
 		}
 
 		@Override
 		public void onDestroy() {
-			rows.clear();
+			taskList.clear();
 		}
 
 		@Override
 		public int getCount() {
-			return rows.size();
+			return taskList.size();
 		}
 
 		@Override
 		public RemoteViews getViewAt(int position) {
-			Map<String, String> item = rows.get(position);
-			RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.ez_it_app_widget);
-			rv.setTextViewText(R.id.tv_widget_title, item.get("name"));
-			rv.setTextViewText(R.id.tv_widget_time, timeText(item));
-
-			int rank = 1;
-			try {
-				rank = Integer.parseInt(item.get("rank"));
-			} catch (Exception e) {
-			}
-			if (rank < 1 || rank > 4) {
-				rank = 1;
-			}
-			boolean checked = "1".equals(item.get("check_status"));
-			rv.setImageViewResource(R.id.iv_widget_check, checked ? R.drawable.icon_checked : Rank_Checks[rank - 1]);
-
-			Bundle view = new Bundle();
-			view.putString("team_id", item.get("team_id"));
-			view.putString("uid", item.get("uid"));
-			view.putString("schedule_id", item.get("schedule_id"));
-			view.putString("start_at", item.get("start_at"));
-			view.putString("end_at", item.get("end_at"));
-			Intent viewIntent = new Intent(Action_View_Click);
-			viewIntent.putExtras(view);
-			rv.setOnClickFillInIntent(R.id.ll_widget_item, viewIntent);
-
-			Intent checkIntent = new Intent(Action_Check_Click);
-			checkIntent.putExtra("schedule_id", item.get("schedule_id"));
-			checkIntent.putExtra("start_at", item.get("start_at"));
-			rv.setOnClickFillInIntent(R.id.iv_widget_check, checkIntent);
-			return rv;
-		}
-
-		private String timeText(Map<String, String> item) {
+			Map<String, String> item = taskList.get(position);
+			RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.ez_app_widget_item);
+			rv.setTextViewText(R.id.appwidget_item_tv_name, item.get("name"));
 			if ("1".equals(item.get("is_all_day"))) {
-				return mContext.getString(R.string.label_allday);
+				rv.setTextViewText(R.id.appwidget_item_tv_time, mContext.getString(R.string.label_allday));
+			} else {
+				// start_at is in seconds
+				rv.setTextViewText(R.id.appwidget_item_tv_time,
+						new SimpleDateFormat("HH:mm").format(Long.parseLong(item.get("start_at")) * 1000));
 			}
-			try {
-				long startAt = Long.parseLong(item.get("start_at"));
-				return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(startAt * 1000));
-			} catch (Exception e) {
-				return "";
+			String rank = item.get("rank");
+			if ("2".equals(rank)) {
+				rv.setImageViewResource(R.id.appwidget_item_iv_check, R.drawable.sel_tc_r2);
+			} else if ("3".equals(rank)) {
+				rv.setImageViewResource(R.id.appwidget_item_iv_check, R.drawable.sel_tc_r3);
+			} else if ("4".equals(rank)) {
+				rv.setImageViewResource(R.id.appwidget_item_iv_check, R.drawable.sel_tc_r4);
+			} else {
+				rv.setImageViewResource(R.id.appwidget_item_iv_check, R.drawable.sel_tc_r1);
 			}
+
+			// opens the task in EzAcTask's View mode, in the task's own space
+			Bundle viewBundle = new Bundle();
+			viewBundle.putString("team_id", item.get("team_id"));
+			viewBundle.putString("uid", item.get("uid"));
+			viewBundle.putString("schedule_id", item.get("schedule_id"));
+			viewBundle.putString("start_at", item.get("start_at"));
+			viewBundle.putString("end_at", item.get("end_at"));
+			Intent viewIntent = new Intent(Action_ItemViewClick);
+			viewIntent.putExtras(viewBundle);
+			rv.setOnClickFillInIntent(R.id.appwidget_item_root, viewIntent);
+
+			// checks this occurrence through CheckHelper.checkByScheduleData
+			Bundle checkBundle = new Bundle();
+			checkBundle.putString("schedule_id", item.get("schedule_id"));
+			checkBundle.putString("start_at", item.get("start_at"));
+			Intent checkIntent = new Intent(Action_ItemCheckClick);
+			checkIntent.putExtras(checkBundle);
+			rv.setOnClickFillInIntent(R.id.appwidget_item_iv_check, checkIntent);
+			return rv;
 		}
 
 		@Override
