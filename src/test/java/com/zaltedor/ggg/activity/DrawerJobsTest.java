@@ -1,0 +1,181 @@
+package com.zaltedor.ggg.activity;
+
+import static com.zaltedor.ggg.activity.MainHost.click;
+import static com.zaltedor.ggg.activity.MainHost.follow;
+import static com.zaltedor.ggg.activity.MainHost.next;
+import static com.zaltedor.ggg.activity.MainHost.rows;
+import static com.zaltedor.ggg.activity.MainHost.waitUntil;
+import static com.zaltedor.ggg.activity.TaskJobsTest.addOnBoard;
+import static com.zaltedor.ggg.activity.MainHost.content;
+import static com.zaltedor.ggg.activity.MainHost.menu;
+import static com.zaltedor.ggg.activity.MainHost.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.fenvefen.xsqlite.data.DUserInfo;
+
+import com.zaltedor.ggg.R;
+
+import java.util.concurrent.TimeUnit;
+
+import net.renretix.fdtodolist.account.AcAccountDetail;
+import net.renretix.fdtodolist.account.AcLogAndReg;
+import net.renretix.fdtodolist.cates.CateBaseFg;
+import net.renretix.fdtodolist.fdlist.FgTaskFD;
+import net.renretix.fdtodolist.member.FgMembers2;
+import net.renretix.fdtodolist.navglobal.AcNavGlobalContainer;
+import net.renretix.fdtodolist.navglobal.AcSettings;
+import net.renretix.fdtodolist.navglobal.AcStat;
+import net.renretix.fdtodolist.note.FgNotes2;
+import net.renretix.fdtodolist.position.FgPositions2;
+import net.renretix.fdtodolist.project.FgProjects2;
+import net.renretix.fdtodolist.tag.FgTags;
+import net.renretix.fdtodolist.timeline.FgTaskTimeline;
+import net.renretix.fdtodolist.widget.CWLBtSync;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The drawer's entries and its bar, from Main. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+
+	private MainHost host;
+
+	@Before
+	public void setUp() {
+		host = new MainHost().up();
+	}
+
+	@After
+	public void tearDown() {
+		host.down();
+	}
+
+	@Test
+	public void eachDrawerEntryShowsItsListAndTheMembersInATeamSpace() throws Exception {
+		host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		Main main = host.startMain();
+		View nav = main.findViewById(R.id.fl_nav);
+		assertEquals(View.GONE, nav.findViewById(R.id.lbt_member).getVisibility()); // the private space
+
+		click(content(main).getView(), R.id.spacemark);
+		settle(main);
+		nav.findViewWithTag(team).performClick();
+		assertEquals(View.VISIBLE, nav.findViewById(R.id.lbt_member).getVisibility());
+
+		int[] entries = { R.id.lbt_member, R.id.lbt_timeline, R.id.lbt_memo, R.id.lbt_project, R.id.lbt_tag,
+				R.id.lbt_position, R.id.lbt_fd };
+		Class<?>[] screens = { FgMembers2.class, FgTaskTimeline.class, FgNotes2.class, FgProjects2.class, FgTags.class,
+				FgPositions2.class, FgTaskFD.class };
+		click(nav, entries[0]);
+		settle(main);
+		for (int i = 0; i < entries.length; i++) {
+			Fragment shown = i == 0 ? content(main) : menu(main, entries[i]);
+			assertTrue(shown.getClass().getSimpleName(), screens[i].isInstance(shown));
+			assertEquals(team, ((CateBaseFg) shown).getSpaceId());
+		}
+	}
+
+	/** The drawer opened by the space mark of the screen shown; a click on its bar. */
+	private static void bar(Main main, int id) {
+		click(content(main).getView(), R.id.spacemark);
+		settle(main);
+		click(main.findViewById(R.id.fl_nav), id);
+	}
+
+	@Test
+	public void theSearchFindsATaskByAWordOfItsTitle() throws Exception {
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		addOnBoard(host, main, "周五提交季度报告");
+		addOnBoard(host, main, "买牛奶");
+		bar(main, R.id.nav_bt_search);
+		AcNavGlobalContainer search = follow(main, AcNavGlobalContainer.class);
+		((TextView) search.findViewById(R.id.et_keyword)).setText("报告");
+		final ListView list = (ListView) search.findViewById(R.id.tasklist);
+		waitUntil("a result", () -> rows(list).size() == 1);
+		assertEquals("周五提交季度报告", rows(list).get(0).get("name"));
+	}
+
+	@Test
+	public void theMessageListShowsAMessageFromTheService() throws Exception {
+		String owner = host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		host.signedIn("wang@example.com");
+		host.api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
+				new JSONObject().put("id", team).put("name", "读书会").put("operate", "0").toString());
+		host.signedIn("li@example.com");
+
+		Main main = host.startMain();
+		bar(main, R.id.nav_bt_message);
+		AcNavGlobalContainer messages = follow(main, AcNavGlobalContainer.class);
+		final ListView list = (ListView) messages.findViewById(R.id.msglist);
+		waitUntil("the message", () -> list.getAdapter().getCount() == 1);
+		String shown = MainHost.texts(list.getAdapter().getView(0, null, list)).toString();
+		assertTrue(shown, shown.contains("读书会"));
+	}
+
+	@Test
+	public void statisticsCountTodaysFinishedTasks() throws Exception {
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		addOnBoard(host, main, "买牛奶");
+		addOnBoard(host, main, "写周报");
+		final ListView timeline = (ListView) menu(main, R.id.lbt_timeline).getView().findViewById(R.id.fg_timeline_list);
+		waitUntil("the tasks on the timeline", () -> rows(timeline).toString().contains("写周报"));
+		click(MainHost.rowView(timeline, "name", "写周报"), R.id.timeline_tbt);
+		waitUntil("the check", () -> "1".equals(TaskJobsTest.query("select status from schedule_check")));
+
+		bar(main, R.id.nav_bt_statistics);
+		final AcStat stat = follow(main, AcStat.class);
+		waitUntil("the counts", () -> stat.findViewById(R.id.emptyview).getVisibility() == View.GONE);
+		String shown = MainHost.texts(stat.findViewById(R.id.fg_stat_viewpager)).toString();
+		String[] day = stat.getResources().getStringArray(R.array.stat_day);
+		assertTrue(shown, shown.contains(day[0] + "1") && shown.contains(day[1] + "1"));
+	}
+
+	@Test
+	public void theManualSyncSendsANewTaskToTheService() throws Exception {
+		host.signedIn("li@example.com");
+		final Main main = host.startMain();
+		final String uid = addOnBoard(host, main, "买牛奶");
+		final long space = Long.parseLong(DUserInfo.getInstance().getPrivateSpaceId());
+		assertNull(host.server.getRow(space, 89, uid));
+
+		bar(main, R.id.nav_bt_sync);
+		final CWLBtSync sync = (CWLBtSync) main.findViewById(R.id.nav_bt_sync);
+		assertTrue(sync.isSyncing());
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		waitUntil("the task on the service", () -> host.server.getRow(space, 89, uid) != null && !sync.isSyncing());
+		assertEquals("买牛奶", host.server.getRow(space, 89, uid).optString("name"));
+	}
+
+	@Test
+	public void logOutReturnsToTheLogin() throws Exception {
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		bar(main, R.id.nav_bt_setting);
+		AcSettings settings = follow(main, AcSettings.class);
+		click(settings.getWindow().getDecorView(), R.id.fg_setting_account);
+		AcAccountDetail account = follow(settings, AcAccountDetail.class);
+		click(account.getWindow().getDecorView(), R.id.lbt_logout);
+		assertTrue(!DUserInfo.getInstance().isLogin());
+
+		Main again = host.startMain(next(account, Main.class));
+		assertEquals(1, next(again, AcLogAndReg.class).getIntExtra("openmode", 0));
+	}
+}

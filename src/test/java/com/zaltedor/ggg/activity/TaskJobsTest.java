@@ -1,0 +1,199 @@
+package com.zaltedor.ggg.activity;
+
+import static com.zaltedor.ggg.activity.MainHost.click;
+import static com.zaltedor.ggg.activity.MainHost.content;
+import static com.zaltedor.ggg.activity.MainHost.follow;
+import static com.zaltedor.ggg.activity.MainHost.menu;
+import static com.zaltedor.ggg.activity.MainHost.parceled;
+import static com.zaltedor.ggg.activity.MainHost.rowView;
+import static com.zaltedor.ggg.activity.MainHost.rows;
+import static com.zaltedor.ggg.activity.MainHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import cn.fenvefen.xsqlite.GroupDB;
+
+import com.zaltedor.ggg.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import net.renretix.fdtodolist.appwidget.ListRemoteViewsService;
+import net.renretix.fdtodolist.service.CoreService;
+import net.renretix.fdtodolist.task.EzAcTask;
+import net.renretix.fdtodolist.task.EzAcTaskTime;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Tasks from Main: added on the day board, opened and changed, checked on the timeline. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+
+	private MainHost host;
+
+	@Before
+	public void setUp() {
+		host = new MainHost().up();
+	}
+
+	@After
+	public void tearDown() {
+		host.down();
+	}
+
+	static String query(String sql, String... args) {
+		Cursor c = GroupDB.getInstance().rawQuery(sql, args);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The task screen once its data has loaded (the wait view gone). */
+	static EzAcTask loaded(final EzAcTask task) throws Exception {
+		waitUntil("the task's data", () -> task.findViewById(R.id.emptyview).getVisibility() == View.GONE);
+		return task;
+	}
+
+	/** Types a title in the task screen and saves it; waits until the screen has closed. */
+	static void saveTitled(final EzAcTask task, String title) throws Exception {
+		loaded(task);
+		((TextView) task.findViewById(R.id.ez_cw_tasktitle_et)).setText(title);
+		click(task.getWindow().getDecorView(), R.id.ok);
+		waitUntil("the save", () -> task.isFinishing());
+	}
+
+	/** A task added with "+" on the day board shown (the user back on the board); its uid. */
+	static String addOnBoard(MainHost host, Main main, final String title) throws Exception {
+		click(content(main).getView(), R.id.add);
+		saveTitled(follow(main, EzAcTask.class), title);
+		host.backToMain();
+		return query("select uid from task where name=?", title);
+	}
+
+	@Test
+	public void aTaskAddedOnTheBoardShowsOnItsRankAndOpenedAgainShowsItsTimeWhichChangedIsSaved() throws Exception {
+		host.signedIn("li@example.com");
+		final Main main = host.startMain();
+		click(content(main).getView(), R.id.add);
+		saveTitled(follow(main, EzAcTask.class), "写周报");
+		host.backToMain();
+
+		final ListView rank1 = (ListView) main.findViewById(R.id.fdcore_list1);
+		waitUntil("the task on board 1", () -> rows(rank1).size() == 1);
+		final Map<?, ?> row = rows(rank1).get(0);
+		assertEquals("写周报", row.get("name"));
+
+		click(rowView(rank1, "name", "写周报"), R.id.at_fd_level1); // enlarges board 1
+		click(rowView(rank1, "name", "写周报"), R.id.at_fd_level1); // opens the task
+		EzAcTask task = loaded(follow(main, EzAcTask.class));
+		String shown = ((TextView) task.findViewById(R.id.timebar_tv_begin_big)).getText().toString();
+		assertTrue(shown, shown.length() > 0);
+
+		final String uid = (String) row.get("uid");
+		final String allDay = query("select is_all_day from schedule where task_id=?", uid);
+		click(task.findViewById(R.id.timebar), R.id.timebar);
+		Intent toTime = shadowOf(task).getNextStartedActivityForResult().intent;
+		EzAcTaskTime time = Robolectric.buildActivity(EzAcTaskTime.class, parceled(toTime)).setup().get();
+		click(time.getWindow().getDecorView(), R.id.ez_tasktime_cb_allday);
+		click(time.getWindow().getDecorView(), R.id.bt_positive);
+		shadowOf(task).receiveResult(toTime, Activity.RESULT_OK, parceled(shadowOf(time).getResultIntent()));
+		waitUntil("the saved time", () -> !allDay.equals(query("select is_all_day from schedule where task_id=?", uid)));
+	}
+
+	@Test
+	public void aTaskCheckedOnTheTimelineShowsChecked() throws Exception {
+		host.signedIn("li@example.com");
+		final Main main = host.startMain();
+		click(menu(main, R.id.lbt_timeline).getView(), R.id.add);
+		saveTitled(follow(main, EzAcTask.class), "买牛奶");
+		host.backToMain();
+
+		final ListView timeline = (ListView) main.findViewById(R.id.fg_timeline_list);
+		waitUntil("the task on the timeline", () -> rows(timeline).toString().contains("买牛奶"));
+		click(rowView(timeline, "name", "买牛奶"), R.id.timeline_tbt);
+		waitUntil("the check", () -> "1".equals(query("select status from schedule_check")));
+
+		host.backToMain();
+		waitUntil("the row checked", () -> ((ToggleButton) rowView(timeline, "name", "买牛奶")
+				.findViewById(R.id.timeline_tbt)).isChecked());
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The fill-in intent a widget row sets on one of its views (what a tap there sends). */
+	private static Intent fillInIntent(RemoteViews row, int viewId) throws Exception {
+		for (Object action : (List<?>) field(row, "mActions")) {
+			if (action.getClass().getSimpleName().equals("SetOnClickResponse")
+					&& ((Integer) field(action, "mViewId")) == viewId) {
+				return (Intent) field(field(action, "mResponse"), "mFillIntent");
+			}
+		}
+		throw new AssertionError("no fill-in intent on " + viewId);
+	}
+
+	@Test
+	public void theWidgetsFactoryGivesTodaysRowsAndARowsCheckChecksItsTask() throws Exception {
+		host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		Main main = host.startMain();
+		addOnBoard(host, main, "买牛奶");
+		click(content(main).getView(), R.id.spacemark);
+		MainHost.settle(main);
+		main.findViewById(R.id.fl_nav).findViewWithTag(team).performClick();
+		menu(main, R.id.lbt_fd);
+		final String teamTask = addOnBoard(host, main, "读第三章");
+
+		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(ListRemoteViewsService.class).create()
+				.get().onGetViewFactory(new Intent());
+		factory.onDataSetChanged();
+		assertEquals(2, factory.getCount());
+		FrameLayout parent = new FrameLayout(host.app);
+		String shown = "";
+		RemoteViews teamRow = null;
+		for (int i = 0; i < factory.getCount(); i++) {
+			List<String> texts = MainHost.texts(factory.getViewAt(i).apply(host.app, parent));
+			shown += texts;
+			if (texts.contains("读第三章")) {
+				teamRow = factory.getViewAt(i);
+			}
+		}
+		assertTrue(shown, shown.contains("买牛奶") && teamRow != null);
+
+		// A tap on the row's check: the provider's template (CoreService) filled in by the row.
+		Intent check = new Intent(host.app, CoreService.class);
+		check.fillIn(fillInIntent(teamRow, R.id.appwidget_item_iv_check), 0);
+		host.app.startService(check);
+		host.runStartedServices();
+		waitUntil("the check", () -> "1".equals(query("select status from schedule_check where task_id=?", teamTask)));
+	}
+}
