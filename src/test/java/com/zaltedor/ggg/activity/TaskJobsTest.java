@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -31,9 +33,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import net.renretix.fdtodolist.activity.AcAlertSingle;
 import net.renretix.fdtodolist.appwidget.ListRemoteViewsService;
 import net.renretix.fdtodolist.service.CoreService;
 import net.renretix.fdtodolist.task.EzAcTask;
+import net.renretix.fdtodolist.task.EzAcTaskAlert;
 import net.renretix.fdtodolist.task.EzAcTaskTime;
 
 import org.junit.After;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Tasks from Main: added on the day board, opened and changed, checked on the timeline. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,34 @@ public class TaskJobsTest {
 		host.backToMain();
 		waitUntil("the row checked", () -> ((ToggleButton) rowView(timeline, "name", "买牛奶")
 				.findViewById(R.id.timeline_tbt)).isChecked());
+	}
+
+	@Test
+	public void aReminderAtItsTimeOpensTheAlarmScreenWhoseFinishChecksTheTask() throws Exception {
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		click(content(main).getView(), R.id.add);
+		EzAcTask task = loaded(follow(main, EzAcTask.class));
+		click(task.getWindow().getDecorView(), R.id.alertbar);
+		Intent toAlert = shadowOf(task).getNextStartedActivityForResult().intent;
+		EzAcTaskAlert alert = Robolectric.buildActivity(EzAcTaskAlert.class, parceled(toAlert)).setup().get();
+		click(alert.getWindow().getDecorView(), R.id.ez_taskalert_lbt_notallday_3);
+		shadowOf(task).receiveResult(toAlert, Activity.RESULT_OK, parceled(shadowOf(alert).getResultIntent()));
+		saveTitled(task, "开会");
+		final String uid = query("select uid from task where name=?", "开会");
+
+		// The alarm AlertHelper set goes off: its intent reaches CoreService, which opens the alarm screen.
+		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		host.app.startService(shadowOf(alarm.operation).getSavedIntent());
+		host.runStartedServices();
+		Intent toAlarm = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(AcAlertSingle.class.getName(), toAlarm.getComponent().getClassName());
+		AcAlertSingle screen = Robolectric.buildActivity(AcAlertSingle.class, parceled(toAlarm)).setup().get();
+		assertTrue(MainHost.texts(screen.getWindow().getDecorView()).contains("开会"));
+
+		click(screen.getWindow().getDecorView(), R.id.lbt_alert_finishe);
+		waitUntil("the check", () -> "1".equals(query("select status from schedule_check where task_id=?", uid)));
 	}
 
 	private static Object field(Object o, String name) throws Exception {
