@@ -18,19 +18,17 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.zaltedor.ggg.R;
-
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
 import com.android.volley.toolbox.Volley;
+import com.zaltedor.ggg.R;
 
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import net.renretix.fdtodolist.service.CoreService;
 import net.renretix.fdtodolist.util.DeviceUtil;
@@ -39,7 +37,6 @@ import net.renretix.fdtodolist.util.UserInfoUtil;
 import net.renretix.fdtodolist.util.WebUtil;
 
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
