@@ -14,10 +14,7 @@ import android.os.IBinder;
 public class RxnbeService extends Service {
 
 	public static void s(Context context) {
-		try {
-			context.startService(new Intent(context, RxnbeService.class));
-		} catch (Exception e) {
-		}
+		context.startService(new Intent(context, RxnbeService.class));
 	}
 
 	@Override
