@@ -27,7 +27,6 @@ public class LocationClient {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption option;
 	private boolean started;
 
 	public LocationClient(Context context) {
@@ -38,7 +37,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void start() {
@@ -50,13 +48,8 @@ public class LocationClient {
 		started = false;
 	}
 
-	/** 0 when a report is on its way, 1 when the client is not started. */
-	public int requestLocation() {
-		if (!started) {
-			return 1;
-		}
+	public void requestLocation() {
 		report();
-		return 0;
 	}
 
 	private void report() {

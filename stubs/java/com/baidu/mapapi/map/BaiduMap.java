@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's BaiduMap (com.baidu.mapapi.map), which is not served.
-// It keeps the map status, the overlays, the UiSettings and the my-location flag of one MapView.
+// It keeps the map status and the overlays of one MapView.
 // A status update is applied on the main thread after the call returns, and the status listener
 // hears start, change and finish, as an animated move of the real map reports.
 package com.baidu.mapapi.map;
@@ -29,7 +29,6 @@ public class BaiduMap {
 	private final UiSettings uiSettings = new UiSettings();
 	MapStatus status;
 	final List<OverlayOptions> overlays = new ArrayList<OverlayOptions>();
-	private boolean myLocationEnabled;
 	private OnMapStatusChangeListener statusListener;
 	private OnMapLoadedCallback loadedCallback;
 	private boolean loaded;
@@ -52,8 +51,8 @@ public class BaiduMap {
 		loadedCallback = callback;
 	}
 
+	/** No location layer is drawn here. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void addOverlay(OverlayOptions options) {

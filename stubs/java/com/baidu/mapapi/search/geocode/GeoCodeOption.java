@@ -3,11 +3,10 @@ package com.baidu.mapapi.search.geocode;
 
 public class GeoCodeOption {
 
-	String city;
 	String address;
 
+	/** The stand-in finds handed places by address alone. */
 	public GeoCodeOption city(String city) {
-		this.city = city;
 		return this;
 	}
 
