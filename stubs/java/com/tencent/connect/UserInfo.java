@@ -30,7 +30,7 @@ public class UserInfo {
 				if (info != null) {
 					listener.onComplete(info);
 				} else {
-					listener.onError(new UiError(-1, "not signed in", null));
+					listener.onError(new UiError());
 				}
 			}
 		});

@@ -1,7 +1,7 @@
 // Stand-in for the Tencent QQ SDK's Tencent (com.tencent.tauth), which is not served.
 // No QQ app, no network. Answers come to the IUiListener on the main thread after the call
 // returns: login completes (open id, access token, expires_in) with the identity a test handed,
-// else it is cancelled; a QZone share is cancelled unless a test says shares are done.
+// else it is cancelled; a QZone share is cancelled.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -21,7 +21,6 @@ public class Tencent {
 	private static String handedToken;
 	private static long handedExpiresIn;
 	private static JSONObject handedUserInfo;
-	private static boolean shareDone;
 
 	/**
 	 * For tests: the QQ account that signs in from now on, with its token, the token's life in
@@ -34,15 +33,10 @@ public class Tencent {
 		handedUserInfo = userInfo;
 	}
 
-	/** For tests: whether shares from now on are done (true) or cancelled (false, the start). */
-	public static void handShareDone(boolean done) {
-		shareDone = done;
-	}
-
 	/** The handed user info when open id and token are the handed ones, else null (read by UserInfo). */
 	public static JSONObject handedUserInfo(String openId, String token) {
 		if (handedOpenId != null && handedOpenId.equals(openId) && handedToken != null && handedToken.equals(token)) {
-			return handedUserInfo != null ? handedUserInfo : new JSONObject();
+			return handedUserInfo;
 		}
 		return null;
 	}
@@ -56,7 +50,7 @@ public class Tencent {
 		return new Tencent();
 	}
 
-	public int login(Activity activity, String scope, final IUiListener listener) {
+	public void login(Activity activity, String scope, final IUiListener listener) {
 		final String id = handedOpenId;
 		final String token = handedToken;
 		final long expires = handedExpiresIn;
@@ -78,7 +72,6 @@ public class Tencent {
 				listener.onComplete(answer);
 			}
 		});
-		return 0;
 	}
 
 	public QQToken getQQToken() {
@@ -98,15 +91,10 @@ public class Tencent {
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, final IUiListener listener) {
-		final boolean done = shareDone;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (done) {
-					listener.onComplete(new JSONObject());
-				} else {
-					listener.onCancel();
-				}
+				listener.onCancel();
 			}
 		});
 	}

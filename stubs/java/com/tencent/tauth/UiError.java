@@ -1,15 +1,6 @@
 // Stand-in for the Tencent QQ SDK's UiError (com.tencent.tauth), which is not served.
+// The callers read nothing from it, so it carries nothing.
 package com.tencent.tauth;
 
 public class UiError {
-
-	public int errorCode;
-	public String errorMessage;
-	public String errorDetail;
-
-	public UiError(int errorCode, String errorMessage, String errorDetail) {
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
-		this.errorDetail = errorDetail;
-	}
 }

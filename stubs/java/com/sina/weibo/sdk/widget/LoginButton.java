@@ -42,7 +42,6 @@ public class LoginButton extends Button implements View.OnClickListener {
 		return null;
 	}
 
-	private AuthInfo authInfo;
 	private WeiboAuthListener listener;
 
 	public LoginButton(Context context, AttributeSet attrs) {
@@ -55,7 +54,6 @@ public class LoginButton extends Button implements View.OnClickListener {
 	}
 
 	public void setWeiboAuthInfo(AuthInfo authInfo, WeiboAuthListener listener) {
-		this.authInfo = authInfo;
 		this.listener = listener;
 	}
 
@@ -66,9 +64,6 @@ public class LoginButton extends Button implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		final WeiboAuthListener l = listener;
-		if (authInfo == null || l == null) {
-			return;
-		}
 		final String uid = handedUid;
 		final Bundle values = new Bundle();
 		if (uid != null) {
