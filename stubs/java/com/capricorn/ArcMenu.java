@@ -18,10 +18,6 @@ public class ArcMenu extends ViewGroup {
 	private final View control;
 	private boolean expanded;
 
-	public ArcMenu(Context context) {
-		this(context, null);
-	}
-
 	public ArcMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float d = context.getResources().getDisplayMetrics().density;

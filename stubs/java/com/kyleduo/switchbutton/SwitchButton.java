@@ -20,16 +20,8 @@ public class SwitchButton extends CompoundButton {
 	private final RectF track = new RectF();
 	private final float density;
 
-	public SwitchButton(Context context) {
-		this(context, null);
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		density = context.getResources().getDisplayMetrics().density;
 		setClickable(true);
 		setFocusable(true);

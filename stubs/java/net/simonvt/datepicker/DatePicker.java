@@ -18,10 +18,6 @@ public class DatePicker extends DateSpinners {
 
 	private OnDateChangedListener mListener;
 
-	public DatePicker(Context context) {
-		this(context, null);
-	}
-
 	public DatePicker(Context context, AttributeSet attrs) {
 		super(context, attrs, false);
 	}

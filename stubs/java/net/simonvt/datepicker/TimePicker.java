@@ -19,10 +19,6 @@ public class TimePicker extends DateSpinners {
 
 	private OnDateChangedListener mListener;
 
-	public TimePicker(Context context) {
-		this(context, null);
-	}
-
 	public TimePicker(Context context, AttributeSet attrs) {
 		super(context, attrs, true);
 	}

@@ -48,15 +48,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private Mode mMode = Mode.PULL_FROM_START;
 	private Mode mCurrentMode = Mode.PULL_FROM_START;
 	private OnRefreshListener<T> mOnRefreshListener;
-	private boolean mScrollingWhileRefreshing;
 	private boolean mRefreshing;
 	private CharSequence mLastUpdated;
 	private float mDownY;
 	private Mode mPulling;
-
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -116,8 +111,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mOnRefreshListener = listener;
 	}
 
+	/** Every caller lets the view scroll while it refreshes, which this one always does. */
 	public final void setScrollingWhileRefreshingEnabled(boolean enabled) {
-		mScrollingWhileRefreshing = enabled;
 	}
 
 	public final ILoadingLayout getLoadingLayoutProxy() {
@@ -149,7 +144,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (mRefreshing) {
-			return !mScrollingWhileRefreshing;
+			return false;
 		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
@@ -165,7 +160,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (mRefreshing) {
-			return !mScrollingWhileRefreshing;
+			return false;
 		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:

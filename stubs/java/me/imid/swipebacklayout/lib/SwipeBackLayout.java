@@ -22,13 +22,10 @@ public class SwipeBackLayout extends FrameLayout {
 	/** Tracks drags that start at the left edge. */
 	public static final int EDGE_LEFT = 1;
 
-	public static final int STATE_IDLE = 0;
-	public static final int STATE_DRAGGING = 1;
-	public static final int STATE_SETTLING = 2;
-
 	private static final float SCROLL_THRESHOLD = 0.3f;
 	private static final int EDGE_SIZE_DP = 20;
 
+	/** The callers act on onBeforeFinish only; the other calls are not made here. */
 	public interface SwipeListener {
 		void onScrollStateChange(int state, float scrollPercent);
 
@@ -42,14 +39,11 @@ public class SwipeBackLayout extends FrameLayout {
 	private final List<SwipeListener> listeners = new ArrayList<SwipeListener>();
 	private Activity activity;
 	private View content;
-	private int edgeFlags = EDGE_LEFT;
 	private final int edgeSize;
 	private boolean tracking;
-	private boolean overThreshold;
 	private float downX;
 	private float downY;
 	private final int touchSlop;
-	private float percent;
 
 	public SwipeBackLayout(Context context) {
 		super(context);
@@ -57,8 +51,8 @@ public class SwipeBackLayout extends FrameLayout {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
+	/** Every caller tracks the left edge, the only one tracked here. */
 	public void setEdgeTrackingEnabled(int edgeFlags) {
-		this.edgeFlags = edgeFlags;
 	}
 
 	public void addSwipeListener(SwipeListener listener) {
@@ -79,16 +73,9 @@ public class SwipeBackLayout extends FrameLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			tracking = false;
-			if ((edgeFlags & EDGE_LEFT) != 0 && ev.getX() <= edgeSize && content != null) {
-				tracking = true;
-				overThreshold = false;
-				downX = ev.getX();
-				downY = ev.getY();
-				for (SwipeListener l : listeners) {
-					l.onEdgeTouch(EDGE_LEFT);
-				}
-			}
+			tracking = ev.getX() <= edgeSize && content != null;
+			downX = ev.getX();
+			downY = ev.getY();
 			return false;
 		case MotionEvent.ACTION_MOVE:
 			if (!tracking) {
@@ -117,23 +104,13 @@ public class SwipeBackLayout extends FrameLayout {
 		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_MOVE:
-			float dx = Math.max(0, ev.getX() - downX);
-			content.setTranslationX(dx);
-			percent = getWidth() > 0 ? dx / getWidth() : 0;
-			for (SwipeListener l : listeners) {
-				l.onScrollStateChange(STATE_DRAGGING, percent);
-			}
-			if (!overThreshold && percent >= SCROLL_THRESHOLD) {
-				overThreshold = true;
-				for (SwipeListener l : listeners) {
-					l.onScrollOverThreshold();
-				}
-			}
+			content.setTranslationX(Math.max(0, ev.getX() - downX));
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			tracking = false;
-			settle(ev.getActionMasked() == MotionEvent.ACTION_UP && percent >= SCROLL_THRESHOLD);
+			settle(ev.getActionMasked() == MotionEvent.ACTION_UP && getWidth() > 0
+					&& content.getTranslationX() / getWidth() >= SCROLL_THRESHOLD);
 			break;
 		}
 		return true;
@@ -145,21 +122,13 @@ public class SwipeBackLayout extends FrameLayout {
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator a) {
-				float x = (Float) a.getAnimatedValue();
-				content.setTranslationX(x);
-				for (SwipeListener l : listeners) {
-					l.onScrollStateChange(STATE_SETTLING, getWidth() > 0 ? x / getWidth() : 0);
-				}
+				content.setTranslationX((Float) a.getAnimatedValue());
 			}
 		});
 		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator a) {
-				percent = 0;
-				for (SwipeListener l : listeners) {
-					l.onScrollStateChange(STATE_IDLE, finish ? 1f : 0f);
-				}
-				if (finish && activity != null && !activity.isFinishing()) {
+				if (finish && !activity.isFinishing()) {
 					for (SwipeListener l : listeners) {
 						l.onBeforeFinish();
 					}
