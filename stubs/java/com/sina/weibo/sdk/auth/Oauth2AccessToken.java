@@ -13,19 +13,10 @@ public class Oauth2AccessToken {
 	private long expiresTime;
 
 	public static Oauth2AccessToken parseAccessToken(Bundle values) {
-		if (values == null) {
-			return null;
-		}
 		Oauth2AccessToken t = new Oauth2AccessToken();
-		t.setUid(values.getString("uid", ""));
-		t.setToken(values.getString("access_token", ""));
-		String expiresIn = values.getString("expires_in");
-		if (!TextUtils.isEmpty(expiresIn)) {
-			try {
-				t.setExpiresTime(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000);
-			} catch (NumberFormatException e) {
-			}
-		}
+		t.setUid(values.getString("uid"));
+		t.setToken(values.getString("access_token"));
+		t.setExpiresTime(System.currentTimeMillis() + Long.parseLong(values.getString("expires_in")) * 1000);
 		return t;
 	}
 
