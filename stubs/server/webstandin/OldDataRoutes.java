@@ -22,14 +22,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 class OldDataRoutes {
-	private static final Map<WebServiceStandIn, OldDataRoutes> states = new WeakHashMap<WebServiceStandIn, OldDataRoutes>();
-
 	private final WebServiceStandIn server;
 	private final Map<Long, WebServiceStandIn.User> users;
 	private final Map<Long, WebServiceStandIn.Team> teams;
@@ -38,7 +35,7 @@ class OldDataRoutes {
 	// user id -> "content_type:uid" -> content_data
 	private final Map<Long, Map<String, JSONObject>> records = new HashMap<Long, Map<String, JSONObject>>();
 
-	private OldDataRoutes(WebServiceStandIn server, Map<Long, WebServiceStandIn.User> users,
+	OldDataRoutes(WebServiceStandIn server, Map<Long, WebServiceStandIn.User> users,
 			Map<Long, WebServiceStandIn.Team> teams) {
 		this.server = server;
 		this.users = users;
@@ -46,45 +43,28 @@ class OldDataRoutes {
 	}
 
 	/** The answer to an older version's call or to open/move; null for any other path. */
-	static Object route(WebServiceStandIn server, String path, Map<String, String> p,
-			Map<Long, WebServiceStandIn.User> users, Map<Long, WebServiceStandIn.Team> teams) {
+	Object route(String path, Map<String, String> p) {
 		int i = path.indexOf("/api/v5/");
-		boolean move = path.endsWith("/api/v6/open/move");
-		if (i < 0 && !move)
+		if (path.endsWith("/api/v6/open/move"))
+			return move(p);
+		if (i < 0)
 			return null;
-		OldDataRoutes s;
-		synchronized (states) {
-			s = states.get(server);
-			if (s == null) {
-				s = new OldDataRoutes(server, users, teams);
-				states.put(server, s);
-			}
-		}
-		if (move)
-			return s.move(p);
 		String name = path.substring(i + 8);
 		if (name.equals("user/login"))
-			return s.login(p);
+			return login(p);
 		if (name.equals("mail/forget_pw"))
-			return WebServiceStandIn.obj("status", s.byEmail(p.get("email")) == null ? 1 : 0);
+			return WebServiceStandIn.obj("status", server.byEmail(p.get("email")) == null ? 1 : 0);
 		if (name.equals("sync/preparesync") || name.equals("sync/upsync")) {
-			Long id = p.get("token") == null ? null : s.tokens.get(p.get("token"));
+			Long id = p.get("token") == null ? null : tokens.get(p.get("token"));
 			if (id == null || !String.valueOf(id).equals(p.get("user_id")))
 				return WebServiceStandIn.obj("status", 7);
-			return name.equals("sync/upsync") ? s.upsync(id, p) : s.prepare(id, p);
+			return name.equals("sync/upsync") ? upsync(id, p) : prepare(id, p);
 		}
-		return null;
-	}
-
-	private WebServiceStandIn.User byEmail(String email) {
-		for (WebServiceStandIn.User u : users.values())
-			if (email != null && u.email.length() > 0 && u.email.equalsIgnoreCase(email.trim()))
-				return u;
 		return null;
 	}
 
 	private JSONObject login(Map<String, String> p) {
-		WebServiceStandIn.User u = byEmail(p.get("email"));
+		WebServiceStandIn.User u = server.byEmail(p.get("email"));
 		if (u == null || !u.password.equals(p.get("pw")))
 			return WebServiceStandIn.obj("status", 2);
 		String token = UUID.randomUUID().toString().replace("-", "");
@@ -144,7 +124,7 @@ class OldDataRoutes {
 			if (u != null && t.ownerId == u.id && t.type.equals("1") && !t.deleted)
 				space = t;
 		if (space == null)
-			return WebServiceStandIn.obj("status", "1", "msg", "操作失败");
+			return WebServiceStandIn.obj("status", "1");
 		Map<String, JSONObject> mine = records.get(u.id);
 		if (mine == null)
 			mine = new LinkedHashMap<String, JSONObject>();
@@ -192,7 +172,7 @@ class OldDataRoutes {
 				server.putRow(tid, 84, mapId, link);
 			}
 		}
-		return WebServiceStandIn.obj("status", "0", "msg", "成功");
+		return WebServiceStandIn.obj("status", "0");
 	}
 
 	/** A row of this version: uid, team_id, user_id, created_at, updated_at and the given columns. */

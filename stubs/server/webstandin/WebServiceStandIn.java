@@ -5,10 +5,10 @@
  * A small HTTP server (com.sun.net.httpserver) on 127.0.0.1 with a free port, started by the tests
  * and by the program's start; the client reaches it through the setting WebUtil reads. It routes
  * on the path whatever the host, and answers in the envelope WebUtil reads: a JSON object with
- * "status" (StatusWeb's codes as text, "0" = success) and "msg", the payload at top level or
- * under "data" (and "team", "order"). Everything is kept in memory: accounts, spaces with their
- * members and roles, messages, comments, upload keys, orders and the rows sync/do keeps per space.
- * Orders stay unpaid: only a test's own call to markOrderPaid pays one.
+ * "status" (StatusWeb's codes as text, "0" = success), the payload at top level or under "data"
+ * (and "team", "order"). Everything is kept in memory: accounts, spaces with their members and
+ * roles, messages, comments, upload keys, orders and the rows sync/do keeps per space. Orders stay
+ * unpaid: only a test's own call to markOrderPaid pays one.
  *
  * Parameters: GET in the query, POST in the form body; "_method" in the parameters names the verb
  * a POST stands for. Authenticated calls carry user_id, dev_id and token.
@@ -47,15 +47,15 @@ import org.json.JSONObject;
 
 public class WebServiceStandIn implements HttpHandler {
 
-	public static final double MONTH_PRICE = 5;
-	public static final double YEAR_PRICE = 50;
-	public static final int ROLE_OWNER = 7680;
-	public static final int ROLE_MEMBER = 56;
-	static final String FILE_HOST = "http://s.service.example/";
-	static final long DAY = 86400000L;
+	private static final double MONTH_PRICE = 5;
+	private static final double YEAR_PRICE = 50;
+	private static final int ROLE_OWNER = 7680;
+	private static final int ROLE_MEMBER = 56;
+	private static final String FILE_HOST = "http://s.service.example/";
+	private static final long DAY = 86400000L;
+	private static final String VERSION_TEXT = "{\"version_code\":1,\"version_name\":\"1.0\",\"force\":0,\"intro\":\"\",\"url\":\"\"}";
 
 	private HttpServer server;
-	private String versionText = "{\"version_code\":1,\"version_name\":\"1.0\",\"force\":0,\"intro\":\"\",\"url\":\"\"}";
 
 	private long seq = 0; // change cursor shared by every space
 	private long nextUserId = 10001, nextTeamId = 1001, nextMsgId = 1, nextCommentId = 1, nextOrderId = 90001;
@@ -71,7 +71,9 @@ public class WebServiceStandIn implements HttpHandler {
 	private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
 	private final Map<String, Integer> promoCodes = new HashMap<String, Integer>();
 	private final Map<String, Boolean> usedCodes = new HashMap<String, Boolean>();
+	private final Map<String, Boolean> expiredCodes = new HashMap<String, Boolean>();
 	private final Map<Long, Map<String, Row>> rows = new HashMap<Long, Map<String, Row>>();
+	private final OldDataRoutes old = new OldDataRoutes(this, users, teams);
 
 	static class User {
 		long id;
@@ -103,15 +105,14 @@ public class WebServiceStandIn implements HttpHandler {
 
 	static class Comment {
 		long id, userId, createdAt;
-		String taskId, teamId, text;
+		String taskId, text;
 	}
 
 	static class Order {
 		String id, code = "";
 		long teamId, createdAt;
-		int type, priceType, goodsNum = 1, newTotalSize, payChannel;
+		int type, priceType, goodsNum = 1, newTotalSize;
 		double original, coupon;
-		boolean paid;
 	}
 
 	static class Row {
@@ -156,20 +157,19 @@ public class WebServiceStandIn implements HttpHandler {
 		server.stop(0);
 	}
 
-	/** The text served as intro/v.txt. */
-	public synchronized void setVersionText(String text) {
-		versionText = text;
-	}
-
 	public synchronized void addPromoCode(String code, int price) {
 		promoCodes.put(code, price);
+	}
+
+	/** A code whose time is over: order/code and team/base answer 12001. */
+	public synchronized void addExpiredPromoCode(String code) {
+		expiredCodes.put(code, true);
 	}
 
 	/** The billing side: only a test marks an order paid; the space's status follows. */
 	public synchronized void markOrderPaid(String orderId) {
 		Order o = orders.get(orderId);
 		Team t = teams.get(o.teamId);
-		o.paid = true;
 		if (o.type == 3) {
 			t.totalSize = o.newTotalSize;
 		} else {
@@ -244,9 +244,9 @@ public class WebServiceStandIn implements HttpHandler {
 	}
 
 	private Object route(String path, String method, Map<String, String> p) {
-		Object old = OldDataRoutes.route(this, path, p, users, teams);
-		if (old != null)
-			return old;
+		Object o = old.route(path, p);
+		if (o != null)
+			return o;
 		int i = path.indexOf("/api/v6/");
 		if (i >= 0) {
 			try {
@@ -256,7 +256,7 @@ public class WebServiceStandIn implements HttpHandler {
 			}
 		}
 		if (path.endsWith("/intro/v.txt"))
-			return versionText;
+			return VERSION_TEXT;
 		return null;
 	}
 
@@ -303,8 +303,6 @@ public class WebServiceStandIn implements HttpHandler {
 			return orderCreate(u, p);
 		if (name.equals("order/code"))
 			return orderCode(p);
-		if (name.equals("order/show"))
-			return orderShow(p);
 		if (name.equals("sync/do"))
 			return sync(u, p);
 		return null;
@@ -321,10 +319,6 @@ public class WebServiceStandIn implements HttpHandler {
 
 	private JSONObject register(Map<String, String> p) {
 		String email = str(p.get("email")).trim(), pw = str(p.get("password"));
-		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
-			throw new Fail("10021");
-		if (pw.length() < 6)
-			throw new Fail("10031");
 		if (byEmail(email) != null)
 			throw new Fail("10022");
 		User u = newUser(email.substring(0, email.indexOf('@')), "");
@@ -335,8 +329,6 @@ public class WebServiceStandIn implements HttpHandler {
 
 	private JSONObject openLogin(Map<String, String> p) {
 		String key = p.get("open_type") + ":" + p.get("open_id");
-		if (p.get("open_id") == null || p.get("open_id").length() == 0)
-			throw new Fail("3");
 		Long id = openAccounts.get(key);
 		User u;
 		if (id == null) {
@@ -671,7 +663,7 @@ public class WebServiceStandIn implements HttpHandler {
 	private JSONObject msgJson(Message m) {
 		User f = users.get(m.from);
 		return obj("message_id", m.id, "from_user_id", m.from, "from_user_nickname", f.nickname, "from_user_avatar",
-				f.avatar, "to_user_id", m.to, "created_at", time(m.createdAt), "type", m.type, "event", m.event,
+				f.avatar, "created_at", time(m.createdAt), "type", m.type, "event", m.event,
 				"content", m.content, "is_read", m.read ? 1 : 0);
 	}
 
@@ -781,8 +773,7 @@ public class WebServiceStandIn implements HttpHandler {
 		}
 		JSONArray a = new JSONArray();
 		for (Comment c : page)
-			a.put(obj("id", c.id, "user_id", c.userId, "task_id", c.taskId, "team_id", c.teamId, "comment", c.text,
-					"created_at", time(c.createdAt)));
+			a.put(obj("id", c.id, "user_id", c.userId, "comment", c.text, "created_at", time(c.createdAt)));
 		JSONObject o = put(ok(), "data", a);
 		return put(o, "total_num", all.size());
 	}
@@ -794,7 +785,6 @@ public class WebServiceStandIn implements HttpHandler {
 		c.id = nextCommentId++;
 		c.userId = u.id;
 		c.taskId = str(p.get("task_id"));
-		c.teamId = str(p.get("team_id"));
 		c.text = str(p.get("comment"));
 		c.createdAt = System.currentTimeMillis();
 		comments.add(c);
@@ -830,11 +820,10 @@ public class WebServiceStandIn implements HttpHandler {
 
 	private JSONObject orderJson(Order o) {
 		Team t = teams.get(o.teamId);
-		return obj("id", o.id, "order_type", o.type, "team_id", o.teamId, "original_price", o.original,
-				"coupon_price", o.coupon, "discount_price", Math.max(0, o.original - o.coupon), "price_type",
-				o.priceType, "goods_num", o.goodsNum, "new_total_size", o.newTotalSize, "code", o.code,
-				"service_end_at", o.type == 3 ? day(t.expire) : day(expireAfter(t, o)), "created_at",
-				time(o.createdAt), "pay_channel", o.payChannel, "status", o.paid ? 1 : 0);
+		return obj("id", o.id, "original_price", o.original, "coupon_price", o.coupon, "discount_price",
+				Math.max(0, o.original - o.coupon), "price_type", o.priceType, "new_total_size", o.newTotalSize,
+				"code", o.code, "service_end_at", o.type == 3 ? day(t.expire) : day(expireAfter(t, o)), "created_at",
+				time(o.createdAt));
 	}
 
 	private int remainingMonths(Team t) {
@@ -898,32 +887,13 @@ public class WebServiceStandIn implements HttpHandler {
 
 	private JSONObject orderCode(Map<String, String> p) {
 		int price = codePrice(str(p.get("code")));
-		JSONObject o = put(ok(), "price", price);
 		if (p.containsKey("order_id")) {
 			Order ord = order(p.get("order_id"));
 			ord.code = p.get("code");
 			ord.coupon = price;
 			usedCodes.put(ord.code, true);
-			put(o, "data", orderJson(ord));
 		}
-		return o;
-	}
-
-	/** The order as submitted for payment; it stays unpaid. */
-	private JSONObject orderShow(Map<String, String> p) {
-		Order o = order(p.get("order_id"));
-		if (p.containsKey("pay_channel"))
-			o.payChannel = intOf(p.get("pay_channel"), 0);
-		return put(ok(), "data", orderJson(o));
-	}
-
-	// ---------------------------------------------------------------- promo codes out of date (spaces)
-
-	private final Map<String, Boolean> expiredCodes = new HashMap<String, Boolean>();
-
-	/** A code whose time is over: order/code and team/base answer 12001. */
-	public synchronized void addExpiredPromoCode(String code) {
-		expiredCodes.put(code, true);
+		return put(ok(), "price", price);
 	}
 
 	// ---------------------------------------------------------------- sync
@@ -954,7 +924,7 @@ public class WebServiceStandIn implements HttpHandler {
 			JSONObject data = item.optJSONObject("data");
 			if (data == null)
 				data = new JSONObject();
-			String teamId = item.has("team_id") ? item.optString("team_id") : data.optString("team_id");
+			String teamId = item.optString("team_id");
 			Member m = member(longOf(teamId), u.id);
 			// spaces, members and users are the server's own; rows of a space the user is not in are dropped
 			if (tableId == 12 || tableId == 11 || tableId == 101 || m == null || m.removed)
@@ -994,7 +964,7 @@ public class WebServiceStandIn implements HttpHandler {
 
 	// ---------------------------------------------------------------- small helpers
 
-	private User byEmail(String email) {
+	User byEmail(String email) {
 		if (email == null)
 			return null;
 		for (User u : users.values())
@@ -1003,20 +973,12 @@ public class WebServiceStandIn implements HttpHandler {
 		return null;
 	}
 
-	private static final Map<String, String> MSG = new HashMap<String, String>();
-	static {
-		MSG.put("0", "成功");
-		MSG.put("1", "操作失败");
-		MSG.put("3", "请求数据格式不对");
-		MSG.put("5", "登录过期");
-	}
-
 	private static JSONObject ok() {
-		return obj("status", "0", "msg", MSG.get("0"));
+		return obj("status", "0");
 	}
 
 	private static JSONObject fail(String code) {
-		return obj("status", code, "msg", MSG.containsKey(code) ? MSG.get(code) : "操作失败");
+		return obj("status", code);
 	}
 
 	static JSONObject obj(Object... kv) {
