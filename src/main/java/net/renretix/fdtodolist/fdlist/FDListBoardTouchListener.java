@@ -24,8 +24,8 @@ public class FDListBoardTouchListener implements View.OnTouchListener {
 	private static final int PULL_FOOT = 2;
 
 	protected final int touchSlop;
-	private FrameLayout headLoader;
-	private FrameLayout footLoader;
+	protected FrameLayout headLoader;
+	protected FrameLayout footLoader;
 	private MutiTouchBoard board;
 	private ListPullListener pullListener;
 
@@ -46,7 +46,7 @@ public class FDListBoardTouchListener implements View.OnTouchListener {
 		this((View) listBoard);
 	}
 
-	FDListBoardTouchListener(View view) {
+	protected FDListBoardTouchListener(View view) {
 		touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
 		Resources res = view.getResources();
 		setPullDisRule(res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_preparedis),

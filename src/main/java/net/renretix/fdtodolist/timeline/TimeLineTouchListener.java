@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewHelper;
@@ -15,7 +13,7 @@ import com.zaltedor.ggg.R;
 
 import java.util.Map;
 
-import net.renretix.fdtodolist.listener.ListPullListener;
+import net.renretix.fdtodolist.fdlist.FDListBoardTouchListener;
 import net.renretix.fdtodolist.listener.ListSwipeListener;
 
 /**
@@ -27,36 +25,17 @@ import net.renretix.fdtodolist.listener.ListSwipeListener;
  * list position, then onFinished. Its scroll listener reports the row at the top of the list to a
  * FirstItemTimeChangedListener.
  */
-public class TimeLineTouchListener implements View.OnTouchListener {
-	private static final int PULL_NONE = 0;
-	private static final int PULL_HEAD = 1;
-	private static final int PULL_FOOT = 2;
-
+public class TimeLineTouchListener extends FDListBoardTouchListener {
 	private final TimeLineListView list;
-	private final int touchSlop;
-	private FrameLayout headLoader;
-	private FrameLayout footLoader;
-	private ListPullListener pullListener;
 	private ListSwipeListener swipeListener;
 	private FirstItemTimeChangedListener firstTimeChangeListener;
 	private int pullMode = TimeLineListView.PULL_MODE_BOTH;
 
-	private float pullPrepareDis;
-	private float pullShowtipDis;
-	private float pullTriggerDis;
 	private float swipePrepareDis;
 	private float swipeShowtipDis;
 	private float swipeTriggerDis;
 
-	private float downX;
-	private float downY;
-	private boolean ignoring;
 	private boolean verticalSeen;
-
-	private int pullState = PULL_NONE;
-	private float pullStartY;
-	private float pullDis;
-	private int pullStep;
 
 	private int swipePosition;
 	private View swipeRow;
@@ -67,20 +46,8 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 	private Object firstItem;
 
 	public TimeLineTouchListener(TimeLineListView list) {
+		super(list);
 		this.list = list;
-		touchSlop = ViewConfiguration.get(list.getContext()).getScaledTouchSlop();
-	}
-
-	public void setHeadLoader(FrameLayout headLoader) {
-		this.headLoader = headLoader;
-	}
-
-	public void setFootLoader(FrameLayout footLoader) {
-		this.footLoader = footLoader;
-	}
-
-	public void setPullListener(ListPullListener pullListener) {
-		this.pullListener = pullListener;
 	}
 
 	public void setSwipeListener(ListSwipeListener swipeListener) {
@@ -96,12 +63,9 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 		this.pullMode = pullMode;
 	}
 
-	/** The pull and swipe distances, from the dimensions. */
+	/** The swipe distances, from the dimensions (the pull distances are set as the board's). */
 	public void setDis(Context context) {
 		Resources res = context.getResources();
-		pullPrepareDis = res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_preparedis);
-		pullShowtipDis = res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_showtipdis);
-		pullTriggerDis = res.getDimensionPixelSize(R.dimen.ez_g_pullrefresh_triggerdis);
 		swipePrepareDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_preparedis);
 		swipeShowtipDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_showtipdis);
 		swipeTriggerDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_triggerdis);
@@ -140,35 +104,29 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent ev) {
 		int action = ev.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
-			downX = ev.getX();
-			downY = ev.getY();
-			ignoring = false;
+			super.onTouch(v, ev);
 			verticalSeen = false;
-			pullState = PULL_NONE;
 			swiping = false;
 			findSwipeRow(ev);
 			return false;
 		}
-		if (ev.getPointerCount() > 1 && !ignoring) {
-			// a second finger: this gesture is neither a pull nor a swipe
-			cancelGesture();
-			ignoring = true;
-		}
-		if (ignoring) {
+		if (ev.getPointerCount() > 1 || isPinching()) {
+			// a second finger: this gesture is neither a pull nor a swipe, the list keeps it
+			super.onTouch(v, ev);
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				list.resetScrolling();
 			}
 			return false;
 		}
 		switch (action) {
-		case MotionEvent.ACTION_MOVE: {
-			float dx = ev.getX() - downX;
-			float dy = ev.getY() - downY;
+		case MotionEvent.ACTION_MOVE:
 			if (swiping) {
-				updateSwipe(dx);
+				updateSwipe(ev.getX() - downX);
 				return true;
 			}
-			if (pullState == PULL_NONE) {
+			if (!isPulling()) {
+				float dx = ev.getX() - downX;
+				float dy = ev.getY() - downY;
 				if (!verticalSeen && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && swipeRow != null) {
 					swiping = true;
 					swipeDis = 0;
@@ -178,39 +136,25 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 				}
 				if (Math.abs(dy) > touchSlop) {
 					verticalSeen = true;
-					if (dy > 0 && canPullHead()) {
-						startPull(v, ev, PULL_HEAD);
-					} else if (dy < 0 && canPullFoot()) {
-						startPull(v, ev, PULL_FOOT);
-					}
 				}
 			}
-			if (pullState != PULL_NONE) {
-				updatePull(ev.getY());
-				return true;
-			}
-			return false;
-		}
+			return super.onTouch(v, ev);
 		case MotionEvent.ACTION_UP:
 			list.resetScrolling();
 			if (swiping) {
 				finishSwipe();
 				return true;
 			}
-			if (pullState != PULL_NONE) {
-				finishPull();
-				return true;
-			}
-			return false;
+			return super.onTouch(v, ev);
 		case MotionEvent.ACTION_CANCEL:
 			list.resetScrolling();
-			cancelGesture();
-			return false;
+			return super.onTouch(v, ev);
 		}
-		return swiping || pullState != PULL_NONE;
+		return swiping || super.onTouch(v, ev);
 	}
 
-	private boolean canPullHead() {
+	@Override
+	protected boolean canPullHead() {
 		if (pullMode != TimeLineListView.PULL_MODE_BOTH && pullMode != TimeLineListView.PULL_MODE_DOWN) {
 			return false;
 		}
@@ -220,7 +164,8 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 		return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop();
 	}
 
-	private boolean canPullFoot() {
+	@Override
+	protected boolean canPullFoot() {
 		if (pullMode != TimeLineListView.PULL_MODE_BOTH && pullMode != TimeLineListView.PULL_MODE_UP) {
 			return false;
 		}
@@ -247,7 +192,8 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 		}
 	}
 
-	private void cancelGesture() {
+	@Override
+	protected void cancelGesture() {
 		if (swiping) {
 			float dis = swipeDis;
 			putRowBack();
@@ -256,14 +202,7 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 				swipeListener.onFinished(dis);
 			}
 		}
-		if (pullState != PULL_NONE) {
-			float dis = pullDis;
-			closeLoaders();
-			if (pullListener != null) {
-				pullListener.onCancel(dis);
-				pullListener.onFinished(dis);
-			}
-		}
+		super.cancelGesture();
 	}
 
 	private void updateSwipe(float dx) {
@@ -307,82 +246,8 @@ public class TimeLineTouchListener implements View.OnTouchListener {
 		}
 	}
 
-	private void startPull(View v, MotionEvent ev, int state) {
-		pullState = state;
-		pullStartY = ev.getY();
-		pullDis = 0;
-		pullStep = 0;
-		// the list's own scrolling of this gesture ends here
-		MotionEvent cancel = MotionEvent.obtain(ev);
-		cancel.setAction(MotionEvent.ACTION_CANCEL);
-		v.onTouchEvent(cancel);
-		cancel.recycle();
-	}
-
-	private void updatePull(float y) {
-		float dis = y - pullStartY;
-		FrameLayout loader;
-		if (pullState == PULL_HEAD) {
-			dis = Math.max(0, dis);
-			loader = headLoader;
-		} else {
-			dis = Math.min(0, dis);
-			loader = footLoader;
-		}
-		pullDis = dis;
-		setLoaderHeight(loader, (int) Math.abs(dis));
-
-		float abs = Math.abs(dis);
-		int step = abs >= pullTriggerDis ? 3 : abs >= pullShowtipDis ? 2 : abs >= pullPrepareDis ? 1 : 0;
-		if (step != pullStep) {
-			pullStep = step;
-			if (pullListener != null) {
-				if (step == 1) {
-					pullListener.onPrepare(dis);
-				} else if (step == 2) {
-					pullListener.onShowPullTip(dis);
-				} else if (step == 3) {
-					pullListener.onRefreshTrigger(dis);
-				}
-			}
-		}
-	}
-
-	private void finishPull() {
-		float dis = pullDis;
-		boolean refresh = Math.abs(dis) >= pullTriggerDis;
-		closeLoaders();
-		if (pullListener != null) {
-			if (refresh) {
-				pullListener.onStartRefresh(dis);
-			} else {
-				pullListener.onCancel(dis);
-			}
-			pullListener.onFinished(dis);
-		}
-	}
-
-	private void closeLoaders() {
-		pullState = PULL_NONE;
-		pullDis = 0;
-		pullStep = 0;
-		setLoaderHeight(headLoader, 0);
-		setLoaderHeight(footLoader, 0);
-	}
-
-	private static void setLoaderHeight(FrameLayout loader, int height) {
-		if (loader == null) {
-			return;
-		}
-		ViewGroup.LayoutParams lp = loader.getLayoutParams();
-		if (lp != null && lp.height != height) {
-			lp.height = height;
-			loader.requestLayout();
-		}
-	}
-
 	/** The loader's first text view shows the tip. */
-	private static void setTip(FrameLayout loader, String tip) {
+	private static void setTip(View loader, String tip) {
 		TextView tv = firstTextView(loader);
 		if (tv != null) {
 			tv.setText(tip);
