@@ -58,11 +58,16 @@ public class NetworkImageViewRound extends NetworkImageView {
 		}
 	}
 
+	/** The shape the picture is clipped to. */
+	protected void makeClip(Path clip) {
+		clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f,
+				Path.Direction.CW);
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		clip.reset();
-		clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f,
-				Path.Direction.CW);
+		makeClip(clip);
 		canvas.save();
 		canvas.clipPath(clip);
 		super.onDraw(canvas);
