@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.renretix.fdtodolist.util.NotiAbstractHelper;
+
 /**
  * The home-screen widget's data: today's unfinished tasks of all the user's spaces, in time order.
  * CoreService asks for a refresh when the data or the day may have changed; the refresh reaches
@@ -30,10 +32,6 @@ public class AppWidgetAllSpaceHelper {
 
 	// The provider, named as a string as AlertHelper names CoreService.
 	private static final String Provider_Class = "net.renretix.fdtodolist.appwidget.MyAppWidgetProvider_4_4";
-
-	// Tables whose local changes can change today's tasks: team, task, task_user_map, schedule,
-	// schedule_check.
-	private static final int[] Widget_Tables = { 12, 89, 88, 79, 76 };
 
 	private Context mContext;
 	private Handler handler = new Handler(Looper.getMainLooper());
@@ -50,13 +48,9 @@ public class AppWidgetAllSpaceHelper {
 		mContext = context;
 	}
 
+	/** The tables that change today's tasks, as for the abstract notification. */
 	public static boolean shouldUpDateByLocalDataChange(int tableId) {
-		for (int id : Widget_Tables) {
-			if (id == tableId) {
-				return true;
-			}
-		}
-		return false;
+		return NotiAbstractHelper.shouldUpNotiAbstractByLocalDataChange(tableId);
 	}
 
 	/**
