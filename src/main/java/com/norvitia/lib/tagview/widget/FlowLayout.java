@@ -2,16 +2,12 @@ package com.norvitia.lib.tagview.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Lays its children out in rows (or, with orientation vertical, in columns), left to right and
- * top to bottom: a child that does not fit in what is left of the row, or that asks for
+ * Lays its children out in rows, left to right and top to bottom: a child that does not fit in what is left of the row, or that asks for
  * layout_newLine, starts the next row. Children are spaced by horizontalSpacing and
  * verticalSpacing (by default the library's tag_horizontal_spacing and tag_vertical_spacing),
  * which a child's layout_horizontalSpacing and layout_verticalSpacing replace for the gap after
@@ -19,13 +15,8 @@ import android.view.ViewGroup;
  */
 public class FlowLayout extends ViewGroup {
 
-	public static final int HORIZONTAL = 0;
-	public static final int VERTICAL = 1;
-
 	private int horizontalSpacing;
 	private int verticalSpacing;
-	private int orientation = HORIZONTAL;
-	private boolean debugDraw = false;
 
 	public FlowLayout(Context context) {
 		this(context, null);
@@ -43,22 +34,15 @@ public class FlowLayout extends ViewGroup {
 					getResources().getDimensionPixelSize(R.dimen.tag_horizontal_spacing));
 			verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing,
 					getResources().getDimensionPixelSize(R.dimen.tag_vertical_spacing));
-			orientation = a.getInteger(R.styleable.FlowLayout_orientation, HORIZONTAL);
-			debugDraw = a.getBoolean(R.styleable.FlowLayout_debugDraw, false);
 		} finally {
 			a.recycle();
 		}
-		setWillNotDraw(!debugDraw);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		boolean horizontal = orientation == HORIZONTAL;
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
-		int lengthMode = horizontal ? MeasureSpec.getMode(widthMeasureSpec) : MeasureSpec.getMode(heightMeasureSpec);
-		int lengthSize = horizontal ? widthSize : heightSize;
-		boolean bounded = lengthMode != MeasureSpec.UNSPECIFIED;
+		int lengthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+		boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
 
 		int lineLength = 0; // where the next child of the row starts
 		int lineThickness = 0;
@@ -77,12 +61,10 @@ public class FlowLayout extends ViewGroup {
 			child.measure(
 					getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), lp.width),
 					getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom(), lp.height));
-			int childLength = horizontal ? child.getMeasuredWidth() : child.getMeasuredHeight();
-			int childThickness = horizontal ? child.getMeasuredHeight() : child.getMeasuredWidth();
-			int hs = lp.horizontalSpacing >= 0 ? lp.horizontalSpacing : horizontalSpacing;
-			int vs = lp.verticalSpacing >= 0 ? lp.verticalSpacing : verticalSpacing;
-			int spacingAlong = horizontal ? hs : vs;
-			int spacingAcross = horizontal ? vs : hs;
+			int childLength = child.getMeasuredWidth();
+			int childThickness = child.getMeasuredHeight();
+			int spacingAlong = lp.horizontalSpacing >= 0 ? lp.horizontalSpacing : horizontalSpacing;
+			int spacingAcross = lp.verticalSpacing >= 0 ? lp.verticalSpacing : verticalSpacing;
 
 			int start = lineEmpty ? 0 : lineLength + prevSpacing;
 			if (!lineEmpty && (lp.newLine || (bounded && start + childLength > lengthSize))) {
@@ -102,37 +84,24 @@ public class FlowLayout extends ViewGroup {
 		}
 		int totalThickness = lineEmpty ? 0 : linePosition + lineThickness;
 
-		int w = (horizontal ? maxLength : totalThickness) + getPaddingLeft() + getPaddingRight();
-		int h = (horizontal ? totalThickness : maxLength) + getPaddingTop() + getPaddingBottom();
+		int w = maxLength + getPaddingLeft() + getPaddingRight();
+		int h = totalThickness + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(resolveSize(Math.max(w, getSuggestedMinimumWidth()), widthMeasureSpec),
 				resolveSize(Math.max(h, getSuggestedMinimumHeight()), heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		boolean horizontal = orientation == HORIZONTAL;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE) {
 				continue;
 			}
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			int x = getPaddingLeft() + (horizontal ? lp.along : lp.across);
-			int y = getPaddingTop() + (horizontal ? lp.across : lp.along);
+			int x = getPaddingLeft() + lp.along;
+			int y = getPaddingTop() + lp.across;
 			child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 		}
-	}
-
-	@Override
-	protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-		boolean more = super.drawChild(canvas, child, drawingTime);
-		if (debugDraw) {
-			Paint p = new Paint();
-			p.setStyle(Paint.Style.STROKE);
-			p.setColor(Color.RED);
-			canvas.drawRect(child.getLeft(), child.getTop(), child.getRight() - 1, child.getBottom() - 1, p);
-		}
-		return more;
 	}
 
 	@Override
