@@ -24,7 +24,7 @@ public class MyInputLengthFilter extends InputFilter.LengthFilter {
 			int dend) {
 		CharSequence result = super.filter(source, start, end, dest, dstart, dend);
 		// LengthFilter keeps the input as typed by returning null; anything else means it was cut.
-		if (result != null && mContext != null) {
+		if (result != null) {
 			Toast.makeText(mContext, tip, Toast.LENGTH_SHORT).show();
 		}
 		return result;

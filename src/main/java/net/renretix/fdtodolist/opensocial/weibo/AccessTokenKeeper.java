@@ -19,7 +19,7 @@ public class AccessTokenKeeper {
 	 * Stores the token; a null token leaves the stored one.
 	 */
 	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
-		if (context == null || token == null) {
+		if (token == null) {
 			return;
 		}
 		SharedPreferences.Editor editor = context.getSharedPreferences(Pref_Name, Context.MODE_PRIVATE).edit();
@@ -34,9 +34,6 @@ public class AccessTokenKeeper {
 	 */
 	public static Oauth2AccessToken readAccessToken(Context context) {
 		Oauth2AccessToken token = new Oauth2AccessToken();
-		if (context == null) {
-			return token;
-		}
 		SharedPreferences pref = context.getSharedPreferences(Pref_Name, Context.MODE_PRIVATE);
 		token.setUid(pref.getString(Key_Uid, ""));
 		token.setToken(pref.getString(Key_Token, ""));
