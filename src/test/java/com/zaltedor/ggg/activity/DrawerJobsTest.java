@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaltedor.ggg.R;
 
 import java.util.concurrent.TimeUnit;
@@ -83,6 +84,9 @@ public class DrawerJobsTest {
 				FgPositions2.class, FgTaskFD.class };
 		click(nav, entries[0]);
 		settle(main);
+		final ListView members = ((PullToRefreshListView) content(main).getView().findViewById(R.id.memberlist))
+				.getRefreshableView();
+		waitUntil("the member", () -> rows(members).size() == 1);
 		for (int i = 0; i < entries.length; i++) {
 			Fragment shown = i == 0 ? content(main) : menu(main, entries[i]);
 			assertTrue(shown.getClass().getSimpleName(), screens[i].isInstance(shown));
