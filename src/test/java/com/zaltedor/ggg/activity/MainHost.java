@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import net.renretix.fdtodolist.service.CoreService;
@@ -221,7 +223,15 @@ public class MainHost {
 		click(main.findViewById(R.id.fl_nav), entryId);
 		settle(main);
 		waitUntil("the entry's screen", () -> content(main).getView() != null);
+		waitUntil("the entry's data", MainHost::queriesBack);
+		ShadowLooper.idleMainLooper();
 		return content(main);
+	}
+
+	/** True when no AsyncTask is queued or running: the screen's queries have come back. */
+	private static boolean queriesBack() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	/** The rows (task maps and the like) a list shows, without its headers and footers. */
