@@ -166,7 +166,7 @@ public abstract class BaseModel implements DBAsynReceiver {
 	 */
 	public int update(ContentValues cv, Condition c) {
 		ContentValues values = new ContentValues(cv);
-		if (baseTable != null && baseTable.withUpdatedAt() && !values.containsKey("updated_at")) {
+		if (baseTable.withUpdatedAt() && !values.containsKey("updated_at")) {
 			values.put("updated_at", nowInSec());
 		}
 		String where = c == null ? null : c.getWhere();
@@ -276,20 +276,19 @@ public abstract class BaseModel implements DBAsynReceiver {
 	 * same fields give the same uid); other tables get a fresh value each time.
 	 */
 	public String getUID() {
-		if (UID_KEY_FIELDS.containsKey(tableName)) {
-			return derivedUid(data, null);
-		}
-		return newUid();
+		return uidOf(data);
 	}
 
 	/**
-	 * The uid with flag mixed in: one uid per flag for the same key fields.
+	 * The uid with flag mixed in: one uid per flag for the same key fields (the callers are
+	 * schedule_check and schedule_repeat models, whose uids are derived).
 	 */
 	public String getUID(String flag) {
-		if (UID_KEY_FIELDS.containsKey(tableName)) {
-			return derivedUid(data, flag);
-		}
-		return md5(newUid() + ":" + flag);
+		return derivedUid(data, flag);
+	}
+
+	private String uidOf(Map<String, Object> src) {
+		return UID_KEY_FIELDS.containsKey(tableName) ? derivedUid(src, null) : newUid();
 	}
 
 	private String derivedUid(Map<String, Object> src, String flag) {
@@ -341,7 +340,7 @@ public abstract class BaseModel implements DBAsynReceiver {
 	}
 
 	private String pkField() {
-		return baseTable != null && baseTable.getPkField() != null ? baseTable.getPkField() : "uid";
+		return baseTable.getPkField();
 	}
 
 	private static long nowInSec() {
@@ -352,30 +351,23 @@ public abstract class BaseModel implements DBAsynReceiver {
 	// generated uid never carries over to the next add().
 	private ContentValues valuesForInsert() {
 		LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>(data);
-		if (baseTable != null) {
-			if (baseTable.withTeam() && !values.containsKey("team_id")) {
-				values.put("team_id", teamId);
-			}
-			if (baseTable.withUser() && !values.containsKey("user_id")) {
-				String userId = DUserInfo.getInstance().getUserIdAsStr();
-				if (!TextUtils.isEmpty(userId)) {
-					values.put("user_id", userId);
-				}
-			}
-			if (baseTable.withCreatedAt() && !values.containsKey("created_at")) {
-				values.put("created_at", nowInSec());
-			}
-			if (baseTable.withUpdatedAt() && !values.containsKey("updated_at")) {
-				values.put("updated_at", nowInSec());
+		if (baseTable.withTeam() && !values.containsKey("team_id")) {
+			values.put("team_id", teamId);
+		}
+		if (baseTable.withUser() && !values.containsKey("user_id")) {
+			String userId = DUserInfo.getInstance().getUserIdAsStr();
+			if (!TextUtils.isEmpty(userId)) {
+				values.put("user_id", userId);
 			}
 		}
-		String pk = pkField();
-		if (pk.equals("uid") && values.get("uid") == null) {
-			if (UID_KEY_FIELDS.containsKey(tableName)) {
-				values.put("uid", derivedUid(values, null));
-			} else {
-				values.put("uid", newUid());
-			}
+		if (baseTable.withCreatedAt() && !values.containsKey("created_at")) {
+			values.put("created_at", nowInSec());
+		}
+		if (baseTable.withUpdatedAt() && !values.containsKey("updated_at")) {
+			values.put("updated_at", nowInSec());
+		}
+		if (pkField().equals("uid") && values.get("uid") == null) {
+			values.put("uid", uidOf(values));
 		}
 		return toContentValues(values);
 	}
@@ -433,8 +425,7 @@ public abstract class BaseModel implements DBAsynReceiver {
 		if (!isSync) {
 			return;
 		}
-		MRecord record = pRecord != null ? pRecord : GroupDB.getMRecord();
 		String rowTeamId = values != null && values.containsKey("team_id") ? values.getAsString("team_id") : "" + teamId;
-		record.addRecord(baseTable != null ? baseTable.getTableId() : 0, tableName, key, editMode, rowTeamId, values);
+		pRecord.addRecord(baseTable.getTableId(), tableName, key, editMode, rowTeamId, values);
 	}
 }

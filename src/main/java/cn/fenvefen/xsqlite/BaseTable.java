@@ -1,15 +1,14 @@
 package cn.fenvefen.xsqlite;
 
 /**
- * Meta of one table: its name, its BatchData id, its primary-key column and the flags that tell
+ * Meta of one table: its BatchData id, its primary-key column and the flags that tell
  * BaseModel which columns add() and update() fill on their own (created_at, updated_at, team_id,
  * user_id; 1 = the table has it).
  */
 public class BaseTable {
 
-	private String tableName;
 	private int tableId;
-	private String pkField = "uid";
+	private String pkField;
 	private int createFlag;
 	private int updateFlag;
 	private int teamFlag;
@@ -19,7 +18,6 @@ public class BaseTable {
 	}
 
 	public BaseTable init(String tableName, int tableId, String pkField, int hasCreate, int hasUpdate, int hasTeam, int hasUser) {
-		this.tableName = tableName;
 		this.tableId = tableId;
 		this.pkField = pkField;
 		this.createFlag = hasCreate;
@@ -27,10 +25,6 @@ public class BaseTable {
 		this.teamFlag = hasTeam;
 		this.userFlag = hasUser;
 		return this;
-	}
-
-	public String getTableName() {
-		return tableName;
 	}
 
 	public int getTableId() {

@@ -55,9 +55,9 @@ public class DbBatchOperator {
 			@Override
 			public Boolean call() {
 				for (Object[] table : TASK_DEPENDENTS) {
-					model(teamId, (String) table[0], (Integer) table[1], "uid").delete(new Condition().rawAdd("task_id", taskId));
+					model(teamId, (String) table[0], (Integer) table[1]).delete(new Condition().rawAdd("task_id", taskId));
 				}
-				return model(teamId, TTask.Table_Name, TTask.Table_ID, "uid").delete(new Condition().rawAdd("uid", taskId)) > 0;
+				return model(teamId, TTask.Table_Name, TTask.Table_ID).delete(new Condition().rawAdd("uid", taskId)) > 0;
 			}
 		});
 	}
@@ -69,11 +69,11 @@ public class DbBatchOperator {
 		run(OPERATE_DEL_PROJECT, isAsync, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				model(teamId, TTask.Table_Name, TTask.Table_ID, "uid").setData("project_id", "")
+				model(teamId, TTask.Table_Name, TTask.Table_ID).setData("project_id", "")
 						.update(new Condition().rawAdd("project_id", projectUid));
-				model(teamId, TProjectUserMap.Table_Name, TProjectUserMap.Table_ID, "uid")
+				model(teamId, TProjectUserMap.Table_Name, TProjectUserMap.Table_ID)
 						.delete(new Condition().rawAdd("project_id", projectUid));
-				return model(teamId, TProject.Table_Name, TProject.Table_ID, "uid")
+				return model(teamId, TProject.Table_Name, TProject.Table_ID)
 						.delete(new Condition().rawAdd("uid", projectUid)) > 0;
 			}
 		});
@@ -114,8 +114,8 @@ public class DbBatchOperator {
 		}
 	}
 
-	private static BaseModel model(long teamId, String tableName, int tableId, String pkField) {
-		TableModel model = new TableModel(teamId, tableName, new BaseTable().init(tableName, tableId, pkField, 1, 1, 1, 0));
+	private static BaseModel model(long teamId, String tableName, int tableId) {
+		TableModel model = new TableModel(teamId, tableName, new BaseTable().init(tableName, tableId, "uid", 1, 1, 1, 0));
 		model.setSync(true);
 		return model;
 	}

@@ -42,7 +42,7 @@ public class MRecord extends BaseModel {
 	 * Journals one write: the table, the key of the row, the kind of edit (EDIT_*), and the
 	 * written values as JSON (none for a delete).
 	 */
-	public synchronized long addRecord(int tableId, String tableName, String uid, int editMode, String teamId, ContentValues values) {
+	public synchronized void addRecord(int tableId, String tableName, String uid, int editMode, String teamId, ContentValues values) {
 		JSONObject content = new JSONObject();
 		if (values != null) {
 			try {
@@ -53,7 +53,7 @@ public class MRecord extends BaseModel {
 			} catch (Exception e) {
 			}
 		}
-		return setData("table_id", tableId).setData("table_name", tableName).setData("uid", uid)
+		setData("table_id", tableId).setData("table_name", tableName).setData("uid", uid)
 				.setData("edit_mode", editMode).setData("edit_time", System.currentTimeMillis() / 1000)
 				.setData("team_id", teamId).setData("content_data", content.toString()).add();
 	}

@@ -24,11 +24,6 @@ public class TTask extends BaseTable{
 	public static final String Field_CreatedAt = "created_at";
 	public static final String Field_UpdatedAt = "updated_at";
 	
-	public static final int hasCreate = 1;
-	public static final int hasUpdate = 1;
-	public static final int hasTeam = 1;
-	public static final int hasUser = 1;
-	
 	/**
 	 * The BatchData map and JSON helpers copy only the keys listed here.
 	 */
