@@ -76,16 +76,20 @@ public class GroupDB {
 		if (instance == null) {
 			// Nothing constructed yet (a receiver or widget ran before CoreService): open it on
 			// the application's context.
-			try {
-				Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication")
-						.invoke(null);
-				if (app != null) {
-					new GroupDB(app);
-				}
-			} catch (Exception e) {
-			}
+			new GroupDB(appContext());
 		}
 		return instance;
+	}
+
+	/**
+	 * The running application, for the code that runs before any screen hands it a context.
+	 */
+	public static Context appContext() {
+		try {
+			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+		} catch (Exception e) {
+			throw new IllegalStateException("no application context", e);
+		}
 	}
 
 	public static synchronized MRecord getMRecord() {

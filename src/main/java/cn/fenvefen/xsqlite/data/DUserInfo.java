@@ -75,10 +75,6 @@ public class DUserInfo {
 		editor.commit();
 	}
 
-	public void set(String key, int value) {
-		set(key, "" + value);
-	}
-
 	public void set(String key, long value) {
 		set(key, "" + value);
 	}
@@ -292,8 +288,7 @@ public class DUserInfo {
 
 	private ArrayList<Map<String, String>> querySpaces(String teamId) {
 		String userId = getUserIdAsStr();
-		GroupDB db = GroupDB.getInstance();
-		if (db == null || TextUtils.isEmpty(userId)) {
+		if (TextUtils.isEmpty(userId)) {
 			return new ArrayList<Map<String, String>>();
 		}
 		String sql = "select T.*, M.role as role, M.sequence as sequence from team as T inner join team_user_map as M"
@@ -306,19 +301,11 @@ public class DUserInfo {
 			args = new String[] { userId, teamId };
 		}
 		sql += " order by (T.type=1) desc, M.sequence asc, T.id asc";
-		Cursor cursor = db.rawQuery(sql, args);
+		Cursor cursor = GroupDB.getInstance().rawQuery(sql, args);
 		return BatchData.fromCursorToList(cursor);
 	}
 
 	private SharedPreferences prefs() {
-		return appContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-	}
-
-	private static Context appContext() {
-		try {
-			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-		} catch (Exception e) {
-			throw new IllegalStateException("no application context", e);
-		}
+		return GroupDB.appContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 }
