@@ -141,11 +141,7 @@ final class TimelineTaskList {
 			// Occurrences from 0 up to the start of the next day, as in MTag.
 			long repeatEndInSec = MyData.getNextDayBeginInSec();
 			for (Map<String, String> item : repeatTask) {
-				ArrayList<Map<String, String>> multiTasks = RepeatHelper.repeateSchedule(item, 0L,
-						repeatEndInSec, true);
-				if (multiTasks != null) {
-					resultList.addAll(multiTasks);
-				}
+				resultList.addAll(RepeatHelper.repeateSchedule(item, 0L, repeatEndInSec, true));
 			}
 		}
 		repeatTask.clear();

@@ -40,9 +40,6 @@ public class RepeatHelper {
 	public static ArrayList<Map<String, String>> repeateSchedule(final Map<String, String> task, final long beginSec,
 			final long endSec, boolean flag) {
 		final ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
-		if (task == null) {
-			return result;
-		}
 		walk(task, new Visitor() {
 			@Override
 			public boolean visit(long startSec) {
@@ -65,9 +62,6 @@ public class RepeatHelper {
 	public static ArrayList<Map<String, String>> repeatPreForCertenNum(ArrayList<Map<String, String>> repeatList,
 			final long baseSec, final int num) {
 		ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
-		if (repeatList == null || num <= 0) {
-			return result;
-		}
 		for (final Map<String, String> task : repeatList) {
 			final LinkedList<Long> last = new LinkedList<Long>();
 			walk(task, new Visitor() {
@@ -101,9 +95,6 @@ public class RepeatHelper {
 	public static ArrayList<Map<String, String>> repeatFutrueForCertenNum(ArrayList<Map<String, String>> repeatList,
 			final long baseSec, final int num) {
 		final ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
-		if (repeatList == null || num <= 0) {
-			return result;
-		}
 		for (final Map<String, String> task : repeatList) {
 			final int[] found = { 0 };
 			walk(task, new Visitor() {
@@ -130,11 +121,9 @@ public class RepeatHelper {
 	 */
 	public static void ifNotCheckedThenInsert(Map<String, String> occ, ArrayList<Map<String, String>> taskList,
 			ArrayList<Map<String, String>> checkList, String userId) {
-		if (checkList != null) {
-			for (Map<String, String> check : checkList) {
-				if (isCheckOf(check, occ, userId) && "1".equals(checkStatus(check))) {
-					return;
-				}
+		for (Map<String, String> check : checkList) {
+			if (isCheckOf(check, occ, userId) && "1".equals(checkStatus(check))) {
+				return;
 			}
 		}
 		taskList.add(occ);
@@ -153,9 +142,6 @@ public class RepeatHelper {
 	 */
 	public static void addCheckAndDateToTask(ArrayList<Map<String, String>> list, ArrayList<Map<String, String>> checks,
 			String userId, long startSec, int finishStatus) {
-		if (list == null) {
-			return;
-		}
 		ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
 		long baseDay = startSec != 0 ? MyData.getDayBeginInSecFromSec(startSec) : Long.MIN_VALUE;
 		boolean hasBaseDay = startSec == 0;
@@ -164,12 +150,10 @@ public class RepeatHelper {
 			if (item.containsKey("is_date")) {
 				continue;
 			}
-			if (checks != null) {
-				for (Map<String, String> check : checks) {
-					if (isCheckOf(check, item, userId)) {
-						item.put("check_status", checkStatus(check));
-						break;
-					}
+			for (Map<String, String> check : checks) {
+				if (isCheckOf(check, item, userId)) {
+					item.put("check_status", checkStatus(check));
+					break;
 				}
 			}
 			boolean finished = "1".equals(item.get("check_status"));
