@@ -43,12 +43,6 @@ public class DataProvider {
 		new LoadTask(httpData, parseMethod).execute();
 	}
 
-	private static void notify(DataListener listener, Object obj) {
-		if (listener != null) {
-			listener.OnDataProcess(obj);
-		}
-	}
-
 	private class LoadTask extends AsyncTask<Void, Void, Object> {
 		private final HttpData hd;
 		private final IParseMethod pm;
@@ -61,7 +55,7 @@ public class DataProvider {
 
 		@Override
 		protected void onPreExecute() {
-			DataProvider.notify(beginLoadListener, null);
+			beginLoadListener.OnDataProcess(null);
 		}
 
 		@Override
@@ -83,11 +77,11 @@ public class DataProvider {
 		@Override
 		protected void onPostExecute(Object result) {
 			if (!loaded) {
-				DataProvider.notify(loadErrorListener, result);
+				loadErrorListener.OnDataProcess(result);
 			} else if (result instanceof IEntityData) {
-				DataProvider.notify(parseSuccessListener, result);
+				parseSuccessListener.OnDataProcess(result);
 			} else {
-				DataProvider.notify(parseErrorListener, result);
+				parseErrorListener.OnDataProcess(result);
 			}
 		}
 	}

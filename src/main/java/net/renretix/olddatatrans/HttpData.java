@@ -8,10 +8,9 @@ import java.util.Map;
  * sent through the same setting as WebUtil's (see HttpHelper).
  */
 public class HttpData {
-	public static final int Key_ConnectType_Get = 0;
 	public static final int Key_ConnectType_Post = 1;
 
-	public int ConnectType = Key_ConnectType_Get;
+	public int ConnectType;
 	public String Url;
 	final Map<String, String> params = new LinkedHashMap<String, String>();
 

@@ -21,7 +21,7 @@ public class HttpHelper {
 	}
 
 	/**
-	 * Sends the request (GET parameters in the query, POST parameters as a form body) to the URL as
+	 * Posts the parameters as a form body (every caller sets Key_ConnectType_Post) to the URL as
 	 * WebUtil's setting turns it, and returns the answer's text.
 	 *
 	 * @throws IOException when there is no answer or its HTTP status is not 200
@@ -35,23 +35,16 @@ public class HttpHelper {
 			form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
 					.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
 		}
-		boolean isPost = hd.ConnectType == HttpData.Key_ConnectType_Post;
-		String url = WebUtil.getServiceUrl(hd.Url);
-		if (!isPost && form.length() > 0) {
-			url += (url.contains("?") ? "&" : "?") + form;
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(WebUtil.getServiceUrl(hd.Url)).openConnection();
 		try {
 			conn.setConnectTimeout(Timeout);
 			conn.setReadTimeout(Timeout);
-			if (isPost) {
-				conn.setRequestMethod("POST");
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				OutputStream os = conn.getOutputStream();
-				os.write(form.toString().getBytes("UTF-8"));
-				os.close();
-			}
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream os = conn.getOutputStream();
+			os.write(form.toString().getBytes("UTF-8"));
+			os.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("http " + conn.getResponseCode());
 			}

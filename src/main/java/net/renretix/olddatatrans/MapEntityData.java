@@ -8,9 +8,7 @@ public class MapEntityData implements IEntityData {
 
 	@Override
 	public void putData(Map<String, String> data) {
-		if (data != null) {
-			this.data.putAll(data);
-		}
+		this.data.putAll(data);
 	}
 
 	@Override

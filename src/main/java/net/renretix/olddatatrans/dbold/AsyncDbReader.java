@@ -26,15 +26,11 @@ public abstract class AsyncDbReader extends AsyncTask<String, Void, Object> {
 
 	@Override
 	protected void onPreExecute() {
-		if (dataListener != null) {
-			dataListener.onBeginReading();
-		}
+		dataListener.onBeginReading();
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		if (dataListener != null) {
-			dataListener.onFinishReading(result);
-		}
+		dataListener.onFinishReading(result);
 	}
 }

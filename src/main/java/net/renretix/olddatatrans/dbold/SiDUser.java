@@ -40,23 +40,16 @@ public class SiDUser {
 	}
 
 	/**
-	 * The token of the user last read by getDefaultUser, "" when there is none.
+	 * The token of the user last read by getDefaultUser, "" when it has none.
 	 */
 	public String getToken() {
-		return defaultUser == null ? "" : defaultUser.getValueStr(TUser.Tag_Token);
+		return defaultUser.getValueStr(TUser.Tag_Token);
 	}
 
 	public void updateToken(String token) {
-		update(TUser.Tag_Token, token);
-	}
-
-	private void update(String column, String value) {
-		if (defaultUser == null || ezDbAdapter == null) {
-			return;
-		}
-		defaultUser.getData().put(column, value);
+		defaultUser.getData().put(TUser.Tag_Token, token);
 		ContentValues cv = new ContentValues();
-		cv.put(column, value);
+		cv.put(TUser.Tag_Token, token);
 		synchronized (ezDbAdapter) {
 			ezDbAdapter.open();
 			ezDbAdapter.getDb().update(TUser.Table_Name, cv, "`" + TUser.Tag_Id + "`=?",
