@@ -66,8 +66,7 @@ public class GroupDB {
 		if (instance != null && instance.db != null && instance.db.isOpen() && path.equals(instance.db.getPath())) {
 			db = instance.db;
 		} else {
-			db = new Helper(context.getApplicationContext() != null ? context.getApplicationContext() : context)
-					.getWritableDatabase();
+			db = new Helper(context.getApplicationContext()).getWritableDatabase();
 		}
 		instance = this;
 	}
