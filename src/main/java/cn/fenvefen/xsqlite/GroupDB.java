@@ -66,8 +66,7 @@ public class GroupDB {
 		if (instance != null && instance.db != null && instance.db.isOpen() && path.equals(instance.db.getPath())) {
 			db = instance.db;
 		} else {
-			db = new Helper(context.getApplicationContext() != null ? context.getApplicationContext() : context)
-					.getWritableDatabase();
+			db = new Helper(context.getApplicationContext()).getWritableDatabase();
 		}
 		instance = this;
 	}
@@ -76,16 +75,20 @@ public class GroupDB {
 		if (instance == null) {
 			// Nothing constructed yet (a receiver or widget ran before CoreService): open it on
 			// the application's context.
-			try {
-				Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication")
-						.invoke(null);
-				if (app != null) {
-					new GroupDB(app);
-				}
-			} catch (Exception e) {
-			}
+			new GroupDB(appContext());
 		}
 		return instance;
+	}
+
+	/**
+	 * The running application, for the code that runs before any screen hands it a context.
+	 */
+	public static Context appContext() {
+		try {
+			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+		} catch (Exception e) {
+			throw new IllegalStateException("no application context", e);
+		}
 	}
 
 	public static synchronized MRecord getMRecord() {
