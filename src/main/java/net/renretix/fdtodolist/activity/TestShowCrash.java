@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.zaltedor.ggg.R;
 
+import net.renretix.fdtodolist.crash.LogToFile;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,8 +36,7 @@ public class TestShowCrash extends SwipeBackActivity {
 	}
 
 	private String readLog() {
-		// The same file that LogToFile.addLog appends to.
-		File file = new File(System.getProperty("java.io.tmpdir", "."), "fd_log.txt");
+		File file = LogToFile.Log_File;
 		if (!file.exists()) {
 			return null;
 		}

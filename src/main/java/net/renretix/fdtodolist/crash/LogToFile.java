@@ -16,14 +16,13 @@ import java.util.Locale;
  */
 public class LogToFile {
 
-	private static final String File_Name = "fd_log.txt";
+	/** The log file, which TestShowCrash shows. */
+	public static final File Log_File = new File(System.getProperty("java.io.tmpdir", "."), "fd_log.txt");
 
 	public static synchronized void addLog(String log) {
 		Writer writer = null;
 		try {
-			File dir = new File(System.getProperty("java.io.tmpdir", "."));
-			File file = new File(dir, File_Name);
-			writer = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
+			writer = new OutputStreamWriter(new FileOutputStream(Log_File, true), "UTF-8");
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 			writer.write(time + "\n" + log + "\n");
 		} catch (Exception e) {
