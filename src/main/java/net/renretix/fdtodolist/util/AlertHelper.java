@@ -190,7 +190,7 @@ public class AlertHelper {
 
 	private static void arrangeTaskAlarms(Context context) {
 		String userId = DUserInfo.getInstance().getUserIdAsStr();
-		if (TextUtils.isEmpty(userId) || GroupDB.getInstance() == null) {
+		if (TextUtils.isEmpty(userId)) {
 			return;
 		}
 		long now = System.currentTimeMillis();

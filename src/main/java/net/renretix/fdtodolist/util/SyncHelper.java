@@ -76,7 +76,7 @@ public class SyncHelper {
 	private void startSync() {
 		syncing = true;
 		broadcast(new Intent("net.renretix.fdtodolist.sync_enter"));
-		if (!DUserInfo.getInstance().isLogin() || GroupDB.getInstance() == null) {
+		if (!DUserInfo.getInstance().isLogin()) {
 			finishSync();
 			return;
 		}

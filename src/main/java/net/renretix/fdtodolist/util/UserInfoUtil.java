@@ -1,7 +1,6 @@
 package net.renretix.fdtodolist.util;
 
-import android.content.Context;
-
+import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
 import java.util.HashMap;
@@ -23,12 +22,7 @@ public class UserInfoUtil {
 		DUserInfo userInfo = DUserInfo.getInstance();
 		params.put("user_id", userInfo.getUserIdAsStr());
 		params.put("token", userInfo.getAsStr(DUserInfo.TOKEN));
-		try {
-			Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication")
-					.invoke(null);
-			params.put("dev_id", DeviceUtil.getInitDevId(app));
-		} catch (Exception e) {
-		}
+		params.put("dev_id", DeviceUtil.getInitDevId(GroupDB.appContext()));
 		return params;
 	}
 

@@ -1,10 +1,10 @@
 package net.renretix.fdtodolist.task.data;
 
-import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.model.MAttachedContent;
 import cn.fenvefen.xsqlite.model.MAttachedTask;
 import cn.fenvefen.xsqlite.model.MSchedule;
@@ -98,14 +98,11 @@ public class DbTaskSave {
 		String uid = mAlert.getUID();
 		long rowId = check(mAlert.setData("uid", uid).add(), "schedule_alert");
 
-		Context context = appContext();
-		if (context != null) {
-			Map<String, String> alert = new HashMap<String, String>();
-			alert.put("alert_time", "" + alertTime);
-			alert.put("rowid", "" + rowId);
-			alert.put("uid", uid);
-			AlertHelper.checkAndSetAlarm(context, taskData.getSchedule(), taskData.getRepeat(), alert);
-		}
+		Map<String, String> alert = new HashMap<String, String>();
+		alert.put("alert_time", "" + alertTime);
+		alert.put("rowid", "" + rowId);
+		alert.put("uid", uid);
+		AlertHelper.checkAndSetAlarm(GroupDB.appContext(), taskData.getSchedule(), taskData.getRepeat(), alert);
 	}
 
 	/** The remark (attached content of type 2), if there is one. */
@@ -191,14 +188,5 @@ public class DbTaskSave {
 			throw new SQLException("task save: insert into " + table + " failed");
 		}
 		return rowId;
-	}
-
-	// The application, for the reminder's alarm (the save runs without a Context).
-	private static Context appContext() {
-		try {
-			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }
