@@ -1,7 +1,7 @@
 // Stand-in for the Tencent QQ SDK's Tencent (com.tencent.tauth), which is not served.
 // No QQ app, no network. Answers come to the IUiListener on the main thread after the call
 // returns: login completes (open id, access token, expires_in) with the identity a test handed,
-// else it is cancelled; a QZone share is cancelled.
+// else it is cancelled; a QZone share is cancelled unless a test says shares are done.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -21,6 +21,7 @@ public class Tencent {
 	private static String handedToken;
 	private static long handedExpiresIn;
 	private static JSONObject handedUserInfo;
+	private static boolean shareDone;
 
 	/**
 	 * For tests: the QQ account that signs in from now on, with its token, the token's life in
@@ -33,10 +34,15 @@ public class Tencent {
 		handedUserInfo = userInfo;
 	}
 
+	/** For tests: whether shares from now on are done (true) or cancelled (false, the start). */
+	public static void handShareDone(boolean done) {
+		shareDone = done;
+	}
+
 	/** The handed user info when open id and token are the handed ones, else null (read by UserInfo). */
 	public static JSONObject handedUserInfo(String openId, String token) {
 		if (handedOpenId != null && handedOpenId.equals(openId) && handedToken != null && handedToken.equals(token)) {
-			return handedUserInfo;
+			return handedUserInfo != null ? handedUserInfo : new JSONObject();
 		}
 		return null;
 	}
@@ -50,7 +56,7 @@ public class Tencent {
 		return new Tencent();
 	}
 
-	public void login(Activity activity, String scope, final IUiListener listener) {
+	public int login(Activity activity, String scope, final IUiListener listener) {
 		final String id = handedOpenId;
 		final String token = handedToken;
 		final long expires = handedExpiresIn;
@@ -72,6 +78,7 @@ public class Tencent {
 				listener.onComplete(answer);
 			}
 		});
+		return 0;
 	}
 
 	public QQToken getQQToken() {
@@ -91,10 +98,15 @@ public class Tencent {
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, final IUiListener listener) {
+		final boolean done = shareDone;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onCancel();
+				if (done) {
+					listener.onComplete(new JSONObject());
+				} else {
+					listener.onCancel();
+				}
 			}
 		});
 	}

@@ -1,8 +1,8 @@
 // Stand-in for the Sina Weibo SDK's WeiboShareSDK (com.sina.weibo.sdk.api.share), which is not served.
 // No Weibo app: a share request is answered, on the main thread after the call returns, as the
 // Weibo app's reply would be, through handleWeiboResponse to the sending activity's
-// IWeiboHandler.Response: cancelled (ERR_CANCEL). The authorization listener is not called:
-// nothing is authorized here.
+// IWeiboHandler.Response: cancelled (ERR_CANCEL), or done (ERR_OK) once a test says shares are
+// done. The authorization listener is not called: nothing is authorized here.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -18,6 +18,12 @@ import com.sina.weibo.sdk.constant.WBConstants;
 public class WeiboShareSDK {
 
 	private static final String EXTRA_ERRCODE = "_weibo_resp_errcode";
+	private static boolean shareDone;
+
+	/** For tests: whether shares from now on are done (true) or cancelled (false, the start). */
+	public static void handShareDone(boolean done) {
+		shareDone = done;
+	}
 
 	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
 		return new IWeiboShareAPI() {
@@ -28,7 +34,7 @@ public class WeiboShareSDK {
 
 			@Override
 			public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
-				if (!intent.hasExtra(EXTRA_ERRCODE)) {
+				if (intent == null || handler == null || !intent.hasExtra(EXTRA_ERRCODE)) {
 					return false;
 				}
 				BaseResponse r = new BaseResponse();
@@ -44,7 +50,7 @@ public class WeiboShareSDK {
 					return false;
 				}
 				final Intent reply = new Intent(activity, activity.getClass());
-				reply.putExtra(EXTRA_ERRCODE, WBConstants.ErrorCode.ERR_CANCEL);
+				reply.putExtra(EXTRA_ERRCODE, shareDone ? WBConstants.ErrorCode.ERR_OK : WBConstants.ErrorCode.ERR_CANCEL);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
