@@ -13,8 +13,7 @@ import com.zaltedor.ggg.R;
 
 import java.util.Map;
 
-import net.renretix.fdtodolist.fdlist.FDListBoardTouchListener;
-import net.renretix.fdtodolist.listener.ListSwipeListener;
+import net.renretix.fdtodolist.fdlist.SwipeTouchListener;
 
 /**
  * Touches on a timeline list. A vertical drag at the list's top opens the head loader (the time
@@ -25,33 +24,19 @@ import net.renretix.fdtodolist.listener.ListSwipeListener;
  * list position, then onFinished. Its scroll listener reports the row at the top of the list to a
  * FirstItemTimeChangedListener.
  */
-public class TimeLineTouchListener extends FDListBoardTouchListener {
+public class TimeLineTouchListener extends SwipeTouchListener {
 	private final TimeLineListView list;
-	private ListSwipeListener swipeListener;
 	private FirstItemTimeChangedListener firstTimeChangeListener;
 	private int pullMode = TimeLineListView.PULL_MODE_BOTH;
 
-	private float swipePrepareDis;
-	private float swipeShowtipDis;
-	private float swipeTriggerDis;
-
-	private boolean verticalSeen;
-
 	private int swipePosition;
 	private View swipeRow;
-	private boolean swiping;
-	private float swipeDis;
-	private int swipeStep;
 
 	private Object firstItem;
 
 	public TimeLineTouchListener(TimeLineListView list) {
 		super(list);
 		this.list = list;
-	}
-
-	public void setSwipeListener(ListSwipeListener swipeListener) {
-		this.swipeListener = swipeListener;
 	}
 
 	public void setFirstTimeChangeListener(FirstItemTimeChangedListener firstTimeChangeListener) {
@@ -66,9 +51,9 @@ public class TimeLineTouchListener extends FDListBoardTouchListener {
 	/** The swipe distances, from the dimensions (the pull distances are set as the board's). */
 	public void setDis(Context context) {
 		Resources res = context.getResources();
-		swipePrepareDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_preparedis);
-		swipeShowtipDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_showtipdis);
-		swipeTriggerDis = res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_triggerdis);
+		setSwipeDisRule(res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_preparedis),
+				res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_showtipdis),
+				res.getDimensionPixelSize(R.dimen.ez_g_swipeaction_triggerdis));
 	}
 
 	public void setHeadLoadingTip(String tip) {
@@ -103,14 +88,7 @@ public class TimeLineTouchListener extends FDListBoardTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
 		int action = ev.getActionMasked();
-		if (action == MotionEvent.ACTION_DOWN) {
-			super.onTouch(v, ev);
-			verticalSeen = false;
-			swiping = false;
-			findSwipeRow(ev);
-			return false;
-		}
-		if (ev.getPointerCount() > 1 || isPinching()) {
+		if (action != MotionEvent.ACTION_DOWN && (ev.getPointerCount() > 1 || isPinching())) {
 			// a second finger: this gesture is neither a pull nor a swipe, the list keeps it
 			super.onTouch(v, ev);
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -118,39 +96,8 @@ public class TimeLineTouchListener extends FDListBoardTouchListener {
 			}
 			return false;
 		}
-		switch (action) {
-		case MotionEvent.ACTION_MOVE:
-			if (swiping) {
-				updateSwipe(ev.getX() - downX);
-				return true;
-			}
-			if (!isPulling()) {
-				float dx = ev.getX() - downX;
-				float dy = ev.getY() - downY;
-				if (!verticalSeen && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && swipeRow != null) {
-					swiping = true;
-					swipeDis = 0;
-					swipeStep = 0;
-					updateSwipe(dx);
-					return true;
-				}
-				if (Math.abs(dy) > touchSlop) {
-					verticalSeen = true;
-				}
-			}
-			return super.onTouch(v, ev);
-		case MotionEvent.ACTION_UP:
-			list.resetScrolling();
-			if (swiping) {
-				finishSwipe();
-				return true;
-			}
-			return super.onTouch(v, ev);
-		case MotionEvent.ACTION_CANCEL:
-			list.resetScrolling();
-			return super.onTouch(v, ev);
-		}
-		return swiping || super.onTouch(v, ev);
+		// an event of another kind during a swipe is the swipe's too
+		return super.onTouch(v, ev) || swiping;
 	}
 
 	@Override
@@ -176,8 +123,14 @@ public class TimeLineTouchListener extends FDListBoardTouchListener {
 				&& list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight() - list.getPaddingBottom();
 	}
 
+	@Override
+	protected void resetScrolling() {
+		list.resetScrolling();
+	}
+
 	/** Only a task row whose check button shows and may be used can be swiped. */
-	private void findSwipeRow(MotionEvent ev) {
+	@Override
+	protected void findSwipeItem(MotionEvent ev) {
 		swipeRow = null;
 		swipePosition = list.pointToPosition((int) ev.getX(), (int) ev.getY());
 		if (swipePosition == TimeLineListView.INVALID_POSITION) {
@@ -193,54 +146,31 @@ public class TimeLineTouchListener extends FDListBoardTouchListener {
 	}
 
 	@Override
-	protected void cancelGesture() {
-		if (swiping) {
-			float dis = swipeDis;
-			putRowBack();
-			if (swipeListener != null) {
-				swipeListener.onCancel(dis);
-				swipeListener.onFinished(dis);
-			}
-		}
-		super.cancelGesture();
+	protected boolean canSwipe(float dx) {
+		return swipeRow != null;
 	}
 
-	private void updateSwipe(float dx) {
-		swipeDis = dx;
+	@Override
+	protected void updateSwipe(float dx) {
 		ViewHelper.setTranslationX(swipeRow, dx);
-		float abs = Math.abs(dx);
-		int step = abs >= swipeTriggerDis ? 3 : abs >= swipeShowtipDis ? 2 : abs >= swipePrepareDis ? 1 : 0;
-		if (step != swipeStep) {
-			swipeStep = step;
-			if (swipeListener != null) {
-				if (step == 1) {
-					swipeListener.onPrepare(dx);
-				} else if (step == 2) {
-					swipeListener.onShowSwipeTip(dx);
-				} else if (step == 3) {
-					swipeListener.onSwipeTrigger(dx);
-				}
-			}
-		}
+		swipedTo(dx);
 	}
 
-	private void finishSwipe() {
-		float dis = swipeDis;
-		putRowBack();
+	@Override
+	protected void finishSwipe() {
+		putItemBack();
 		if (swipeListener != null) {
-			if (Math.abs(dis) >= swipeTriggerDis) {
-				swipeListener.onStartAction(dis, swipePosition);
+			if (Math.abs(swipeDis) >= swipeTriggerDis) {
+				swipeListener.onStartAction(swipeDis, swipePosition);
 			} else {
-				swipeListener.onCancel(dis);
+				swipeListener.onCancel(swipeDis);
 			}
-			swipeListener.onFinished(dis);
+			swipeListener.onFinished(swipeDis);
 		}
 	}
 
-	private void putRowBack() {
-		swiping = false;
-		swipeDis = 0;
-		swipeStep = 0;
+	@Override
+	protected void putItemBack() {
 		if (swipeRow != null) {
 			ViewHelper.setTranslationX(swipeRow, 0);
 		}
