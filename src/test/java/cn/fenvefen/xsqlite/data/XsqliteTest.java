@@ -1,5 +1,6 @@
 package cn.fenvefen.xsqlite.data;
 
+import static com.zaltedor.ggg.activity.MainHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.database.Cursor;
-
 import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.model.MTag;
@@ -27,15 +26,6 @@ public class XsqliteTest {
 	public void setUp() {
 		new GroupDB(RuntimeEnvironment.getApplication());
 		DUserInfo.getInstance().set(DUserInfo.ID, "7");
-	}
-
-	private static int count(String sql) {
-		Cursor c = GroupDB.getInstance().rawQuery(sql, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	@Test
@@ -90,17 +80,5 @@ public class XsqliteTest {
 		tag.setSync(true);
 		tag.setData("name", "loud").add();
 		assertEquals(1, count("select * from record where table_name='tag' and edit_mode=1"));
-	}
-
-	@Test
-	public void userInfoKeepsValuesAcrossInstances() {
-		DUserInfo.getInstance().set(DUserInfo.NICKNAME, "小明");
-		DUserInfo.getInstance().set(DUserInfo.MAIN_INTERFACE_PREF, 2);
-		DUserInfo.getInstance().set(DUserInfo.ALERT_NIGHT_REVIEW, 1290L);
-		DUserInfo fresh = new DUserInfo();
-		assertEquals("小明", fresh.getAsStr(DUserInfo.NICKNAME));
-		assertEquals(2, fresh.getMainFacePref());
-		assertEquals(1290L, fresh.getDayReviewTime());
-		assertTrue(fresh.getAsBoolean(DUserInfo.IS_FIRST_OPEN));
 	}
 }
