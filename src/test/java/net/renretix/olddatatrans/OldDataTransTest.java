@@ -1,5 +1,6 @@
 package net.renretix.olddatatrans;
 
+import static com.zaltedor.ggg.activity.MainHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,12 @@ import android.widget.EditText;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
 import com.zaltedor.ggg.R;
+import com.zaltedor.ggg.activity.MainHost;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.renretix.fdtodolist.util.WebUtil;
 import net.renretix.olddatatrans.dbold.EzDbAdapter;
 import net.renretix.olddatatrans.dbold.TModify;
 import net.renretix.olddatatrans.dbold.TUser;
@@ -34,32 +35,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import webstandin.WebServiceStandIn;
 
 /** The move of the older version's data (ServiceSync_oldData) and FindPw, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OldDataTransTest {
 	private static final String EMAIL = "old@example.com";
 
-	private WebServiceStandIn server;
+	private MainHost host;
 	private Context app;
 	private Intent result;
 
 	@Before
 	public void setUp() {
-		server = WebServiceStandIn.start();
-		System.setProperty(WebUtil.ServiceBaseKey, server.getBaseUrl());
-		app = RuntimeEnvironment.getApplication();
+		host = new MainHost().up();
+		app = host.app;
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty(WebUtil.ServiceBaseKey);
+		host.down();
 	}
 
 	private JSONObject post(String path, String... kv) throws Exception {
@@ -111,7 +106,7 @@ public class OldDataTransTest {
 	}
 
 	/** Runs ServiceSync_oldData until it reports an error or the end of the move. */
-	private void runService() throws InterruptedException {
+	private void runService() throws Exception {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -122,12 +117,7 @@ public class OldDataTransTest {
 		filter.addAction(ServiceSync_oldData.Action_BroadCast_OldDataTransFinished);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		Robolectric.buildService(ServiceSync_oldData.class).create().startCommand(0, 1);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (result == null && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue("no result", result != null);
+		waitUntil("result", () -> result != null);
 	}
 
 	@Test
@@ -185,11 +175,6 @@ public class OldDataTransTest {
 		et.requestFocus();
 		ac.findViewById(R.id.ac_findpw_bt_submit).performClick();
 		String want = app.getString(R.string.tip_findpw_email_not_registered);
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!want.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertEquals(want, ShadowToast.getTextOfLatestToast());
+		waitUntil(want, () -> want.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

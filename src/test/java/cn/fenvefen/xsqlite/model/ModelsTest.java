@@ -1,10 +1,9 @@
 package cn.fenvefen.xsqlite.model;
 
+import static com.zaltedor.ggg.activity.MainHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.database.Cursor;
 
 import cn.fenvefen.xsqlite.BaseModel;
 import cn.fenvefen.xsqlite.GroupDB;
@@ -263,18 +262,8 @@ public class ModelsTest {
 				{ "attached_task_check", "task_id" }, { "attached_content", "task_id" } };
 		new DbBatchOperator().delTask(Long.parseLong(TEAM), "gone", false);
 		for (String[] t : tables) {
-			assertEquals(t[0], 0, count(t[0], t[1], "gone"));
-			assertEquals(t[0], 1, count(t[0], t[1], "kept"));
-		}
-	}
-
-	private static int count(String table, String column, String value) {
-		Cursor cursor = GroupDB.getInstance().rawQuery(
-				"select * from " + table + " where " + column + "=?", new String[] { value });
-		try {
-			return cursor.getCount();
-		} finally {
-			cursor.close();
+			assertEquals(t[0], 0, count("select * from " + t[0] + " where " + t[1] + "=?", "gone"));
+			assertEquals(t[0], 1, count("select * from " + t[0] + " where " + t[1] + "=?", "kept"));
 		}
 	}
 }

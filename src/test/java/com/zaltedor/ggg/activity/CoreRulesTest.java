@@ -6,7 +6,7 @@ import static com.zaltedor.ggg.activity.MainHost.follow;
 import static com.zaltedor.ggg.activity.MainHost.parceled;
 import static com.zaltedor.ggg.activity.MainHost.waitUntil;
 import static com.zaltedor.ggg.activity.TaskJobsTest.loaded;
-import static com.zaltedor.ggg.activity.TaskJobsTest.query;
+import static com.zaltedor.ggg.activity.MainHost.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

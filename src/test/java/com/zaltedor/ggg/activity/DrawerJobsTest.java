@@ -142,7 +142,7 @@ public class DrawerJobsTest {
 		final ListView timeline = (ListView) menu(main, R.id.lbt_timeline).getView().findViewById(R.id.fg_timeline_list);
 		waitUntil("the tasks on the timeline", () -> rows(timeline).toString().contains("写周报"));
 		click(MainHost.rowView(timeline, "name", "写周报"), R.id.timeline_tbt);
-		waitUntil("the check", () -> "1".equals(TaskJobsTest.query("select status from schedule_check")));
+		waitUntil("the check", () -> "1".equals(MainHost.query("select status from schedule_check")));
 
 		bar(main, R.id.nav_bt_statistics);
 		final AcStat stat = follow(main, AcStat.class);

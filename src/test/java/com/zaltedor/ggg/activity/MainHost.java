@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
@@ -171,6 +172,30 @@ public class MainHost {
 				"_try", "1").optJSONObject("team").optString("id");
 		signedIn(DUserInfo.getInstance().getAsStr(DUserInfo.EMAIL));
 		return id;
+	}
+
+	/** The first column of each row the query gives, joined by ","; null when it gives none. */
+	public static String query(String sql, String... args) {
+		Cursor c = GroupDB.getInstance().rawQuery(sql, args);
+		try {
+			String out = null;
+			while (c.moveToNext()) {
+				out = out == null ? c.getString(0) : out + "," + c.getString(0);
+			}
+			return out;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** How many rows the query gives. */
+	public static int count(String sql, String... args) {
+		Cursor c = GroupDB.getInstance().rawQuery(sql, args);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
 	}
 
 	public static Fragment content(FragmentActivity a) {

@@ -5,6 +5,7 @@ import static com.zaltedor.ggg.activity.MainHost.content;
 import static com.zaltedor.ggg.activity.MainHost.follow;
 import static com.zaltedor.ggg.activity.MainHost.menu;
 import static com.zaltedor.ggg.activity.MainHost.parceled;
+import static com.zaltedor.ggg.activity.MainHost.query;
 import static com.zaltedor.ggg.activity.MainHost.rowView;
 import static com.zaltedor.ggg.activity.MainHost.rows;
 import static com.zaltedor.ggg.activity.MainHost.waitUntil;
@@ -16,7 +17,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -24,8 +24,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import cn.fenvefen.xsqlite.GroupDB;
 
 import com.zaltedor.ggg.R;
 
@@ -62,15 +60,6 @@ public class TaskJobsTest {
 	@After
 	public void tearDown() {
 		host.down();
-	}
-
-	static String query(String sql, String... args) {
-		Cursor c = GroupDB.getInstance().rawQuery(sql, args);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
 	}
 
 	/** The task screen once its data has loaded (the wait view gone). */

@@ -1,5 +1,8 @@
 package net.renretix.fdtodolist.space;
 
+import static com.zaltedor.ggg.activity.MainHost.next;
+import static com.zaltedor.ggg.activity.MainHost.query;
+import static com.zaltedor.ggg.activity.MainHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,21 +20,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
 import cn.fenvefen.xsqlite.model.MUser;
 
-import com.android.volley.toolbox.Volley;
 import com.zaltedor.ggg.R;
+import com.zaltedor.ggg.activity.MainHost;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
+import net.renretix.fdtodolist.common.StatusWeb;
 import net.renretix.fdtodolist.util.LogRegiHelper;
-import net.renretix.fdtodolist.util.UserInfoUtil;
-import net.renretix.fdtodolist.util.WebUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,69 +40,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import webstandin.WebServiceStandIn;
 
 /** Spaces, members and payments, each screen started with its caller's intent, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpacesTest {
 
-	private WebServiceStandIn server;
-	private Context app;
+	private MainHost host;
 
 	@Before
 	public void setUp() {
-		server = WebServiceStandIn.start();
-		System.setProperty(WebUtil.ServiceBaseKey, server.getBaseUrl());
-		app = RuntimeEnvironment.getApplication();
-		new GroupDB(app);
+		host = new MainHost().up();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty(WebUtil.ServiceBaseKey);
+		host.down();
 	}
 
-	private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			assertTrue("no " + what, System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
-
-	/** A POST to the stand-in as the signed-in user (or, for the account calls, as nobody). */
+	/** A POST to the stand-in as the signed-in user (or, for the account calls, as nobody), which must succeed. */
 	private JSONObject api(String path, String... kv) throws Exception {
-		final JSONObject[] got = new JSONObject[1];
-		Map<String, String> params = UserInfoUtil.getUserBaseAuthorityData();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		new WebUtil(app, Volley.newRequestQueue(app)).setMethod(1).setUrl("https://www.spaces.example/api/v6/" + path)
-				.setParams(params).setWebCommListener(new WebUtil.WebCommListener() {
-					@Override
-					public void onSucess(String response, DialogFragment loader) {
-						try {
-							got[0] = new JSONObject(response);
-						} catch (Exception e) {
-						}
-					}
-
-					@Override
-					public boolean onError(String status, String response, DialogFragment loader) {
-						got[0] = new JSONObject();
-						return true;
-					}
-				}).startNetComm();
-		waitUntil(path, () -> got[0] != null);
-		assertTrue(path, got[0].has("status"));
-		return got[0];
+		JSONObject o = host.api(path, kv);
+		assertEquals(path, StatusWeb.Success, o.optString("status"));
+		return o;
 	}
 
 	private String signIn(String path, String email) throws Exception {
@@ -125,18 +85,10 @@ public class SpacesTest {
 	}
 
 	private Intent intentOf(Class<?> cls, String... kv) {
-		Intent i = new Intent(app, cls);
+		Intent i = new Intent(host.app, cls);
 		for (int k = 0; k < kv.length; k += 2) {
 			i.putExtra(kv[k], kv[k + 1]);
 		}
-		return i;
-	}
-
-	/** The next screen the activity starts, waited for; it must be of the given class. */
-	private static Intent next(final Activity a, Class<?> cls) throws Exception {
-		waitUntil(cls.getSimpleName(), () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
@@ -149,16 +101,7 @@ public class SpacesTest {
 	}
 
 	private void waitToast(final int res) throws Exception {
-		waitUntil(app.getString(res), () -> app.getString(res).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private String teamColumn(String id, String column) {
-		Cursor c = GroupDB.getInstance().rawQuery("select " + column + " from team where id=?", new String[] { id });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		waitUntil(host.app.getString(res), () -> host.app.getString(res).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -188,7 +131,7 @@ public class SpacesTest {
 
 		keyword.setText("设");
 		click(ac, R.id.ibt_search);
-		assertEquals(app.getString(R.string.tip_input_space_keyword_inputmore), ShadowToast.getTextOfLatestToast());
+		assertEquals(host.app.getString(R.string.tip_input_space_keyword_inputmore), ShadowToast.getTextOfLatestToast());
 		keyword.setText("设计");
 		click(ac, R.id.ibt_search);
 		waitUntil("a result", () -> list.getAdapter().getCount() == 1);
@@ -210,17 +153,14 @@ public class SpacesTest {
 		click(ac, R.id.bt_positive);
 		waitToast(R.string.create_space_success);
 		assertTrue(ac.isFinishing());
-		Cursor c = GroupDB.getInstance().rawQuery("select status from team where name='读书会'", null);
-		assertTrue(c.moveToFirst());
-		assertEquals("0", c.getString(0));
-		c.close();
+		assertEquals("0", query("select status from team where name='读书会'"));
 	}
 
 	@Test
 	public void createPaidSpaceWithPromoCodeToPayAndItStaysUnpaid() throws Exception {
 		signIn("user/base", "li@mail.example");
-		server.addPromoCode("GOOD10", 10);
-		server.addExpiredPromoCode("OLD1");
+		host.server.addPromoCode("GOOD10", 10);
+		host.server.addExpiredPromoCode("OLD1");
 		final AcSpaceCreate ac = start(AcSpaceCreate.class, intentOf(AcSpaceCreate.class));
 		waitUntil("prices", () -> text(ac, R.id.tv_price_yearly).contains("50.0"));
 		((TextView) ac.findViewById(R.id.et_group_name)).setText("设计组");
@@ -245,7 +185,7 @@ public class SpacesTest {
 		Bundle b = payIntent.getExtras();
 		assertEquals(1, b.getInt("ordertype"));
 		assertEquals(140.0, new JSONObject(b.getString("orderinfo")).getDouble("discount_price"), 0.001);
-		assertEquals("1", teamColumn(b.getString("spaceid"), "status"));
+		assertEquals("1", query("select status from team where id=?", b.getString("spaceid")));
 
 		AcSpacePay pay = start(AcSpacePay.class, payIntent);
 		assertEquals("实付140.0元", text(pay, R.id.tv_realpay));
@@ -283,7 +223,7 @@ public class SpacesTest {
 		((TextView) edit.findViewById(R.id.et_content)).setText("读书会二组");
 		click(edit, R.id.ok);
 		waitUntil("the rename", () -> edit.isFinishing());
-		assertEquals("读书会二组", teamColumn(id, "name"));
+		assertEquals("读书会二组", query("select name from team where id=?", id));
 		controller.pause().resume();
 		assertTrue(text(ac, R.id.tv_space_name).contains("读书会二组"));
 	}

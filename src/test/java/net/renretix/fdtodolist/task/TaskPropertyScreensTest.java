@@ -1,5 +1,7 @@
 package net.renretix.fdtodolist.task;
 
+import static com.zaltedor.ggg.activity.MainHost.parceled;
+import static com.zaltedor.ggg.activity.MainHost.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -110,17 +110,6 @@ public class TaskPropertyScreensTest {
 		GroupDB.getInstance().getRawDb().insert(table, null, cv);
 	}
 
-	/** The first column of each row, joined by ",". */
-	private static String query(String sql, String... args) {
-		Cursor c = GroupDB.getInstance().rawQuery(sql, args);
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext()) {
-			sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
-		}
-		c.close();
-		return sb.toString();
-	}
-
 	private static Map<String, String> map(String... kv) {
 		Map<String, String> m = new HashMap<String, String>();
 		for (int i = 0; i < kv.length; i += 2) {
@@ -145,20 +134,10 @@ public class TaskPropertyScreensTest {
 		return bar;
 	}
 
-	/** Through a Parcel, as intents travel between activities (no shared maps). */
-	private static Intent copy(Intent i) {
-		Parcel p = Parcel.obtain();
-		i.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent c = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return c;
-	}
-
 	private static <T extends Activity> T open(Class<T> cls, Bundle b) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
 		i.putExtras(b);
-		T a = Robolectric.buildActivity(cls, copy(i)).setup().get();
+		T a = Robolectric.buildActivity(cls, parceled(i)).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
 	}
@@ -173,7 +152,7 @@ public class TaskPropertyScreensTest {
 		ShadowActivity s = shadowOf(a);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, s.getResultCode());
-		return copy(s.getResultIntent());
+		return parceled(s.getResultIntent());
 	}
 
 	/** The dialog the screen showed last. */

@@ -1,10 +1,10 @@
 package net.renretix.fdtodolist.task.data;
 
+import static com.zaltedor.ggg.activity.MainHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenvefen.xsqlite.GroupDB;
@@ -39,15 +39,6 @@ public class DbTaskSaveTest {
 			m.put(kv[i], kv[i + 1]);
 		}
 		return m;
-	}
-
-	static int count(String table) {
-		Cursor c = GroupDB.getInstance().rawQuery("select * from " + table, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	public static boolean saveNewTaskForTest(String taskId, String scheduleId, long startInSec,
@@ -103,24 +94,24 @@ public class DbTaskSaveTest {
 				"1234567", "repeat_start", "" + start, "repeat_end", "0");
 		assertTrue(saveNewTask("t1", "s1", start, weekly, list(map("name", "列提纲", "sequence", "1"),
 				map("name", "写正文", "sequence", "2")), list(map("name", "工作"))));
-		assertEquals(1, count("task"));
-		assertEquals(1, count("schedule where task_id='t1' and is_repeat=1"));
-		assertEquals(1, count("schedule_repeat where schedule_id='s1' and team_id=" + Team));
-		assertEquals(2, count("attached_task where task_id='t1'"));
-		assertEquals(1, count("task_tag_map where task_id='t1' and tag_name='工作'"));
-		assertEquals(1, count("task_user_map where task_id='t1' and user_id=" + User + " and role="
+		assertEquals(1, count("select * from task"));
+		assertEquals(1, count("select * from schedule where task_id='t1' and is_repeat=1"));
+		assertEquals(1, count("select * from schedule_repeat where schedule_id='s1' and team_id=" + Team));
+		assertEquals(2, count("select * from attached_task where task_id='t1'"));
+		assertEquals(1, count("select * from task_tag_map where task_id='t1' and tag_name='工作'"));
+		assertEquals(1, count("select * from task_user_map where task_id='t1' and user_id=" + User + " and role="
 				+ Access.ROLE_BASE_ADMIN));
-		assertEquals(1, count("schedule_alert where schedule_id='s1' and alert_time=600"));
-		assertTrue(count("record") > 0);
+		assertEquals(1, count("select * from schedule_alert where schedule_id='s1' and alert_time=600"));
+		assertTrue(count("select * from record") > 0);
 
 		// Two subtasks with one uid: the second insert fails, and nothing of the task stays.
-		int records = count("record");
+		int records = count("select * from record");
 		assertFalse(saveNewTask("t2", "s2", start, null, list(map("uid", "x", "name", "a"), map("uid", "x",
 				"name", "b")), list(map("name", "生活"))));
-		assertEquals(0, count("task where uid='t2'"));
-		assertEquals(0, count("schedule where uid='s2'"));
-		assertEquals(0, count("task_user_map where task_id='t2'"));
-		assertEquals(0, count("attached_task where task_id='t2'"));
-		assertEquals(records, count("record"));
+		assertEquals(0, count("select * from task where uid='t2'"));
+		assertEquals(0, count("select * from schedule where uid='s2'"));
+		assertEquals(0, count("select * from task_user_map where task_id='t2'"));
+		assertEquals(0, count("select * from attached_task where task_id='t2'"));
+		assertEquals(records, count("select * from record"));
 	}
 }
