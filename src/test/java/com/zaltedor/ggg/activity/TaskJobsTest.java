@@ -141,7 +141,8 @@ public class TaskJobsTest {
 		click(task.getWindow().getDecorView(), R.id.alertbar);
 		Intent toAlert = shadowOf(task).getNextStartedActivityForResult().intent;
 		EzAcTaskAlert alert = Robolectric.buildActivity(EzAcTaskAlert.class, parceled(toAlert)).setup().get();
-		click(alert.getWindow().getDecorView(), R.id.ez_taskalert_lbt_notallday_3);
+		// at the start: a new task starts at the next full hour, so that reminder is always ahead
+		click(alert.getWindow().getDecorView(), R.id.ez_taskalert_lbt_notallday_1);
 		shadowOf(task).receiveResult(toAlert, Activity.RESULT_OK, parceled(shadowOf(alert).getResultIntent()));
 		saveTitled(task, "开会");
 		final String uid = query("select uid from task where name=?", "开会");
