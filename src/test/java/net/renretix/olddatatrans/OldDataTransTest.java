@@ -29,8 +29,7 @@ import net.renretix.olddatatrans.dbold.TUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 public class OldDataTransTest {
 	private static final String EMAIL = "old@example.com";
 
-	private MainHost host;
-	private Context app;
+	@Rule
+	public final MainHost host = new MainHost();
 	private Intent result;
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-		app = host.app;
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	private JSONObject post(String path, String... kv) throws Exception {
 		HttpData hd = new HttpData();
@@ -80,7 +68,7 @@ public class OldDataTransTest {
 
 	/** ezdo with 200 media ahead of two affairs (one labelled, with a project and a position). */
 	private void makeEzdo(String webId, String password) {
-		EzDbAdapter adapter = EzDbAdapter.getInstance(app);
+		EzDbAdapter adapter = EzDbAdapter.getInstance(host.app);
 		adapter.open();
 		SQLiteDatabase db = adapter.getDb();
 		insert(db, TUser.Table_Name, TUser.Tag_WebId, webId, TUser.Tag_Email, EMAIL, TUser.Tag_Password, password);
@@ -115,7 +103,7 @@ public class OldDataTransTest {
 		};
 		IntentFilter filter = new IntentFilter(ServiceSync_oldData.Action_BroadCast_SyncError);
 		filter.addAction(ServiceSync_oldData.Action_BroadCast_OldDataTransFinished);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
 		Robolectric.buildService(ServiceSync_oldData.class).create().startCommand(0, 1);
 		waitUntil("result", () -> result != null);
 	}
@@ -128,7 +116,7 @@ public class OldDataTransTest {
 		runService();
 
 		assertEquals(ServiceSync_oldData.Action_BroadCast_OldDataTransFinished, result.getAction());
-		assertFalse(Arrays.asList(app.databaseList()).contains("ezdo"));
+		assertFalse(Arrays.asList(host.app.databaseList()).contains("ezdo"));
 		assertEquals("0", DUserInfo.getInstance().getAsStr(DUserInfo.IS_HAVE_V5_DATA));
 		// the next sync brings the moved rows down
 		JSONArray down = post("sync/do", "user_id", user.getString("user_id"), "dev_id", "d1", "token",
@@ -164,7 +152,7 @@ public class OldDataTransTest {
 		assertEquals(ServiceSync_oldData.Action_BroadCast_SyncError, result.getAction());
 		assertEquals(ServiceSync_oldData.Value_SyncErrorCode_AccountError,
 				result.getIntExtra(ServiceSync_oldData.Tag_SyncErrorCode, -1));
-		assertTrue(Arrays.asList(app.databaseList()).contains("ezdo"));
+		assertTrue(Arrays.asList(host.app.databaseList()).contains("ezdo"));
 	}
 
 	@Test
@@ -174,7 +162,7 @@ public class OldDataTransTest {
 		et.setText("nobody@example.com");
 		et.requestFocus();
 		ac.findViewById(R.id.ac_findpw_bt_submit).performClick();
-		String want = app.getString(R.string.tip_findpw_email_not_registered);
+		String want = host.app.getString(R.string.tip_findpw_email_not_registered);
 		waitUntil(want, () -> want.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

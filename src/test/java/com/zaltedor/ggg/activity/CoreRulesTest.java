@@ -33,8 +33,8 @@ import net.renretix.fdtodolist.service.DaemonJobService;
 import net.renretix.fdtodolist.task.EzAcTask;
 import net.renretix.fdtodolist.widget.BackupV5;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
-	private MainHost host;
+	@Rule
+	public final MainHost host = new MainHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new MainHost().up();
 		host.signedIn("li@example.com");
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
 	}
 
 	@Test

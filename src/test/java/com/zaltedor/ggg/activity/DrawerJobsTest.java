@@ -42,8 +42,7 @@ import net.renretix.fdtodolist.widget.CWLBtSync;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,17 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
 
-	private MainHost host;
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public final MainHost host = new MainHost();
 
 	@Test
 	public void eachDrawerEntryShowsItsListAndTheMembersInATeamSpace() throws Exception {

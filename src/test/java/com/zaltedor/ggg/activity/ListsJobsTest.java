@@ -30,6 +30,7 @@ import net.renretix.fdtodolist.task.EzAcTask;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ListsJobsTest {
 
-	private MainHost host;
+	@Rule
+	public final MainHost host = new MainHost();
 	private Main main;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new MainHost().up();
 		host.signedIn("li@example.com");
 		main = host.startMain();
 	}
@@ -53,7 +54,6 @@ public class ListsJobsTest {
 	public void tearDown() {
 		LocationClient.forgetLocation();
 		GeoCoder.forgetPlaces();
-		host.down();
 	}
 
 	/** The list of a drawer entry, an item added through its "+" and edit screen, shown there. */

@@ -40,6 +40,7 @@ import net.renretix.fdtodolist.util.UserInfoUtil;
 import net.renretix.fdtodolist.util.WebUtil;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,9 +52,10 @@ import webstandin.WebServiceStandIn;
 /**
  * What the host (Android) does for Main in Robolectric: the web service stand-in up, Main built,
  * the services it starts run, the main looper idled until a screen shows; and the steps a user
- * takes: a click, the activity a click starts built from its intent.
+ * takes: a click, the activity a click starts built from its intent. As a test's @Rule it is up
+ * for each test.
  */
-public class MainHost {
+public class MainHost extends ExternalResource {
 
 	public WebServiceStandIn server;
 	public Application app;
@@ -66,6 +68,16 @@ public class MainHost {
 		app = RuntimeEnvironment.getApplication();
 		new GroupDB(app);
 		return this;
+	}
+
+	@Override
+	protected void before() {
+		up();
+	}
+
+	@Override
+	protected void after() {
+		down();
 	}
 
 	public void down() {

@@ -27,8 +27,7 @@ import net.renretix.olddatatrans.OldDataAc;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-	private MainHost host;
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public final MainHost host = new MainHost();
 
 	private static void fill(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);

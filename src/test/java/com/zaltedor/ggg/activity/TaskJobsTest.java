@@ -38,8 +38,7 @@ import net.renretix.fdtodolist.task.EzAcTask;
 import net.renretix.fdtodolist.task.EzAcTaskAlert;
 import net.renretix.fdtodolist.task.EzAcTaskTime;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +49,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
 
-	private MainHost host;
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public final MainHost host = new MainHost();
 
 	/** The task screen once its data has loaded (the wait view gone). */
 	static EzAcTask loaded(final EzAcTask task) throws Exception {

@@ -19,8 +19,7 @@ import com.zaltedor.ggg.activity.MainHost;
 import net.renretix.fdtodolist.activity.AcMsgContent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-	private MainHost host;
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public final MainHost host = new MainHost();
 
 	private Intent withTag(Class<?> c, int fgTypeTag) {
 		return new Intent(host.app, c).putExtra("fgtypetag", fgTypeTag);

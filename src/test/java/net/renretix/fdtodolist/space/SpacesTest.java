@@ -34,8 +34,7 @@ import net.renretix.fdtodolist.common.StatusWeb;
 import net.renretix.fdtodolist.util.LogRegiHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SpacesTest {
 
-	private MainHost host;
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
+	@Rule
+	public final MainHost host = new MainHost();
 
 	/** A POST to the stand-in as the signed-in user (or, for the account calls, as nobody), which must succeed. */
 	private JSONObject api(String path, String... kv) throws Exception {

@@ -19,8 +19,8 @@ import com.zaltedor.ggg.R;
 import com.zaltedor.ggg.activity.MainHost;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TaskCommentsTest {
 
-	private MainHost host;
+	@Rule
+	public final MainHost host = new MainHost();
 	private String team;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new MainHost().up();
 		host.signedIn("zhou@mail.example");
 		team = DUserInfo.getInstance().getPrivateSpaceId();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
 	}
 
 	private static String comment(ListAdapter comments, int i) {

@@ -21,8 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +31,9 @@ import webstandin.WebServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
 
-	private MainHost host;
+	@Rule
+	public final MainHost host = new MainHost();
 	private final Map<String, String> got = new HashMap<String, String>();
-
-	@Before
-	public void setUp() {
-		host = new MainHost().up();
-	}
-
-	@After
-	public void tearDown() {
-		host.down();
-	}
 
 	private void listen(String... actions) {
 		IntentFilter filter = new IntentFilter();
