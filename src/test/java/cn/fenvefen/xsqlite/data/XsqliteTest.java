@@ -81,4 +81,16 @@ public class XsqliteTest {
 		tag.setData("name", "loud").add();
 		assertEquals(1, count("select * from record where table_name='tag' and edit_mode=1"));
 	}
+
+	@Test
+	public void userInfoGettersReadTheKeysTheSettersWriteAcrossInstances() {
+		DUserInfo.getInstance().set(DUserInfo.NICKNAME, "小明");
+		DUserInfo.getInstance().set(DUserInfo.MAIN_INTERFACE_PREF, 2);
+		DUserInfo.getInstance().set(DUserInfo.ALERT_NIGHT_REVIEW, 1290L);
+		DUserInfo fresh = new DUserInfo();
+		assertEquals("小明", fresh.getAsStr(DUserInfo.NICKNAME));
+		assertEquals(2, fresh.getMainFacePref());
+		assertEquals(1290L, fresh.getDayReviewTime());
+		assertTrue(fresh.getAsBoolean(DUserInfo.IS_FIRST_OPEN));
+	}
 }
