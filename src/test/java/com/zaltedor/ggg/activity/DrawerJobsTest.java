@@ -6,6 +6,7 @@ import static com.zaltedor.ggg.activity.MainHost.next;
 import static com.zaltedor.ggg.activity.MainHost.rows;
 import static com.zaltedor.ggg.activity.MainHost.waitUntil;
 import static com.zaltedor.ggg.activity.TaskJobsTest.addOnBoard;
+import static com.zaltedor.ggg.activity.TaskJobsTest.atNoonToday;
 import static com.zaltedor.ggg.activity.MainHost.content;
 import static com.zaltedor.ggg.activity.MainHost.menu;
 import static com.zaltedor.ggg.activity.MainHost.settle;
@@ -127,8 +128,8 @@ public class DrawerJobsTest {
 	public void statisticsCountTodaysFinishedTasks() throws Exception {
 		host.signedIn("li@example.com");
 		Main main = host.startMain();
-		addOnBoard(host, main, "买牛奶");
-		addOnBoard(host, main, "写周报");
+		atNoonToday(addOnBoard(host, main, "买牛奶"));
+		atNoonToday(addOnBoard(host, main, "写周报"));
 		final ListView timeline = (ListView) menu(main, R.id.lbt_timeline).getView().findViewById(R.id.fg_timeline_list);
 		waitUntil("the tasks on the timeline", () -> rows(timeline).toString().contains("写周报"));
 		click(MainHost.rowView(timeline, "name", "写周报"), R.id.timeline_tbt);

@@ -25,14 +25,19 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import cn.fenvefen.xsqlite.GroupDB;
+import cn.fenvefen.xsqlite.util.MyData;
+
 import com.zaltedor.ggg.R;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 import net.renretix.fdtodolist.activity.AcAlertSingle;
 import net.renretix.fdtodolist.appwidget.ListRemoteViewsService;
+import net.renretix.fdtodolist.fdlist.FgTaskFD;
 import net.renretix.fdtodolist.service.CoreService;
 import net.renretix.fdtodolist.task.EzAcTask;
 import net.renretix.fdtodolist.task.EzAcTaskAlert;
@@ -74,6 +79,20 @@ public class TaskJobsTest {
 		return query("select uid from task where name=?", title);
 	}
 
+	/**
+	 * Gives a task 12:00 to 13:00 of today, for the tests of today's lists: a task added on
+	 * today's board starts at the next full hour, which after 23:00 is the next day.
+	 */
+	static void atNoonToday(String uid) {
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		noon.set(Calendar.MINUTE, 0);
+		noon.set(Calendar.SECOND, 0);
+		long start = noon.getTimeInMillis() / 1000;
+		GroupDB.getInstance().getRawDb().execSQL("update schedule set start_at=?, end_at=? where task_id=?",
+				new Object[] { start, start + 60 * 60, uid });
+	}
+
 	@Test
 	public void aTaskAddedOnTheBoardShowsOnItsRankAndOpenedAgainShowsItsTimeWhichChangedIsSaved() throws Exception {
 		host.signedIn("li@example.com");
@@ -81,6 +100,11 @@ public class TaskJobsTest {
 		click(content(main).getView(), R.id.add);
 		saveTitled(follow(main, EzAcTask.class), "写周报");
 		host.backToMain();
+		// The board shows the day the app put the task on: the next one when the next full hour is past midnight.
+		if (!MyData.isTodayInSec(Long.parseLong(query("select start_at from schedule")))) {
+			((FgTaskFD) content(main)).changeFdCoreByPull(-1);
+			MainHost.settle(main);
+		}
 
 		final ListView rank1 = (ListView) main.findViewById(R.id.fdcore_list1);
 		waitUntil("the task on board 1", () -> rows(rank1).size() == 1);
@@ -179,12 +203,14 @@ public class TaskJobsTest {
 		host.signedIn("li@example.com");
 		String team = host.teamSpace("读书会");
 		Main main = host.startMain();
-		addOnBoard(host, main, "买牛奶");
+		final String task = addOnBoard(host, main, "买牛奶");
 		click(content(main).getView(), R.id.spacemark);
 		MainHost.settle(main);
 		main.findViewById(R.id.fl_nav).findViewWithTag(team).performClick();
 		menu(main, R.id.lbt_fd);
 		final String teamTask = addOnBoard(host, main, "读第三章");
+		atNoonToday(task);
+		atNoonToday(teamTask);
 
 		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(ListRemoteViewsService.class).create()
 				.get().onGetViewFactory(new Intent());
