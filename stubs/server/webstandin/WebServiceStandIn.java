@@ -84,7 +84,7 @@ public class WebServiceStandIn implements HttpHandler {
 
 	static class Team {
 		long id, ownerId, expire, createdAt, updatedAt, cursor;
-		String name = "", icon = "", intro = "", notice = "", type = "0";
+		String name = "", icon = "", intro = "", notice = "", type = "11";
 		int totalSize;
 		boolean deleted;
 	}

@@ -1,6 +1,7 @@
 package net.renretix.fdtodolist.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,8 @@ public class AdapterMemberStatus extends ArrayAdapter<Map<String, String>> {
 		}
 		viewHolder.rater.setScore(score);
 		viewHolder.rater.setTag(item);
-		if (canEdit) {
+		// A score is stored on the member's check row (onScore), so a member without one gets no rater.
+		if (canEdit && !TextUtils.isEmpty(item.get("uid"))) {
 			viewHolder.rater.setEnabled(true);
 			viewHolder.rater.setOnClickListener(onRateClick);
 		} else {

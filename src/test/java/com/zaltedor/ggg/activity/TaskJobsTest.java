@@ -17,6 +17,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -42,12 +44,15 @@ import net.renretix.fdtodolist.service.CoreService;
 import net.renretix.fdtodolist.task.EzAcTask;
 import net.renretix.fdtodolist.task.EzAcTaskAlert;
 import net.renretix.fdtodolist.task.EzAcTaskTime;
+import net.renretix.fdtodolist.task.EzAcTaskWeight;
+import net.renretix.fdtodolist.task.data.TkEmProperty;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Tasks from Main: added on the day board, opened and changed, checked on the timeline. */
@@ -173,6 +178,79 @@ public class TaskJobsTest {
 
 		click(screen.getWindow().getDecorView(), R.id.lbt_alert_finishe);
 		waitUntil("the check", () -> "1".equals(query("select status from schedule_check where task_id=?", uid)));
+	}
+
+	/** Main showing the given space: its mark tapped in the drawer, then the entry's screen. */
+	static Fragment inSpace(Main main, String team, int entryId) throws Exception {
+		click(content(main).getView(), R.id.spacemark);
+		MainHost.settle(main);
+		main.findViewById(R.id.fl_nav).findViewWithTag(team).performClick();
+		return menu(main, entryId);
+	}
+
+	@Test
+	public void aTeamTaskOffersWeightReminderAndDeleteAndItsCommentCountRefreshesOnReturn() throws Exception {
+		host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		assertEquals("11", query("select type from team where id=?", team));
+		Main main = host.startMain();
+		click(inSpace(main, team, R.id.lbt_timeline).getView(), R.id.add);
+		saveTitled(follow(main, EzAcTask.class), "读第三章");
+		host.backToMain();
+		final ListView timeline = (ListView) main.findViewById(R.id.fg_timeline_list);
+		waitUntil("the task on the timeline", () -> rows(timeline).toString().contains("读第三章"));
+		click(rowView(timeline, "name", "读第三章"), R.id.level1);
+		ActivityController<EzAcTask> controller = MainHost.open(main, EzAcTask.class);
+		final EzAcTask task = loaded(controller.get());
+		final String uid = query("select uid from task where name=?", "读第三章");
+		View screen = task.getWindow().getDecorView();
+
+		screen.findViewWithTag(TkEmProperty.WeightBar).performClick();
+		Intent toWeight = shadowOf(task).getNextStartedActivityForResult().intent;
+		Activity weight = Robolectric.buildActivity(EzAcTaskWeight.class, parceled(toWeight)).setup().get();
+		click(weight.getWindow().getDecorView(), R.id.ibt_addweight);
+		click(weight.getWindow().getDecorView(), R.id.bt_positive);
+		shadowOf(task).receiveResult(toWeight, Activity.RESULT_OK, parceled(shadowOf(weight).getResultIntent()));
+		assertEquals("5", query("select weight from task where uid=?", uid));
+
+		screen.findViewWithTag(TkEmProperty.AlertBar).performClick();
+		Intent toAlert = shadowOf(task).getNextStartedActivityForResult().intent;
+		Activity alert = Robolectric.buildActivity(EzAcTaskAlert.class, parceled(toAlert)).setup().get();
+		click(alert.getWindow().getDecorView(), R.id.ez_taskalert_lbt_notallday_1);
+		shadowOf(task).receiveResult(toAlert, Activity.RESULT_OK, parceled(shadowOf(alert).getResultIntent()));
+		assertEquals("1", query("select count(*) from schedule_alert where task_id=?", uid));
+
+		final TextView comments = (TextView) screen.findViewById(R.id.commentsbar).findViewById(R.id.label);
+		waitUntil("no comments", () -> "评论（0）".equals(comments.getText().toString()));
+		host.api("comment/create", "task_id", uid, "team_id", team, "comment", "周五前读完", "comment_id", "0");
+		controller.pause().resume(); // back from the comments screen
+		waitUntil("one comment", () -> "评论（1）".equals(comments.getText().toString()));
+
+		click(screen, R.id.statusbar_ibt_del);
+		((DialogFragment) task.getSupportFragmentManager().findFragmentByTag("")).getDialog()
+				.findViewById(R.id.bt_negative).performClick();
+		waitUntil("the delete", () -> task.isFinishing());
+		assertEquals("0", query("select count(*) from task where uid=?", uid));
+	}
+
+	@Test
+	public void aNewTaskMovedToATeamSpaceShowsThatSpacesBars() throws Exception {
+		host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		Main main = host.startMain();
+		click(content(main).getView(), R.id.add);
+		EzAcTask task = loaded(follow(main, EzAcTask.class));
+		View screen = task.getWindow().getDecorView();
+		assertEquals(View.GONE, screen.findViewById(R.id.memberbar).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.ibt_weight).getVisibility());
+
+		click(screen, R.id.statusbar_rlcbt_space);
+		DialogFragment chooser = (DialogFragment) task.getSupportFragmentManager().findFragmentByTag("");
+		MainHost.clickRow((ListView) chooser.getDialog().findViewById(R.id.list), "id", team);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.memberbar).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.ibt_weight).getVisibility());
+		saveTitled(task, "读第三章");
+		assertEquals(team, query("select team_id from task where name=?", "读第三章"));
 	}
 
 	private static Object field(Object o, String name) throws Exception {

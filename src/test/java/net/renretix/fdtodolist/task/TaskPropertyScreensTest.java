@@ -3,6 +3,7 @@ package net.renretix.fdtodolist.task;
 import static com.zaltedor.ggg.activity.MainHost.parceled;
 import static com.zaltedor.ggg.activity.MainHost.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -482,7 +483,7 @@ public class TaskPropertyScreensTest {
 	// ---------------------------------------------------------------- member status and rating
 
 	@Test
-	public void memberStatusAndRateWriteTheScore() {
+	public void memberStatusAndRateWriteTheScoreOnlyWhereACheckRowKeepsIt() {
 		row("user", "user_id", "8", "nickname", "小王");
 		row("user", "user_id", "9", "nickname", "小李");
 		row("task_user_map", "uid", "u8", "task_id", TASK, "team_id", TEAM, "user_id", "8", "role", "448", "sequence", "1");
@@ -510,5 +511,7 @@ public class TaskPropertyScreensTest {
 		rate.getView().findViewById(R.id.score_b).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("80", query("select score from schedule_check where uid='c8'"));
+		// 小李 has no check row to keep a score on: no rater is offered
+		assertFalse(lv.getAdapter().getView(1, null, lv).findViewById(R.id.rater).isClickable());
 	}
 }

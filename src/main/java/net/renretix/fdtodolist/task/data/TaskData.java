@@ -1,5 +1,6 @@
 package net.renretix.fdtodolist.task.data;
 
+import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.util.Access;
 
 import java.util.HashMap;
@@ -69,8 +70,13 @@ public class TaskData {
 		return task.get("team_id");
 	}
 
+	/** The task moves to another of the user's spaces, and takes that space's type. */
 	public void setSpaceId(String spaceId) {
 		task.put("team_id", spaceId);
+		Map<String, String> space = DUserInfo.getInstance().getSpace(spaceId);
+		if (space != null) {
+			spaceType = Integer.parseInt(space.get("type"));
+		}
 	}
 
 	public String getOwnerId() {
