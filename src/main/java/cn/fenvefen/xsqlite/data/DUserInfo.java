@@ -292,7 +292,7 @@ public class DUserInfo {
 			return new ArrayList<Map<String, String>>();
 		}
 		String sql = "select T.*, M.role as role, M.sequence as sequence from team as T inner join team_user_map as M"
-				+ " on T.id=M.team_id where M.user_id=?";
+				+ " on T.id=M.team_id where M.user_id=? and T.status<>-1";
 		String[] args;
 		if (teamId == null) {
 			args = new String[] { userId };

@@ -43,7 +43,7 @@ public class MTeam extends BaseModel {
 					+ "T.status as status,T.type as type from team as T"
 					+ " inner join (select team_id,max(sequence) as sequence from team_user_map"
 					+ " where user_id=? group by team_id) as M on M.team_id=T.id"
-					+ " where T.type<>1 order by M.sequence asc", args);
+					+ " where T.type<>1 and T.status<>-1 order by M.sequence asc", args);
 		}
 		new AsyncTask<String, Integer, ArrayList<Map<String, String>>>() {
 			@Override

@@ -307,6 +307,9 @@ public class FgNav extends Fragment {
 		spaceList.setCurSpace(curSpaceId);
 
 		updateSpaceMenuBySpaceId(curSpaceId);
+		// Main shows this space when the drawer closes (the shown one may be gone).
+		if (navClickListener != null)
+			navClickListener.onNavSpaceChange(curMenuId, curSpaceId);
 	}
 
 	private BroadcastReceiver navReceiver = new BroadcastReceiver() {

@@ -81,10 +81,12 @@ public class AcGroupList extends SwipeBackActivity {
                     aniFinish();
                 }
                 break;
+                case R.id.search:
                 case R.id.lbt_search: {
                     startSearch();
                 }
                 break;
+                case R.id.add:
                 case R.id.lbt_add: {
                     startCreate();
                 }

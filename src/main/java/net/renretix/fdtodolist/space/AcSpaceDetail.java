@@ -740,10 +740,12 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 			Toast.makeText(mContext, R.string.tip_quit_team_succeed, Toast.LENGTH_LONG).show();
 			Condition c = new Condition();
 	    	c.rawAdd("id", teamData.get("id"));
-	    	// After success the local row is marked with status -1 rather than deleted, and the
+	    	// After success the local row is marked with status -1 rather than deleted, the core is
+	    	// told the spaces changed (it clears the space), and the
 	    	// screen closes.
 	    	mTeam.setData("status",-1);
 	    	mTeam.update(c);
+	    	mLocalBroadcastManager.sendBroadcast(new Intent("net.renretix.fdtodolist.action_teamdatachanged"));
 	    	aniFinish();
 		}
 	};
@@ -797,6 +799,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 	    	c.rawAdd("id", teamData.get("id"));
 	    	mTeam.setData("status",-1);
 	    	mTeam.update(c);
+	    	mLocalBroadcastManager.sendBroadcast(new Intent("net.renretix.fdtodolist.action_teamdatachanged"));
 	    	aniFinish();
 		}
 	};

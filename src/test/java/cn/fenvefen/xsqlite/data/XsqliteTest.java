@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.model.MTag;
+import cn.fenvefen.xsqlite.model.MTeam;
 
 @RunWith(RobolectricTestRunner.class)
 public class XsqliteTest {
@@ -80,6 +81,18 @@ public class XsqliteTest {
 		tag.setSync(true);
 		tag.setData("name", "loud").add();
 		assertEquals(1, count("select * from record where table_name='tag' and edit_mode=1"));
+	}
+
+	@Test
+	public void aSpaceLeftOnThisDeviceIsNoLongerListed() {
+		GroupDB.getInstance().getRawDb().execSQL("insert into team (id, name, type, status) values (5, '读书会', 11, 0)");
+		GroupDB.getInstance().getRawDb().execSQL("insert into team_user_map (uid, team_id, user_id) values ('m5', 5, 7)");
+		assertEquals(1, new MTeam().getAllPublicSpace("7", false).size());
+		assertNotNull(DUserInfo.getInstance().getSpace("5"));
+		new MTeam(5L).setData("status", -1).update(new Condition().rawAdd("id", "5")); // quit (AcSpaceDetail)
+		assertEquals(0, new MTeam().getAllPublicSpace("7", false).size());
+		assertNull(DUserInfo.getInstance().getSpace("5"));
+		assertTrue(DUserInfo.getInstance().getSpaceList().isEmpty());
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,12 +33,17 @@ import net.renretix.fdtodolist.account.AcLogAndReg;
 import net.renretix.fdtodolist.cates.CateBaseFg;
 import net.renretix.fdtodolist.fdlist.FgTaskFD;
 import net.renretix.fdtodolist.member.FgMembers2;
+import net.renretix.fdtodolist.nav.NavSpaceList;
 import net.renretix.fdtodolist.navglobal.AcNavGlobalContainer;
 import net.renretix.fdtodolist.navglobal.AcSettings;
 import net.renretix.fdtodolist.navglobal.AcStat;
 import net.renretix.fdtodolist.note.FgNotes2;
 import net.renretix.fdtodolist.position.FgPositions2;
 import net.renretix.fdtodolist.project.FgProjects2;
+import net.renretix.fdtodolist.space.AcGroupList;
+import net.renretix.fdtodolist.space.AcGroupSearch;
+import net.renretix.fdtodolist.space.AcSpaceCreate;
+import net.renretix.fdtodolist.space.AcSpaceDetail;
 import net.renretix.fdtodolist.tag.FgTags;
 import net.renretix.fdtodolist.timeline.FgTaskTimeline;
 import net.renretix.fdtodolist.widget.CWLBtSync;
@@ -47,6 +54,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The drawer's entries and its bar, from Main. */
@@ -85,11 +93,63 @@ public class DrawerJobsTest {
 		}
 	}
 
+	@Test
+	public void mySpacesTopBarOpensSearchAndCreateAndAQuitSpaceIsGoneFromTheListAndTheDrawer() throws Exception {
+		String owner = host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		String member = host.signedIn("wang@example.com");
+		String apply = host.api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
+				new JSONObject().put("id", team).put("name", "读书会").put("operate", "0").toString())
+				.getJSONObject("data").getString("message_id");
+		host.signedIn("li@example.com");
+		host.api("message/base", "type", "1", "event", "12", "recipient", member, "message_id", apply, "_data",
+				new JSONObject().put("id", team).put("name", "读书会").put("operate", 1).toString());
+		host.signedIn("wang@example.com");
+		final Main main = host.startMain();
+		View nav = main.findViewById(R.id.fl_nav);
+		String names = MainHost.texts(nav.findViewById(R.id.space_list)).toString();
+		assertTrue(names, names.contains("个人空间") && names.contains("读书会"));
+		TaskJobsTest.inSpace(main, team, R.id.lbt_fd); // the space to quit is the one shown
+
+		bar(main, NavSpaceList.Tag_Add);
+		ActivityController<AcGroupList> list = MainHost.open(main, AcGroupList.class);
+		View top = list.get().getWindow().getDecorView();
+		click(top, R.id.search);
+		next(list.get(), AcGroupSearch.class);
+		click(top, R.id.add);
+		next(list.get(), AcSpaceCreate.class);
+
+		MainHost.clickRow((ListView) top.findViewById(R.id.grouplist), "id", team);
+		final AcSpaceDetail detail = follow(list.get(), AcSpaceDetail.class);
+		click(detail.getWindow().getDecorView(), R.id.lbt_space_quit);
+		((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("")).getDialog()
+				.findViewById(R.id.bt_positive).performClick();
+		waitUntil("the quit", () -> detail.isFinishing());
+		list.pause().resume();
+		final ListView spaces = (ListView) top.findViewById(R.id.grouplist);
+		waitUntil("the space gone", () -> spaces.getAdapter().getCount() == 1); // the header
+
+		host.backToMain();
+		final View drawer = nav;
+		waitUntil("the space gone from the drawer", () -> drawer.findViewWithTag(team) == null);
+		((DrawerLayout) main.findViewById(R.id.drawer)).closeDrawers();
+		settle(main);
+		assertEquals(DUserInfo.getInstance().getPrivateSpaceId(), ((CateBaseFg) content(main)).getSpaceId());
+	}
+
 	/** The drawer opened by the space mark of the screen shown; a click on its bar. */
 	private static void bar(Main main, int id) {
 		click(content(main).getView(), R.id.spacemark);
 		settle(main);
 		click(main.findViewById(R.id.fl_nav), id);
+	}
+
+	/** The drawer opened by the space mark of the screen shown; a click on the space list's entry of that tag. */
+	private static void bar(Main main, String tag) {
+		click(content(main).getView(), R.id.spacemark);
+		settle(main);
+		main.findViewById(R.id.fl_nav).findViewWithTag(tag).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
