@@ -2,7 +2,10 @@
 // No push server: startWork does nothing, the tags set are kept in this process, and listTags
 // reports them as the app's push receiver would, by the local broadcast
 // "net.renretix.fdtodolist.pushtag_listed" with the tags as the string list extra "pushtags"
-// (CoreService hands that list to PushMsgHelper.updatePushTags).
+// (CoreService hands that list to PushMsgHelper.updatePushTags). A message a test hands it
+// (handMessage) reaches the app as the SDK delivers one, by a broadcast to the app's receiver
+// (CoreReceiver, which starts CoreService) with the action
+// "net.renretix.fdtodolist.receiveed_push_mesg" and the text as the extra "msgcontent".
 package com.baidu.android.pushservice;
 
 import android.content.Context;
@@ -31,6 +34,13 @@ public class PushManager {
 		synchronized (tags) {
 			tags.removeAll(oldTags);
 		}
+	}
+
+	public static void handMessage(Context context, String message) {
+		Intent intent = new Intent("net.renretix.fdtodolist.receiveed_push_mesg");
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("msgcontent", message);
+		context.sendBroadcast(intent);
 	}
 
 	public static void listTags(Context context) {

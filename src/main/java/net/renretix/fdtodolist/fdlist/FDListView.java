@@ -9,7 +9,7 @@ import android.widget.ListView;
 /**
  * The list on one board of the day board. Like TimeLineListView it tells a horizontal gesture
  * (swipe on an item) from a vertical one (scroll or pull) and hands the events to its
- * FDListTouchListener; taps still reach the rows.
+ * FDListTouchListener; taps still reach the rows, and a touch beside them reaches the board.
  */
 public class FDListView extends ListView {
 
@@ -46,6 +46,21 @@ public class FDListView extends ListView {
 	public void setMytouchListener(FDListTouchListener listener) {
 		myTouchListener = listener;
 		setOnTouchListener(myTouchListener);
+	}
+
+	/**
+	 * A touch that begins on no task row (the empty area, a header or a footer) is left to the
+	 * board, whose tap enlarges it.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			int position = pointToPosition((int) ev.getX(), (int) ev.getY());
+			if (position < getHeaderViewsCount() || position >= getCount() - getFooterViewsCount()) {
+				return false;
+			}
+		}
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override

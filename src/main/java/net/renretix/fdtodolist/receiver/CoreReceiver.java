@@ -15,6 +15,7 @@ public class CoreReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent myIntent = new Intent(context, CoreService.class);
         myIntent.setAction(intent.getAction());
+        myIntent.putExtras(intent);
         context.startService(myIntent);
     }
 

@@ -1,13 +1,17 @@
 package net.renretix.fdtodolist.util;
 
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
+import cn.fenvefen.xsqlite.model.MRecord;
 import cn.fenvefen.xsqlite.model.MScheduleCheck;
+import cn.fenvefen.xsqlite.table.TScheduleCheck;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import java.util.ArrayList;
@@ -16,7 +20,8 @@ import java.util.Map;
 
 /**
  * Checks and unchecks a task for a user: one schedule_check row per user and schedule, and for a
- * repeating schedule one per occurrence (its start_at). Every write is journalled for upload.
+ * repeating schedule one per occurrence (its start_at). Every write is journalled for upload and
+ * told to the core.
  */
 public class CheckHelper {
 
@@ -102,7 +107,7 @@ public class CheckHelper {
 			c.rawAdd("start_at", startAt);
 		}
 		if (mCheck.find(c) != null) {
-			return mCheck.setData("status", status).update(c) > 0;
+			return announce(mCheck.setData("status", status).update(c) > 0, MRecord.EDIT_UPDATE);
 		}
 
 		mCheck.setData("schedule_id", scheduleId).setData("user_id", userId);
@@ -114,6 +119,17 @@ public class CheckHelper {
 			mCheck.setData("role", Integer.parseInt(item.get("role")));
 		} catch (Exception e) {
 		}
-		return mCheck.add() > 0;
+		return announce(mCheck.add() > 0, MRecord.EDIT_ADD);
+	}
+
+	/** A stored check is told to the core (upload, widget, notification), as a saved task is. */
+	private static boolean announce(boolean stored, int editMode) {
+		if (stored) {
+			Intent i = new Intent("net.renretix.fdtodolist.action_operaterecordchanged");
+			i.putExtra("tableid", TScheduleCheck.Table_ID);
+			i.putExtra("editmode", editMode);
+			LocalBroadcastManager.getInstance(GroupDB.appContext()).sendBroadcast(i);
+		}
+		return stored;
 	}
 }

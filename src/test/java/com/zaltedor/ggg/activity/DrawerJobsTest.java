@@ -13,7 +13,12 @@ import static com.zaltedor.ggg.activity.MainHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -23,12 +28,14 @@ import android.widget.TextView;
 
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
+import com.baidu.android.pushservice.PushManager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zaltedor.ggg.R;
 
 import java.util.concurrent.TimeUnit;
 
 import net.renretix.fdtodolist.account.AcAccountDetail;
+import net.renretix.fdtodolist.activity.AcMsgContent;
 import net.renretix.fdtodolist.account.AcLogAndReg;
 import net.renretix.fdtodolist.cates.CateBaseFg;
 import net.renretix.fdtodolist.fdlist.FgTaskFD;
@@ -53,6 +60,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -181,6 +189,29 @@ public class DrawerJobsTest {
 		final ListView list = (ListView) messages.findViewById(R.id.msglist);
 		waitUntil("the message", () -> list.getAdapter().getCount() == 1);
 		String shown = MainHost.texts(list.getAdapter().getView(0, null, list)).toString();
+		assertTrue(shown, shown.contains("读书会"));
+	}
+
+	@Test
+	public void aPushedJoinRequestShowsAsANotificationThatOpensTheMessage() throws Exception {
+		String owner = host.signedIn("li@example.com");
+		String team = host.teamSpace("读书会");
+		host.signedIn("wang@example.com");
+		String id = host.api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
+				new JSONObject().put("id", team).put("name", "读书会").put("operate", "0").toString())
+				.getJSONObject("data").getString("message_id");
+		host.signedIn("li@example.com");
+		JSONObject pushed = host.api("message/detail", "message_id", id).getJSONObject("data");
+		host.startMain();
+
+		PushManager.handMessage(host.app, pushed.toString());
+		ShadowLooper.idleMainLooper();
+		host.runStartedServices();
+		Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(Integer.parseInt(id));
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		AcMsgContent message = Robolectric.buildActivity(AcMsgContent.class, MainHost.parceled(open)).setup().get();
+		String shown = MainHost.texts(message.getWindow().getDecorView()).toString();
 		assertTrue(shown, shown.contains("读书会"));
 	}
 

@@ -15,8 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import cn.fenvefen.xsqlite.GroupDB;
+import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.util.MyData;
 
 import com.zaltedor.ggg.R;
@@ -36,8 +41,10 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.renretix.fdtodolist.activity.AcAlertSingle;
+import net.renretix.fdtodolist.appwidget.AppWidgetAllSpaceHelper;
 import net.renretix.fdtodolist.appwidget.ListRemoteViewsService;
 import net.renretix.fdtodolist.fdlist.FgTaskFD;
 import net.renretix.fdtodolist.service.CoreService;
@@ -54,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Tasks from Main: added on the day board, opened and changed, checked on the timeline. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +139,24 @@ public class TaskJobsTest {
 		click(time.getWindow().getDecorView(), R.id.bt_positive);
 		shadowOf(task).receiveResult(toTime, Activity.RESULT_OK, parceled(shadowOf(time).getResultIntent()));
 		waitUntil("the saved time", () -> !allDay.equals(query("select is_all_day from schedule where task_id=?", uid)));
+	}
+
+	@Test
+	public void aTapOnAnEmptyBoardEnlargesItAndPlusAddsATaskOfItsRank() throws Exception {
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		View board = main.findViewById(R.id.fdcore_listboard_3);
+		assertTrue(board.getWidth() > 0);
+		long t = SystemClock.uptimeMillis();
+		float x = board.getWidth() / 2f, y = board.getHeight() / 2f; // inside its list, on no row
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, ((FgTaskFD) content(main)).getDisplayMode()); // the enlarged rank
+
+		click(content(main).getView(), R.id.add);
+		saveTitled(follow(main, EzAcTask.class), "整理书架");
+		assertEquals("3", query("select rank from task where name=?", "整理书架"));
 	}
 
 	@Test
@@ -279,7 +305,8 @@ public class TaskJobsTest {
 	@Test
 	public void theWidgetsFactoryGivesTodaysRowsAndARowsCheckChecksItsTask() throws Exception {
 		host.signedIn("li@example.com");
-		String team = host.teamSpace("读书会");
+		final String team = host.teamSpace("读书会");
+		DUserInfo.getInstance().set(DUserInfo.SHOW_ABSTRACT_NOTIF, 1); // as the system settings' switch sets it
 		Main main = host.startMain();
 		final String task = addOnBoard(host, main, "买牛奶");
 		click(content(main).getView(), R.id.spacemark);
@@ -306,11 +333,26 @@ public class TaskJobsTest {
 		}
 		assertTrue(shown, shown.contains("买牛奶") && teamRow != null);
 
+		// The core's work after the saves is done: the tasks are on the service.
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		waitUntil("the task on the service", () -> host.server.getRow(Long.parseLong(team), 89, teamTask) != null);
+		shadowOf(host.app).clearBroadcastIntents();
+
 		// A tap on the row's check: the provider's template (CoreService) filled in by the row.
 		Intent check = new Intent(host.app, CoreService.class);
 		check.fillIn(fillInIntent(teamRow, R.id.appwidget_item_iv_check), 0);
 		host.app.startService(check);
 		host.runStartedServices();
 		waitUntil("the check", () -> "1".equals(query("select status from schedule_check where task_id=?", teamTask)));
+
+		// The core hears of the check: it uploads it, refreshes the widget and the notification.
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		final String checkUid = query("select uid from schedule_check where task_id=?", teamTask);
+		waitUntil("the check on the service", () -> host.server.getRow(Long.parseLong(team), 76, checkUid) != null);
+		assertTrue(shadowOf(host.app).getBroadcastIntents().toString()
+				.contains(AppWidgetAllSpaceHelper.Action_DataChanged));
+		Notification abstractNoti = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("今天共2项任务，已完成1项", shadowOf(abstractNoti).getContentText().toString());
 	}
 }
