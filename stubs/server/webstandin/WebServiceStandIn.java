@@ -1,14 +1,16 @@
 /*
  * Stand-in for the app's own web service (the ".../api/v6/..." endpoints the client calls on its
- * placeholder hosts, plus the site's intro/v.txt), which cannot be had here.
+ * placeholder hosts, plus the site's intro/v.txt), which cannot be had here; also for the picture
+ * storage the Qiniu upload client reaches (see files) and for Douban's user API (v2/user/~me, the
+ * user a test handed for the bearer token), both reached through the same setting.
  *
  * A small HTTP server (com.sun.net.httpserver) on 127.0.0.1 with a free port, started by the tests
  * and by the program's start; the client reaches it through the setting WebUtil reads. It routes
  * on the path whatever the host, and answers in the envelope WebUtil reads: a JSON object with
  * "status" (StatusWeb's codes as text, "0" = success), the payload at top level or under "data"
  * (and "team", "order"). Everything is kept in memory: accounts, spaces with their members and
- * roles, messages, comments, upload keys, orders and the rows sync/do keeps per space. Orders stay
- * unpaid: only a test's own call to markOrderPaid pays one.
+ * roles, messages, comments, upload keys and the pictures uploaded to them, orders and the rows
+ * sync/do keeps per space. Orders stay unpaid: only a test's own call to markOrderPaid pays one.
  *
  * Parameters: GET in the query, POST in the form body; "_method" in the parameters names the verb
  * a POST stands for. Authenticated calls carry user_id, dev_id and token.
@@ -34,6 +36,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,11 +55,11 @@ public class WebServiceStandIn implements HttpHandler {
 	private static final double YEAR_PRICE = 50;
 	private static final int ROLE_OWNER = 7680;
 	private static final int ROLE_MEMBER = 56;
-	private static final String FILE_HOST = "http://s.service.example/";
 	private static final long DAY = 86400000L;
 	private static final String VERSION_TEXT = "{\"version_code\":1,\"version_name\":\"1.0\",\"force\":0,\"intro\":\"\",\"url\":\"\"}";
 
 	private HttpServer server;
+	private String versionText = VERSION_TEXT;
 
 	private long seq = 0; // change cursor shared by every space
 	private long nextUserId = 10001, nextTeamId = 1001, nextMsgId = 1, nextCommentId = 1, nextOrderId = 90001;
@@ -73,6 +77,9 @@ public class WebServiceStandIn implements HttpHandler {
 	private final Map<String, Boolean> usedCodes = new HashMap<String, Boolean>();
 	private final Map<String, Boolean> expiredCodes = new HashMap<String, Boolean>();
 	private final Map<Long, Map<String, Row>> rows = new HashMap<Long, Map<String, Row>>();
+	private final Map<String, String> upTokens = new HashMap<String, String>(); // upload token -> key
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>(); // key -> uploaded bytes
+	private final Map<String, JSONObject> doubanUsers = new HashMap<String, JSONObject>(); // bearer token -> user
 	private final OldDataRoutes old = new OldDataRoutes(this, users, teams);
 
 	static class User {
@@ -178,6 +185,16 @@ public class WebServiceStandIn implements HttpHandler {
 		touch(t);
 	}
 
+	/** The text the site serves as intro/v.txt (the newest version), instead of the app's own version. */
+	public synchronized void setVersionText(String text) {
+		versionText = text;
+	}
+
+	/** The Douban account that api.douban.com/v2/user/~me answers for this bearer token. */
+	public synchronized void handDoubanUser(String token, JSONObject user) {
+		doubanUsers.put(token, user);
+	}
+
 	/** A row of a space as another client sent it through sync/do. */
 	public synchronized void putRow(long teamId, int tableId, String uid, JSONObject data) {
 		storeRow(teamId, tableId, uid, data, false, -1);
@@ -195,8 +212,11 @@ public class WebServiceStandIn implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) {
 		try {
+			if (files(ex))
+				return;
 			Map<String, String> p = new HashMap<String, String>();
 			parseInto(p, ex.getRequestURI().getRawQuery());
+			p.put("_authorization", ex.getRequestHeaders().getFirst("Authorization"));
 			if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
 				parseInto(p, readAll(ex.getRequestBody()));
 			}
@@ -221,6 +241,57 @@ public class WebServiceStandIn implements HttpHandler {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/**
+	 * The picture storage the upload client reaches (Qiniu's base64 upload): POST
+	 * /putb64/<size>/key/<URL-safe base64 key> with "Authorization: UpToken <token>" keeps the bytes
+	 * under the key that user/upToken issued with that token; GET /file/<key> serves them.
+	 */
+	private boolean files(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		int status = 404;
+		byte[] body = new byte[0];
+		String type = "text/plain";
+		if (path.startsWith("/putb64/")) {
+			String key = new String(Base64.getUrlDecoder().decode(path.substring(path.indexOf("/key/") + 5)), "UTF-8");
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			byte[] data = Base64.getDecoder().decode(readAll(ex.getRequestBody()).trim());
+			synchronized (this) {
+				if (auth != null && key.equals(upTokens.get(auth.replaceFirst("^UpToken ", "")))) {
+					files.put(key, data);
+					status = 200;
+					body = obj("key", key, "hash", Integer.toHexString(Arrays.hashCode(data))).toString().getBytes("UTF-8");
+					type = "application/json";
+				} else {
+					status = 401;
+					body = "{\"error\":\"bad token\"}".getBytes("UTF-8");
+				}
+			}
+		} else if (path.startsWith("/file/")) {
+			synchronized (this) {
+				byte[] data = files.get(path.substring(6));
+				if (data != null) {
+					status = 200;
+					body = data;
+					type = "image/jpeg";
+				}
+			}
+		} else {
+			return false;
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(body);
+		os.close();
+		ex.close();
+		return true;
+	}
+
+	/** Where the storage serves the bytes uploaded under a key. */
+	private String fileUrl(String key) {
+		return getBaseUrl() + "/file/" + key;
 	}
 
 	private static String readAll(InputStream in) throws Exception {
@@ -256,7 +327,10 @@ public class WebServiceStandIn implements HttpHandler {
 			}
 		}
 		if (path.endsWith("/intro/v.txt"))
-			return VERSION_TEXT;
+			return versionText;
+		if (path.endsWith("/v2/user/~me")) // the Douban user API, for the token a test handed
+			return p.get("_authorization") == null ? null : doubanUsers.get(p.get("_authorization").replaceFirst(
+					"^Bearer ", ""));
 		return null;
 	}
 
@@ -381,9 +455,9 @@ public class WebServiceStandIn implements HttpHandler {
 	private JSONObject updateUser(User u, Map<String, String> p) {
 		JSONObject d = json(p.get("_data"));
 		if ("1".equals(d.optString("_upload"))) {
-			if (u.avatarKey == null)
+			if (u.avatarKey == null || !files.containsKey(u.avatarKey))
 				throw new Fail("10071");
-			u.avatar = FILE_HOST + u.avatarKey;
+			u.avatar = fileUrl(u.avatarKey);
 			for (Team t : teams.values())
 				if (t.ownerId == u.id && t.type.equals("1")) {
 					t.icon = u.avatar;
@@ -418,7 +492,9 @@ public class WebServiceStandIn implements HttpHandler {
 			u.avatarKey = key;
 		}
 		JSONObject o = ok();
-		put(o, "uptoken", "uptoken-" + UUID.randomUUID());
+		String token = "uptoken-" + UUID.randomUUID();
+		upTokens.put(token, key);
+		put(o, "uptoken", token);
 		put(o, "key", key);
 		return o;
 	}
@@ -583,8 +659,9 @@ public class WebServiceStandIn implements HttpHandler {
 		}
 		t.name = name;
 		t.totalSize = size;
-		if (u.teamKey != null && ("1".equals(p.get("_hasIcon")) || "1".equals(p.get("_update_icon"))))
-			t.icon = FILE_HOST + u.teamKey;
+		if (u.teamKey != null && files.containsKey(u.teamKey)
+				&& ("1".equals(p.get("_hasIcon")) || "1".equals(p.get("_update_icon"))))
+			t.icon = fileUrl(u.teamKey);
 		touch(t);
 		JSONObject o = ok();
 		if (tryIt) {
@@ -607,9 +684,9 @@ public class WebServiceStandIn implements HttpHandler {
 	private JSONObject teamEdit(User u, Map<String, String> p) {
 		Team t = team(p.get("team_id"), u, true);
 		if ("1".equals(p.get("_update_icon"))) {
-			if (u.teamKey == null)
+			if (u.teamKey == null || !files.containsKey(u.teamKey))
 				throw new Fail("11050");
-			t.icon = FILE_HOST + u.teamKey;
+			t.icon = fileUrl(u.teamKey);
 		}
 		JSONObject d = json(p.get("_data"));
 		if (d.has("name"))

@@ -572,7 +572,7 @@ public class FgLogAndReg extends Fragment {
 	 * 用来拉取豆瓣用户信息
 	 */
 	private void getDoubanUserInfo(){
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.douban.com/v2/user/~me", new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, WebUtil.getServiceUrl("https://api.douban.com/v2/user/~me"), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -15,14 +15,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The drawer's entries and its bar, from Main. */
@@ -143,6 +152,60 @@ public class DrawerJobsTest {
 		((DrawerLayout) main.findViewById(R.id.drawer)).closeDrawers();
 		settle(main);
 		assertEquals(DUserInfo.getInstance().getPrivateSpaceId(), ((CateBaseFg) content(main)).getSpaceId());
+	}
+
+	/** The user picks a picture of one colour in the gallery, and the cropper gives it back. */
+	private static void pickPicture(Activity a, int color) {
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+	}
+
+	/** The picture a view loads (from its url) shows that colour. */
+	private static void waitForPicture(final ImageView v, final int color) throws Exception {
+		waitUntil("the picture", () -> {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the image loader's batching delay
+			Drawable d = v.getDrawable();
+			if (!(d instanceof BitmapDrawable)) {
+				return false;
+			}
+			Bitmap b = ((BitmapDrawable) d).getBitmap();
+			int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+			return Math.abs(Color.red(c) - Color.red(color)) < 16 && Math.abs(Color.blue(c) - Color.blue(color)) < 16;
+		});
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPickedAvatarAndSpaceMarkAreUploadedAndShowAgainOnReopenedScreens() throws Exception {
+		host.signedIn("li@example.com");
+		final String team = host.teamSpace("读书会");
+		Main main = host.startMain();
+		bar(main, R.id.nav_bt_setting);
+		AcSettings settings = follow(main, AcSettings.class);
+		click(settings.getWindow().getDecorView(), R.id.fg_setting_account);
+		AcAccountDetail account = follow(settings, AcAccountDetail.class);
+		click(account.getWindow().getDecorView(), R.id.lbt_avatar);
+		pickPicture(account, Color.RED);
+		waitUntil("the avatar stored", () -> DUserInfo.getInstance().getAsStr(DUserInfo.AVATAR).startsWith(
+				host.server.getBaseUrl()));
+		AcAccountDetail reopened = Robolectric.buildActivity(AcAccountDetail.class).setup().get();
+		waitForPicture((ImageView) reopened.findViewById(R.id.avatar), Color.RED);
+
+		bar(main, NavSpaceList.Tag_Add);
+		AcGroupList list = follow(main, AcGroupList.class);
+		MainHost.clickRow((ListView) list.findViewById(R.id.grouplist), "id", team);
+		AcSpaceDetail detail = follow(list, AcSpaceDetail.class);
+		click(detail.getWindow().getDecorView(), R.id.lbt_space_mark);
+		pickPicture(detail, Color.BLUE);
+		waitUntil("the mark stored", () -> MainHost.query("select icon from team where id=?", team).startsWith(
+				host.server.getBaseUrl()));
+		AcSpaceDetail again = Robolectric.buildActivity(AcSpaceDetail.class, new Intent().putExtra("id", team)).setup()
+				.get();
+		waitForPicture((ImageView) ((ViewGroup) again.findViewById(R.id.spacemark)).getChildAt(0), Color.BLUE);
 	}
 
 	/** The drawer opened by the space mark of the screen shown; a click on its bar. */

@@ -7,11 +7,15 @@ import static com.zaltedor.ggg.activity.MainHost.next;
 import static com.zaltedor.ggg.activity.MainHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import cn.fenvefen.xsqlite.data.DUserInfo;
 
@@ -22,7 +26,10 @@ import com.zaltedor.ggg.R;
 import net.renretix.fdtodolist.account.AcLogAndReg;
 import net.renretix.fdtodolist.account.FgOpenPw;
 import net.renretix.fdtodolist.account.FgSoftGuideSplash;
+import net.renretix.fdtodolist.activity.setting.AcSettingAbout;
 import net.renretix.fdtodolist.fdlist.FgTaskFD;
+import net.renretix.fdtodolist.navglobal.AcSettings;
+import net.renretix.fdtodolist.opensocial.douban.DoubanOAuth;
 import net.renretix.olddatatrans.OldDataAc;
 
 import org.json.JSONObject;
@@ -30,7 +37,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +181,49 @@ public class StartJobsTest {
 		} finally {
 			Tencent.handIdentity(null, null, 0, null);
 		}
+	}
+
+	@Test
+	public void doubanSignInWithAHandedIdentityLogsIn() throws Exception {
+		DoubanOAuth.handIdentity("db88", "db-token", 3600);
+		host.server.handDoubanUser("db-token", new JSONObject().put("id", "db88").put("name", "豆友").put("desc", "爱读书"));
+		try {
+			AcLogAndReg login = loginFromGuide();
+			click(login.getWindow().getDecorView(), R.id.ibt_login_douban);
+			Intent toDouban = next(login, DoubanOAuth.class);
+			Activity douban = Robolectric.buildActivity(DoubanOAuth.class, toDouban).setup().get();
+			shadowOf(login).receiveResult(toDouban, Activity.RESULT_OK, shadowOf(douban).getResultIntent());
+			assertOnPrivateBoard(host.startMain(next(login, Main.class)));
+			assertEquals("豆友", DUserInfo.getInstance().getAsStr(DUserInfo.NICKNAME));
+		} finally {
+			DoubanOAuth.handIdentity(null, null, 0);
+		}
+	}
+
+	@Test
+	public void aNewerVersionIsOfferedInAboutAndAForcedOneDeclinedFinishesMain() throws Exception {
+		host.server.setVersionText("{\"version_code\":2,\"version_name\":\"2.0\",\"force\":0,\"intro\":\"更新说明\",\"url\":\"\"}");
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		click(content(main).getView(), R.id.spacemark);
+		MainHost.settle(main);
+		click(main.findViewById(R.id.fl_nav), R.id.nav_bt_setting);
+		AcSettings settings = follow(main, AcSettings.class);
+		click(settings.getWindow().getDecorView(), R.id.fg_setting_about);
+		AcSettingAbout about = follow(settings, AcSettingAbout.class);
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(about.getWindow().getDecorView(), R.id.setting_about_version);
+		waitUntil("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertEquals("更新说明", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		host.server.setVersionText("{\"version_code\":3,\"version_name\":\"3.0\",\"force\":1,\"intro\":\"必须更新\",\"url\":\"\"}");
+		final Main again = host.startMain();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the check runs 1.6 s after the start
+		waitUntil("the forced offer", () -> "必须更新".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+				.getMessage().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(again.isFinishing());
 	}
 
 	private static void back(Main main) {
