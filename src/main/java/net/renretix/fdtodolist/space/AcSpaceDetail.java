@@ -741,8 +741,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 			Condition c = new Condition();
 	    	c.rawAdd("id", teamData.get("id"));
 	    	// After success the local row is marked with status -1 rather than deleted, the core is
-	    	// told the spaces changed (it clears the space), and the
-	    	// screen closes.
+	    	// told the spaces changed (it clears the space), and the screen closes.
 	    	mTeam.setData("status",-1);
 	    	mTeam.update(c);
 	    	mLocalBroadcastManager.sendBroadcast(new Intent("net.renretix.fdtodolist.action_teamdatachanged"));
