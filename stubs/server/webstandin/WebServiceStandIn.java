@@ -226,13 +226,8 @@ public class WebServiceStandIn implements HttpHandler {
 			synchronized (this) {
 				out = route(ex.getRequestURI().getPath(), method, p);
 			}
-			byte[] body = out == null ? new byte[0] : out.toString().getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type",
-					(out instanceof JSONObject ? "application/json" : "text/plain") + "; charset=utf-8");
-			ex.sendResponseHeaders(out == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(body);
-			os.close();
+			send(ex, out == null ? 404 : 200, (out instanceof JSONObject ? "application/json" : "text/plain")
+					+ "; charset=utf-8", out == null ? new byte[0] : out.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			try {
 				ex.sendResponseHeaders(500, -1);
@@ -280,13 +275,16 @@ public class WebServiceStandIn implements HttpHandler {
 		} else {
 			return false;
 		}
+		send(ex, status, type, body);
+		return true;
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws Exception {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(body);
 		os.close();
-		ex.close();
-		return true;
 	}
 
 	/** Where the storage serves the bytes uploaded under a key. */

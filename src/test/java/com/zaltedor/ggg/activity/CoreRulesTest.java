@@ -116,9 +116,7 @@ public class CoreRulesTest {
 	@Test
 	public void theTestScreenCopiesTheDatabaseAndShowsTheLog() throws Exception {
 		Main main = host.startMain();
-		click(content(main).getView(), R.id.spacemark);
-		MainHost.settle(main);
-		click(main.findViewById(R.id.fl_nav), R.id.nav_bt_setting);
+		MainHost.bar(main, R.id.nav_bt_setting);
 		AcSettings settings = follow(main, AcSettings.class);
 		click(settings.getWindow().getDecorView(), R.id.fg_setting_test);
 		TestAc test = follow(settings, TestAc.class);

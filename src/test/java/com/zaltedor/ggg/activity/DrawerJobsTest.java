@@ -1,5 +1,6 @@
 package com.zaltedor.ggg.activity;
 
+import static com.zaltedor.ggg.activity.MainHost.bar;
 import static com.zaltedor.ggg.activity.MainHost.click;
 import static com.zaltedor.ggg.activity.MainHost.follow;
 import static com.zaltedor.ggg.activity.MainHost.next;
@@ -115,9 +116,7 @@ public class DrawerJobsTest {
 		String owner = host.signedIn("li@example.com");
 		String team = host.teamSpace("读书会");
 		String member = host.signedIn("wang@example.com");
-		String apply = host.api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
-				new JSONObject().put("id", team).put("name", "读书会").put("operate", "0").toString())
-				.getJSONObject("data").getString("message_id");
+		String apply = host.applyToJoin(owner, team, "读书会");
 		host.signedIn("li@example.com");
 		host.api("message/base", "type", "1", "event", "12", "recipient", member, "message_id", apply, "_data",
 				new JSONObject().put("id", team).put("name", "读书会").put("operate", 1).toString());
@@ -208,21 +207,6 @@ public class DrawerJobsTest {
 		waitForPicture((ImageView) ((ViewGroup) again.findViewById(R.id.spacemark)).getChildAt(0), Color.BLUE);
 	}
 
-	/** The drawer opened by the space mark of the screen shown; a click on its bar. */
-	private static void bar(Main main, int id) {
-		click(content(main).getView(), R.id.spacemark);
-		settle(main);
-		click(main.findViewById(R.id.fl_nav), id);
-	}
-
-	/** The drawer opened by the space mark of the screen shown; a click on the space list's entry of that tag. */
-	private static void bar(Main main, String tag) {
-		click(content(main).getView(), R.id.spacemark);
-		settle(main);
-		main.findViewById(R.id.fl_nav).findViewWithTag(tag).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void theSearchFindsATaskByAWordOfItsTitle() throws Exception {
 		host.signedIn("li@example.com");
@@ -242,8 +226,7 @@ public class DrawerJobsTest {
 		String owner = host.signedIn("li@example.com");
 		String team = host.teamSpace("读书会");
 		host.signedIn("wang@example.com");
-		host.api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
-				new JSONObject().put("id", team).put("name", "读书会").put("operate", "0").toString());
+		host.applyToJoin(owner, team, "读书会");
 		host.signedIn("li@example.com");
 
 		Main main = host.startMain();
@@ -260,9 +243,7 @@ public class DrawerJobsTest {
 		String owner = host.signedIn("li@example.com");
 		String team = host.teamSpace("读书会");
 		host.signedIn("wang@example.com");
-		String id = host.api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
-				new JSONObject().put("id", team).put("name", "读书会").put("operate", "0").toString())
-				.getJSONObject("data").getString("message_id");
+		String id = host.applyToJoin(owner, team, "读书会");
 		host.signedIn("li@example.com");
 		JSONObject pushed = host.api("message/detail", "message_id", id).getJSONObject("data");
 		host.startMain();

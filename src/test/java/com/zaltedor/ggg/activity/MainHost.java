@@ -186,6 +186,13 @@ public class MainHost extends ExternalResource {
 		return id;
 	}
 
+	/** A request of the signed-in user to join the owner's space (message event 11); its message id. */
+	public String applyToJoin(String owner, String team, String name) throws Exception {
+		return api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
+				new JSONObject().put("id", team).put("name", name).put("operate", "0").toString())
+				.getJSONObject("data").getString("message_id");
+	}
+
 	/** The first column of each row the query gives, joined by ","; null when it gives none. */
 	public static String query(String sql, String... args) {
 		Cursor c = GroupDB.getInstance().rawQuery(sql, args);
@@ -263,6 +270,21 @@ public class MainHost extends ExternalResource {
 		waitUntil("the entry's data", MainHost::queriesBack);
 		ShadowLooper.idleMainLooper();
 		return content(main);
+	}
+
+	/** The drawer opened by the space mark of the screen shown; a click on its bar. */
+	public static void bar(Main main, int id) {
+		click(content(main).getView(), R.id.spacemark);
+		settle(main);
+		click(main.findViewById(R.id.fl_nav), id);
+	}
+
+	/** The drawer opened by the space mark of the screen shown; a click on the space list's entry of that tag. */
+	public static void bar(Main main, String tag) {
+		click(content(main).getView(), R.id.spacemark);
+		settle(main);
+		main.findViewById(R.id.fl_nav).findViewWithTag(tag).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** True when no AsyncTask is queued or running: the screen's queries have come back. */

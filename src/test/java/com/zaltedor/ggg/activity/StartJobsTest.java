@@ -205,9 +205,7 @@ public class StartJobsTest {
 		host.server.setVersionText("{\"version_code\":2,\"version_name\":\"2.0\",\"force\":0,\"intro\":\"更新说明\",\"url\":\"\"}");
 		host.signedIn("li@example.com");
 		Main main = host.startMain();
-		click(content(main).getView(), R.id.spacemark);
-		MainHost.settle(main);
-		click(main.findViewById(R.id.fl_nav), R.id.nav_bt_setting);
+		MainHost.bar(main, R.id.nav_bt_setting);
 		AcSettings settings = follow(main, AcSettings.class);
 		click(settings.getWindow().getDecorView(), R.id.fg_setting_about);
 		AcSettingAbout about = follow(settings, AcSettingAbout.class);

@@ -208,9 +208,7 @@ public class TaskJobsTest {
 
 	/** Main showing the given space: its mark tapped in the drawer, then the entry's screen. */
 	static Fragment inSpace(Main main, String team, int entryId) throws Exception {
-		click(content(main).getView(), R.id.spacemark);
-		MainHost.settle(main);
-		main.findViewById(R.id.fl_nav).findViewWithTag(team).performClick();
+		MainHost.bar(main, team);
 		return menu(main, entryId);
 	}
 
@@ -309,10 +307,7 @@ public class TaskJobsTest {
 		DUserInfo.getInstance().set(DUserInfo.SHOW_ABSTRACT_NOTIF, 1); // as the system settings' switch sets it
 		Main main = host.startMain();
 		final String task = addOnBoard(host, main, "买牛奶");
-		click(content(main).getView(), R.id.spacemark);
-		MainHost.settle(main);
-		main.findViewById(R.id.fl_nav).findViewWithTag(team).performClick();
-		menu(main, R.id.lbt_fd);
+		inSpace(main, team, R.id.lbt_fd);
 		final String teamTask = addOnBoard(host, main, "读第三章");
 		atNoonToday(task);
 		atNoonToday(teamTask);

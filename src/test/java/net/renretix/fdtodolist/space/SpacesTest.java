@@ -223,8 +223,7 @@ public class SpacesTest {
 		String owner = signIn("user/base", "li@mail.example");
 		String id = trialSpace("读书会");
 		String member = signIn("user/base", "wang@mail.example");
-		String apply = api("message/base", "type", "1", "event", "11", "recipient", owner, "_data",
-				"{\"id\":\"" + id + "\",\"name\":\"读书会\",\"operate\":\"0\"}").getJSONObject("data").getString("message_id");
+		String apply = host.applyToJoin(owner, id, "读书会");
 		signIn("user/login", "li@mail.example");
 		api("message/base", "type", "1", "event", "12", "recipient", member, "message_id", apply, "_data",
 				"{\"id\":\"" + id + "\",\"name\":\"读书会\",\"operate\":1}");
