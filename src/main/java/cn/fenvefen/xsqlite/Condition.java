@@ -44,7 +44,9 @@ public class Condition {
 	public String[] getArgs() {
 		ArrayList<String> args = new ArrayList<String>();
 		for (Object value : values) {
-			if (value != null) {
+			if (value instanceof Boolean) {
+				args.add(((Boolean) value) ? "1" : "0");
+			} else if (value != null) {
 				args.add(value.toString());
 			}
 		}
