@@ -1360,7 +1360,7 @@ public class MTask extends BaseModel {
 					for (int i = 0; i < taskList.size(); i++) {
 						String taskId = taskList.get(i).get("uid");
 						for (int j = 0; j < taskRoleList.size(); j++) {
-							if (taskRoleList.get(j).get("task_id").endsWith(taskId)) {
+							if (taskRoleList.get(j).get("task_id").equals(taskId)) {
 								taskList.get(i).put("role",
 										taskRoleList.get(j).get("role"));
 								taskList.get(i).put("sequence",
@@ -1373,7 +1373,7 @@ public class MTask extends BaseModel {
 					for (int i = 0; i < repeatTask.size(); i++) {
 						String taskId = repeatTask.get(i).get("uid");
 						for (int j = 0; j < taskRoleList.size(); j++) {
-							if (taskRoleList.get(j).get("task_id").endsWith(taskId)) {
+							if (taskRoleList.get(j).get("task_id").equals(taskId)) {
 								repeatTask.get(i).put("role",
 										taskRoleList.get(j).get("role"));
 								repeatTask.get(i).put("sequence",
@@ -2338,7 +2338,7 @@ public class MTask extends BaseModel {
 		} else {
 			list.clear();
 			list = selectTasksWithScheduleNoRepeatByTime(spaceId, userId,
-					baseTimeInSec, lastItemDayBeginInSec);
+					baseTimeInSec, MyData.getNextDayBeginInSecFromSec(lastItemTimeInSec));
 			return list;
 		}
 	}
