@@ -202,7 +202,7 @@ public class BatchData {
 				if(!isRemove){
 					if(sqlSrcData.has(key)) {
 					
-						cv.put(key, sqlSrcData.optString(key));
+						cv.put(key, sqlSrcData.isNull(key) ? null : sqlSrcData.optString(key));
 					}
 					
 				}
@@ -280,13 +280,13 @@ public class BatchData {
 			for (int i= 0; i < srcData.size(); i++) {
 				Map<String, String> item = srcData.get(i);
 				if (item.containsKey(fieldName)) {
+					if (inSb.length() > 1) {
+						inSb.append(", ");
+					}
 					inSb.append("'");
 					String value = item.get(fieldName);
 					inSb.append(value == null ? null : value.replace("'", "''"));
 					inSb.append("'");
-				}
-				if (i < srcData.size()- 1) {
-					inSb.append(", ");
 				}
 			}
 		}
