@@ -66,6 +66,8 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 			Map<String, String> localTag = (Map<String, String>) v.getTag();
 			if (mIsDeleteMode) {
 				delAndNotifi(localTag);
+			} else if (mOnTagClickListener != null) {
+				mOnTagClickListener.onTagClick((TagView) v, localTag);
 			}
 		}
 	}
@@ -173,6 +175,9 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 				// comma or full-width comma commits without hiding it. For example, "abc," becomes
 				// the tag "abc", while a lone "," is just removed.
 				for (int i = s.length(); i > 0; i--) {
+					if (i > s.length()) {
+						continue;
+					}
 					if (s.subSequence(i - 1, i).toString().equals("\n")) {
 						s.replace(i - 1, i, "");
 						if (s.toString().trim().length() > 0) {
@@ -186,6 +191,7 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 							imm.hideSoftInputFromWindow(etHint.getWindowToken(), 0);
 							break;
 						}
+						continue;
 					}
 					if (s.subSequence(i - 1, i).toString().equals(" ")
 							|| s.subSequence(i - 1, i).toString().equals(",")
@@ -232,6 +238,8 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 		if (mTagViewTextColorResId <= 0) {
 			int textColor = 0xCC000000;
 			localTagView.setTextColor(textColor);
+		} else {
+			localTagView.setTextColor(getResources().getColor(mTagViewTextColorResId));
 		}
 		if (mTagViewBackgroundResId <= 0) {
 			mTagViewBackgroundResId = R.drawable.tag_bg;
@@ -247,12 +255,15 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 			localTagView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.forum_tag_close, 0);
 		}
-		localTagView.setBackgroundResource(R.drawable.tag_bg);
+		localTagView.setBackgroundResource(mTagViewBackgroundResId);
 		localTagView.setOnClickListener(this);
 		if (mIsInputMode) {
 			// Inserts before the input field so that it stays the last child.
 			this.addView(localTagView, getChildCount() - 1);
 		} else {
+			if (etHint != null && etHint.getParent() == this) {
+				this.removeView(etHint);
+			}
 			this.addView(localTagView);
 		}
 	}
@@ -390,6 +401,7 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 			etHint.setHint(tagHint + white_spaces);
 		} else {
 			etHint.setHint(tagHint);
+			etHint.setEnabled(true);
 		}
 	}
 
