@@ -149,6 +149,7 @@ public class Main extends FragmentActivity implements FgNav.NavClickListener,Cat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		serviceDelayHandler.removeCallbacks(serviceDelayRunnalbe);
 		// The receiver sets this field to null after it unregisters itself, which keeps this from
 		// unregistering it a second time. Any exception here is ignored.
 		if (dataPreparedReceiver != null) {
