@@ -178,6 +178,9 @@ public class MultiStateRlBt extends RelativeLayout{
     	if(mutiBg != null){
     		mutiBg.setColor(color_2, colorLight);
     	}
+    	if(ivCheck != null){
+    		ivCheck.getDrawable().setColorFilter(color_2, PorterDuff.Mode.MULTIPLY);
+    	}
 	}
 	
 	public int getStatus(){
