@@ -96,6 +96,11 @@ public class AcAccountDetail extends SwipeBackActivity implements FgDialogSimple
 		MobclickAgent.onPause(this);
 	}
 	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mQueue.stop();
+	}
+	@Override
 	public void finish(){
 		super.finish();
 		// Every finish gets this transition; aniFinish calls overridePendingTransition again
@@ -327,9 +332,12 @@ public class AcAccountDetail extends SwipeBackActivity implements FgDialogSimple
 		uploadManager.put(baos.toByteArray(), upKey, upToken, new UpCompletionHandler() {           
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
-            	// The profile is updated only from this callback, after the upload call has
-            	// finished.
-            	updateAvatar();
+            	// The profile is updated only from this callback, after the upload has
+            	// succeeded.
+            	if(info != null && info.isOK())
+            		updateAvatar();
+            	else
+            		Toast.makeText(mContext, R.string.pic_upload_error, Toast.LENGTH_SHORT).show();
             }
         }, null); 
 	}
