@@ -82,6 +82,13 @@ public class FgAccountItemEdit extends Fragment {
 		MobclickAgent.onPageEnd("AccountItemEdit");
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mQueue != null)
+			mQueue.stop();
+		super.onDestroyView();
+	}
+
 	private void initUI() {
 		View v = getView();
 		ImageButton ibtBack = (ImageButton) v.findViewById(R.id.back);
