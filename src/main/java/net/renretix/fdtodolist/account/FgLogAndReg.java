@@ -87,7 +87,7 @@ public class FgLogAndReg extends Fragment {
 	private JSONObject doubanOpenData,openJson = null;  //为了在登录完成以后累计第三方返回的信息，我们将信息封装成json在登录完成的时候在合并返回给服务器
 	private int accountType = -1;
 
-    private FgLogAndReg(){
+    public FgLogAndReg(){
     }
     
     public static FgLogAndReg newInstance(int openMode){
@@ -135,6 +135,13 @@ public class FgLogAndReg extends Fragment {
        MobclickAgent.onPageEnd(pageTag);
     }
     
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mQueue != null)
+			mQueue.stop();
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -239,7 +246,7 @@ public class FgLogAndReg extends Fragment {
 			}
 		}
 		String reg = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-		if(!etAccount.getText().toString().matches(reg)){
+		if(!strAccount.matches(reg)){
 			Toast.makeText(getActivity(), R.string.tip_email_invalidate, Toast.LENGTH_SHORT).show();
 			return ret;
 		}
@@ -378,7 +385,7 @@ public class FgLogAndReg extends Fragment {
 					int tipRes = R.string.login_error;
 					if(openMode == OpenMode_Register)
 						tipRes = R.string.register_error;
-					Toast.makeText(getActivity(), tipRes, Toast.LENGTH_LONG).show();
+					return tipRes;
 				}
 				
 				return null;
@@ -387,6 +394,8 @@ public class FgLogAndReg extends Fragment {
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				if(result != null)
+					Toast.makeText(getActivity(), (Integer) result, Toast.LENGTH_LONG).show();
 		    	LogRegComplished();
 			}
 		};
