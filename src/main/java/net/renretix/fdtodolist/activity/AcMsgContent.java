@@ -83,6 +83,12 @@ public class AcMsgContent extends SwipeBackActivity {
 		MobclickAgent.onPageEnd("MessageContent");
 	    MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if(mQueue!=null) mQueue.stop();
+		super.onDestroy();
+	}
 	
 	private void showLoader(String tip){
 		loaderDialog = FgLoaderDialog.newInstance(tip);
