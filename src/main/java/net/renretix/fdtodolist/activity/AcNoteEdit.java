@@ -120,9 +120,11 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
   @Override
   protected void onResume() {
     super.onResume();
-    // In edit mode the note is reloaded from the database on every resume, replacing whatever the
-    // field holds.
-    updateData();
+    // In edit mode the note is loaded from the database once per intent; later resumes keep
+    // whatever the field holds.
+    if (noteData == null) {
+      updateData();
+    }
 
     MobclickAgent.onPageStart("NoteEdit");
     MobclickAgent.onResume(this);
@@ -418,9 +420,10 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
   private BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      // Sync brought new data, so the note is re-read. In edit mode this overwrites unsaved typing
-      // in the field.
-      updateData();
+      // Sync brought new data, so the note is re-read unless the field holds unsaved typing.
+      if (tvNote.getText().toString().equals(note)) {
+        updateData();
+      }
     }
   };
 
