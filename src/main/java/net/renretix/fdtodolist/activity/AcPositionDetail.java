@@ -135,6 +135,9 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
        	try{
     		mapView.onPause();
     	}catch(Exception e){}
+		try{
+			mLocalBroadcastManager.unregisterReceiver(receiver);
+		}catch(Exception e){}
         super.onPause();
         MobclickAgent.onPageEnd("TasksPositionView");
 	    MobclickAgent.onPause(this);
@@ -246,6 +249,10 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 		LatLng szjm = new LatLng(Double.parseDouble(positionInfo.get("latitude")), Double.parseDouble(positionInfo.get("longitude")));
 		MapStatus ms = new MapStatus.Builder().zoom(16).target(szjm).targetScreen(sp).build();
 		BaiduMapOptions bo = new BaiduMapOptions().mapStatus(ms).compassEnabled(false).zoomControlsEnabled(false);
+		if(mapView != null){
+			lcMapView.removeView(mapView);
+			mapView.onDestroy();
+		}
 		mapView = new MapView(this,bo);
 		LinearLayout.LayoutParams mapViewLP = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
