@@ -218,10 +218,12 @@ public class AcPositionEdit extends Activity {
                 case R.id.ok:
                     if (WebUtil.isNetworkConnected(mContext)) {
                         if (etName.getText().toString().length() > 0) {
-                            // The name is only overwritten when the field has text. An empty field
-                            // keeps the name picked in the reverse geocode result (first POI or
-                            // address), which is the name shown as the hint.
+                            // The name comes from the field when it has text. An empty field
+                            // uses the name shown as the hint, picked in the reverse geocode
+                            // result (first POI or address).
                             positionName = etName.getText().toString().trim();
+                        } else if (etName.getHint() != null) {
+                            positionName = etName.getHint().toString().trim();
                         }
                         if (isSearching == true) {
                             Toast.makeText(mContext, R.string.tip_position_add_searching, Toast.LENGTH_SHORT).show();
