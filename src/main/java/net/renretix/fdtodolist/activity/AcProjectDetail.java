@@ -122,6 +122,8 @@ public class AcProjectDetail extends SwipeBackActivity implements FgDialogSimple
     protected void onPause() {
         super.onPause();
 
+        mLocalBroadcastManager.unregisterReceiver(receiver);
+
         MobclickAgent.onPageEnd("TasksProjectView");
         MobclickAgent.onPause(this);
     }
