@@ -100,6 +100,7 @@ public class TestAc extends SwipeBackActivity {
                                                                     break;
                                                                 case R.id.bt_generate_task_rate:
                                                                     rateTask();
+                                                                    break;
                                                                 case R.id.bt_list_index: {
                                                                     // Lists the index rows from sqlite_master. Rows with
                                                                     // empty sql are left out of the log.
@@ -658,6 +659,7 @@ public class TestAc extends SwipeBackActivity {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // the transaction is ended without being committed
+            Log.e("ICY", "generate task data failed in team " + teamId, e);
         } finally {
             db.endTransaction();
         }
