@@ -92,7 +92,11 @@ public class TestShareQQ extends SwipeBackActivity {
 			}
 			// The picture is written before the target check, so the file is produced even when no
 			// QZone app matched.
-			Uri uri = Uri.parse(generateSharePic());
+			String picPath = generateSharePic();
+			if (picPath == null) {
+				return;
+			}
+			Uri uri = Uri.parse(picPath);
 			if (targetAppInfo == null) {
 				return;
 			}
