@@ -230,8 +230,7 @@ public class AlertHelper {
 		DUserInfo info = DUserInfo.getInstance();
 		long now = System.currentTimeMillis();
 		arrangeOneSysAlert(context, Sys_DayPlan, info.getDayPlanTime() >= 0, nextDayTime(info.getDayPlanTime(), now));
-		// The settings screen shows a day review of 0 as off.
-		arrangeOneSysAlert(context, Sys_DayReview, info.getDayReviewTime() > 0,
+		arrangeOneSysAlert(context, Sys_DayReview, info.getDayReviewTime() >= 0,
 				nextDayTime(info.getDayReviewTime(), now));
 		arrangeOneSysAlert(context, Sys_WeekReview, info.getWeekReviewTime() >= 0,
 				nextSundayTime(info.getWeekReviewTime(), now));

@@ -248,7 +248,7 @@ public class AcSettingAlert extends SwipeBackActivity implements FgDialogRegular
 	}
 	private void refreshReviewDay(){
 		long alertDayReview=DUserInfo.getInstance().getDayReviewTime();
-		if(alertDayReview>0){
+		if(alertDayReview>=0){
 			tvReviewDay.setText(getString(R.string.label_regular_alert_day_time,alertDayReview/60,alertDayReview%60));
 		}else{
 			tvReviewDay.setText(R.string.label_regular_alert_close);
