@@ -142,6 +142,7 @@ public class AcSettingOpenPw extends SwipeBackActivity {
 		tvPw3=(TextView)findViewById(R.id.tv_pw_3);
 		tvPw4=(TextView)findViewById(R.id.tv_pw_4);
 		
+		tvKeys.clear();
 		tvKeys.add(tvPw1);
 		tvKeys.add(tvPw2);
 		tvKeys.add(tvPw3);
