@@ -87,6 +87,10 @@ public class FDListBoardTouchListener implements View.OnTouchListener {
 		}
 		if (ev.getPointerCount() > 1 && !pinching) {
 			// a pinch: whatever this view was doing stops, the board gets the fingers
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			v.onTouchEvent(cancel);
+			cancel.recycle();
 			cancelGesture();
 			pinching = true;
 		}
