@@ -356,9 +356,9 @@ public class FgFDCore extends Fragment {
     }
 
     /**
-     * Instances are created through newInstance.
+     * Callers create instances through newInstance; the framework uses this constructor on restore.
      */
-    private FgFDCore() {
+    public FgFDCore() {
     }
 
     @Override
