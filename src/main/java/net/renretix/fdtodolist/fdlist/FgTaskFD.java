@@ -54,9 +54,9 @@ public class FgTaskFD extends CateBaseFg {
     private ImageView ivArrow;
 
     /**
-     * Instances come only from newInstance.
+     * Callers create instances through newInstance; the system uses this constructor on restore.
      */
-    private FgTaskFD() {
+    public FgTaskFD() {
 
     }
 
