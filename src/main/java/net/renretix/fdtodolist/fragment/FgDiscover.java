@@ -39,6 +39,12 @@ public class FgDiscover extends Fragment {
         return inflater.inflate(R.layout.ez_fg_discover, container, false);
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initUI();
+    }
+
     private View.OnClickListener onibtAddClick = new View.OnClickListener() {
 
         @Override
