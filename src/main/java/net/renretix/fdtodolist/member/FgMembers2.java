@@ -57,7 +57,7 @@ public class FgMembers2 extends CateBaseFg {
 	private RequestQueue mQueue;
 	private ArrayList<Map<String, String>> data = null;
 
-	private FgMembers2() {
+	public FgMembers2() {
 
 	}
 
@@ -88,6 +88,13 @@ public class FgMembers2 extends CateBaseFg {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("MembersList");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null)
+			mQueue.stop();
 	}
 
 	@Override
@@ -236,7 +243,8 @@ public class FgMembers2 extends CateBaseFg {
 			return;
 		}
 
-		mQueue = Volley.newRequestQueue(getActivity());
+		if (mQueue == null)
+			mQueue = Volley.newRequestQueue(getActivity());
 		Map<String, String> params = UserInfoUtil.getUserBaseAuthorityData();
 		params.put("team_id", DUserInfo.getInstance().getCurSpaceId());
 
