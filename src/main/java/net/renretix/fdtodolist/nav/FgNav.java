@@ -45,7 +45,7 @@ public class FgNav extends Fragment {
 
 	private NavClickListener navClickListener;
 
-	private FgNav() {
+	public FgNav() {
 
 	}
 
@@ -90,8 +90,9 @@ public class FgNav extends Fragment {
 		navIntentFilter.addAction("net.renretix.fdtodolist.sync_exit");
 
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		// Registered on every resume. The try in onDestroy absorbs the failed call when onResume
-		// never ran and the manager is still null.
+		// Registered once, also while Main is covered. The try in onDestroy absorbs the
+		// failed call when onResume never ran and the manager is still null.
+		mLocalBroadcastManager.unregisterReceiver(navReceiver);
 		mLocalBroadcastManager.registerReceiver(navReceiver, navIntentFilter);
 	}
 
@@ -220,7 +221,8 @@ public class FgNav extends Fragment {
 				// 根据空间类型，更新导航菜单，无分组的不显示团队成员列表
 				updateSpaceMenuBySpaceId(curSpaceId);
 				// 触发事件
-				navClickListener.onNavSpaceChange(curMenuId, curSpaceId);
+				if (navClickListener != null)
+					navClickListener.onNavSpaceChange(curMenuId, curSpaceId);
 			}
 		}
 	};
