@@ -26,6 +26,7 @@ public class NavSpaceItem extends LinearLayout {
     private TextView tvSpaceName;
     private LinearLayout.LayoutParams markLP;
     private LinearLayout.LayoutParams nameLP;
+    private ValueAnimator curAnimator;
     
     public NavSpaceItem(Context context) {
         super(context);
@@ -83,6 +84,10 @@ public class NavSpaceItem extends LinearLayout {
     }
     
     public void setCurState(boolean isCur) {
+        if (curAnimator != null) {
+            curAnimator.cancel();
+            curAnimator = null;
+        }
         isSelected = isCur;
         this.setSelected(isSelected);
         // The width stands for the current state because width and height are always set equal.
@@ -102,6 +107,10 @@ public class NavSpaceItem extends LinearLayout {
     }
     
     public void setCurStateWithAni(final boolean isCur) {
+        if (curAnimator != null) {
+            curAnimator.cancel();
+            curAnimator = null;
+        }
         isSelected = isCur;
         this.setSelected(isSelected);
         int curV = markLP.width;
@@ -130,6 +139,7 @@ public class NavSpaceItem extends LinearLayout {
                     ViewHelper.setAlpha(tvSpaceName, calculateAlpha((Integer)valueAnimator.getAnimatedValue()));
                 }
             });
+            curAnimator = animatorP;
             animatorP.start();
         }
     }
