@@ -484,7 +484,7 @@ public class AcSettings extends SwipeBackActivity implements IWeiboHandler.Respo
 		}
 		 
 		shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(shareIntent);
 	}
 	
