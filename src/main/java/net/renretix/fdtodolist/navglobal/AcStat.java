@@ -502,6 +502,10 @@ public class AcStat extends SwipeBackActivity implements IWeiboHandler.Response,
 		String[] shareTC = generateShareContent();	
 		String shareContent = shareTC[1];
 		String shareTitle = shareTC[0];
+		if(TextUtils.isEmpty(shareContent)){
+			Toast.makeText(mContext, R.string.tip_share_error, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String shareTargetUrl = getString(R.string.qzone_share_target_url);
 		// Weibo is given the bitmap and the other targets the saved file path. Any other appType
 		// is ignored.
