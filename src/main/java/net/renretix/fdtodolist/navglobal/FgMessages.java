@@ -91,6 +91,15 @@ public class FgMessages extends Fragment {
 		MobclickAgent.onPageEnd("Messages");
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mQueue != null) {
+			mQueue.stop();
+			mQueue = null;
+		}
+		super.onDestroyView();
+	}
+
 	private void showEmpty(String tip) {
 		CWEmptyView.buildSimpleEmptyView(emptyView, tip, null);
 		emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
