@@ -20,7 +20,7 @@ import net.renretix.fdtodolist.cates.CateListFg;
  */
 public class FgNotes2 extends CateListFg {
 
-	private FgNotes2() {
+	public FgNotes2() {
 		super(R.layout.ez_fg_notes, "NotesList", R.string.tip_note_list_empty_main, R.string.tip_note_list_empty_sub);
 	}
 
