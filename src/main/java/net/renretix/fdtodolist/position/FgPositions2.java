@@ -24,7 +24,7 @@ import net.renretix.fdtodolist.cates.CateListFg;
  */
 public class FgPositions2 extends CateListFg {
 
-	private FgPositions2() {
+	public FgPositions2() {
 		super(R.layout.ez_fg_positions, "PositionsList", R.string.tip_position_list_empty_main, R.string.tip_position_list_empty_sub);
 	}
 
