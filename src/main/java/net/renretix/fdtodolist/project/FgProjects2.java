@@ -24,7 +24,7 @@ import net.renretix.fdtodolist.cates.CateListFg;
  */
 public class FgProjects2 extends CateListFg {
 
-	private FgProjects2() {
+	public FgProjects2() {
 		super(R.layout.ez_fg_projects, "ProjectsList", R.string.tip_project_list_empty_main, R.string.tip_project_list_empty_sub);
 	}
 
