@@ -211,6 +211,9 @@ public class CoreService extends Service {
             mLocalBroadcastManager.unregisterReceiver(coreBroadCastReceiver);
         } catch (Exception e) {
         }
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 
     private void initCoreService() {
