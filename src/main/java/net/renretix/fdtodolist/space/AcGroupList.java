@@ -121,6 +121,7 @@ public class AcGroupList extends SwipeBackActivity {
 
         @Override
         public boolean onError(String status, String response, DialogFragment loader) {
+            mSwipeLayout.setRefreshing(false);
             return false;
         }
     };
@@ -197,6 +198,7 @@ public class AcGroupList extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mQueue.stop();
         // The catch lets destruction continue when unregistering throws, for example when onResume
         // never ran and the manager is still null.
         try {
