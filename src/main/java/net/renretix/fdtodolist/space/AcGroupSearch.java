@@ -116,6 +116,14 @@ public class AcGroupSearch extends SwipeBackActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initUI() {
         ImageButton ibtBack = (ImageButton) findViewById(R.id.back);
         ibtBack.setOnClickListener(onBtClick);
@@ -183,7 +191,7 @@ public class AcGroupSearch extends SwipeBackActivity {
                         Toast.LENGTH_SHORT).show();
             } else if (!tempKeyword.equals(keyWord)) { // 确保此次key不是上次已经提交的
                 // The keyword is recorded before the request is sent, so the same text cannot be
-                // resubmitted until it changes.
+                // resubmitted until it changes or the request fails.
                 keyWord = tempKeyword;
 
                 FragmentManager fm = getSupportFragmentManager();
@@ -238,6 +246,7 @@ public class AcGroupSearch extends SwipeBackActivity {
 
         @Override
         public boolean onError(String status, String response, DialogFragment loader) {
+            keyWord = null;
             return false;
         }
     };
