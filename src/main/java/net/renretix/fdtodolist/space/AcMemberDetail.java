@@ -56,7 +56,7 @@ public class AcMemberDetail extends SwipeBackActivity {
 	private Context mContext;
 	/**
 	 * This is the adapter's backing list. It is cleared and refilled in place so the adapter keeps
-	 * the same instance. The background count in updateTaskFinishStatus also reads it.
+	 * the same instance. updateTaskFinishStatus copies it for its background count.
 	 */
 	private final ArrayList<Map<String, String>> listData = new ArrayList<Map<String, String>>();
 	private TimeLineListView list;
@@ -405,6 +405,7 @@ public class AcMemberDetail extends SwipeBackActivity {
 
 	private void updateTaskFinishStatus() {
 		// sending a async task in case of a long time query
+		final ArrayList<Map<String, String>> snapshot = new ArrayList<Map<String, String>>(listData);
 		AsyncTask<Integer, Integer, Map<String, String>> asyncTask = new AsyncTask<Integer, Integer, Map<String, String>>() {
 
 			@Override
@@ -412,8 +413,8 @@ public class AcMemberDetail extends SwipeBackActivity {
 				int todayTaskNum = 0, todayFinishedNum = 0;
 
 				// 首先计算总的事务数
-				for (int i = 0; i < listData.size(); i++) {
-					Map<String, String> item = listData.get(i);
+				for (int i = 0; i < snapshot.size(); i++) {
+					Map<String, String> item = snapshot.get(i);
 					if (item.containsKey("start_at")) {
 						// start_at is in seconds, and isToday takes milliseconds; for example,
 						// 86400 becomes 86400000. A non-numeric start_at throws
