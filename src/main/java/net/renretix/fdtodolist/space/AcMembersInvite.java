@@ -63,7 +63,7 @@ public class AcMembersInvite extends SwipeBackActivity {
 			// getDimensionPixelSize already returns pixels, so the size is applied as PX to avoid
 			// scaling it twice.
 			etEmail.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.ez_text_medium));
-			etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			etEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			etEmail.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 			
 			// The container must hold only EditText children, because the send loop casts every
