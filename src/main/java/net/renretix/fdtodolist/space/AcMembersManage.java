@@ -132,6 +132,14 @@ public class AcMembersManage extends SwipeBackActivity implements FgDialogSimple
 		MobclickAgent.onPause(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+	
 	/** 初始化窗体UI */
 	private void initUI()
 	{
@@ -205,6 +213,7 @@ public class AcMembersManage extends SwipeBackActivity implements FgDialogSimple
 				} catch (Exception exception) {}
 			} else {
 				aniFinish();
+				return;
 			}
 			//启动HTTP异步连接
 			WebUtil web_util = new WebUtil(mContext, mQueue);
