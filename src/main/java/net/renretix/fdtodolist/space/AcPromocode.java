@@ -112,6 +112,14 @@ public class AcPromocode extends SwipeBackActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initUI() {
         ImageButton ibtBack = (ImageButton) findViewById(R.id.back);
         ibtBack.setOnClickListener(onBtClick);
