@@ -168,6 +168,12 @@ public class AcSpaceCreate extends FragmentActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+    
+    @Override
     public void onActivityResult(final int requestCode, final int resultCode,final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Set for every request code and result, including a cancelled pick, so any return from a
@@ -638,7 +644,7 @@ public class AcSpaceCreate extends FragmentActivity {
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 Log.d("ICY","up load space mark resopnse:"+String.valueOf(response));
                 waitForSpaceMark=false;
-                hasSpaceMark=true;
+                hasSpaceMark=info!=null&&info.isOK();
                 isSubmitSpaceInfoWaitting();
             }
         }, null);
@@ -859,7 +865,7 @@ public class AcSpaceCreate extends FragmentActivity {
             
             // A zero price counts as a failed load, so the form is left unfilled.
             if(pricePerYear==0||pricePerMonth==0){
-                CWEmptyView.buildCombinedEmptyViewSingleOp((LinearLayout)findViewById(R.id.lc_error_mask), R.string.server_exception_try_again, -1, R.drawable.icon_refresh_gray, R.string.tip_refresh, onErrorOpClick);
+                CWEmptyView.buildCombinedEmptyViewSingleOp((LinearLayout)findViewById(R.id.lc_error_mask), R.string.server_exception_try_again, -1, R.drawable.icon_refresh_gray, R.string.tip_refresh, onErrorOpClick).setVisibility(View.VISIBLE);
             }else{
                 llMask.setVisibility(View.GONE);
                 updateUI();
@@ -869,7 +875,7 @@ public class AcSpaceCreate extends FragmentActivity {
         @Override
         public boolean onError(String errCode, String responseStr,DialogFragment loader) {
             dismissLoader();
-            CWEmptyView.buildCombinedEmptyViewSingleOp((LinearLayout)findViewById(R.id.lc_error_mask), R.string.server_exception_try_again, -1, R.drawable.icon_refresh_gray, R.string.tip_refresh, onErrorOpClick);
+            CWEmptyView.buildCombinedEmptyViewSingleOp((LinearLayout)findViewById(R.id.lc_error_mask), R.string.server_exception_try_again, -1, R.drawable.icon_refresh_gray, R.string.tip_refresh, onErrorOpClick).setVisibility(View.VISIBLE);
             return true;
         }
     };
