@@ -588,9 +588,13 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
         uploadManager.put(baos.toByteArray(), upKey, upToken,new UpCompletionHandler() {
 			@Override
 			public void complete(String key, ResponseInfo info, JSONObject response) {
-				// The server is told about the new mark only from this completion callback, after
-				// the upload call finishes.
-				informServerMarkChanged();
+				// The server is told about the new mark only from this completion callback, and
+				// only when the upload succeeded.
+				if (info != null && info.isOK()) {
+					informServerMarkChanged();
+				} else {
+					Toast.makeText(mContext, R.string.pic_upload_error,Toast.LENGTH_SHORT).show();
+				}
 			}
 		}, null);
 	}
