@@ -55,6 +55,14 @@ public class FgSpaceDetail extends Fragment {
 	}
 	
 	@Override
+	public void onDetach() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDetach();
+	}
+	
+	@Override
     public void onResume() {
 		super.onResume();
         
