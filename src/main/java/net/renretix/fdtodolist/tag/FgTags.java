@@ -40,9 +40,9 @@ public class FgTags extends CateBaseFg {
 	private ArrayList<Map<String, String>> data = null;
 
 	/**
-	 * Instances are made only through newInstance.
+	 * Callers should use newInstance; the framework uses this constructor when it recreates the fragment.
 	 */
-	private FgTags() {
+	public FgTags() {
 	}
 	
 	public static FgTags newInstance(Bundle data) {
