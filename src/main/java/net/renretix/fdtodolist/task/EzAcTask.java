@@ -1419,7 +1419,11 @@ public class EzAcTask extends SwipeBackActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// 同步到新数据后刷新查看中的任务
 			if (openMode == TkEmOpenMode.View) {
-				updateDate(teamId, taskId, null, scheduleId, null, null, null,
+				// A repeating task keeps the occurrence it was opened on
+				boolean occurrence = taskData != null && "1".equals(taskData.getScheduleAttrAsStr("is_repeat"));
+				updateDate(teamId, taskId, null, scheduleId,
+					occurrence ? getIntent().getStringExtra("start_at") : null,
+					occurrence ? getIntent().getStringExtra("end_at") : null, null,
 					null, null, null, "0");
 			}
 		}
