@@ -160,6 +160,14 @@ public class EzAcTaskComments extends EzAcTaskPropertyBase {
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void init() {
 		setWinTitle(R.string.ez_task_comments_wintitle);
 
