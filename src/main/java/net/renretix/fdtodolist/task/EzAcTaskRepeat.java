@@ -131,9 +131,10 @@ public class EzAcTaskRepeat extends EzAcTaskPropertyBase implements
 		lbtEndDate.setOnClickListener(onRepeatEndBtClick);
 
 		// Order matters: setRepeatMode needs repeatEndBts built above, and it overwrites repeatEnd
-		// with the mode's default before setRepeatEnd redraws the end options.
+		// with the mode's default, so the parsed end is kept aside and restored by setRepeatEnd.
+		long parsedRepeatEnd = repeatEnd;
 		setRepeatMode(repeatMode);
-		setRepeatEnd(repeatEnd);
+		setRepeatEnd(parsedRepeatEnd);
 	}
 
 	public void setRepeatMode(int mode) {
