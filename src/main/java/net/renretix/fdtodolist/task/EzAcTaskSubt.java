@@ -329,7 +329,7 @@ public class EzAcTaskSubt extends EzAcTaskPropertyBase implements FgDialogSpeech
 			}
 			// Every toggle is written through the check model, whatever the open mode. The map
 			// keeps status as a string and the model gets it as an int.
-			MAttachedTaskCheck mAttachedTaskCheck = new MAttachedTaskCheck(Integer.parseInt(teamId));
+			MAttachedTaskCheck mAttachedTaskCheck = new MAttachedTaskCheck(Long.parseLong(teamId));
 			mAttachedTaskCheck.setSync(true);
 			if (checkItem != null) {
 				mAttachedTaskCheck.setData("status", newStatus);
