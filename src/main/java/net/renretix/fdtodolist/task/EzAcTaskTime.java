@@ -588,10 +588,10 @@ public class EzAcTaskTime extends EzAcTaskPropertyBase {
 	@Override
 	protected void finishAndPassSetting() {
 		
-		// On a repeating task opened in View mode, only the repeat map goes back and the schedule
-		// map is empty. The begin/end order check is skipped. schedule must hold is_repeat here,
-		// or equals throws.
-		if(openMode == TkEmOpenMode.View.getMode() && schedule.get("is_repeat").equals("1")){   
+		// On a repeating task with repeat data opened in View mode, only the repeat map goes back
+		// and the schedule map is empty. The begin/end order check is skipped. schedule must hold
+		// is_repeat here, or equals throws.
+		if(openMode == TkEmOpenMode.View.getMode() && schedule.get("is_repeat").equals("1") && this.repeat != null){   
 			//在任务详情中，点击终止循环，不需要对开始结束时间领取排序
 			Intent i = new Intent();
 			Bundle b = new Bundle();
