@@ -304,7 +304,11 @@ public class FgDialogSpeech extends DialogFragment {
 			rest = cut(rest, m);
 		}
 		if (hour >= 0 && hour <= 24 && minute >= 0 && minute < 60) {
-			if (period != null && hour < 12) {
+			if (period != null && hour == 12 && (period.equals("晚上") || period.equals("夜里"))) {
+				// 晚上12点指当晚的午夜，即次日0点
+				hour = 0;
+				c.add(Calendar.DAY_OF_MONTH, 1);
+			} else if (period != null && hour < 12) {
 				if (period.equals("中午") && hour < 6) {
 					hour += 12;
 				} else if (period.equals("下午") || period.equals("傍晚") || period.equals("晚上")
