@@ -138,7 +138,7 @@ public class CWMemberContainer extends LinearLayout {
 					this.addView(memberPic, lp);
 					Log.d("ICY","--------3:");
 				}
-			} else {
+			} else if (data == null || data.size() == 0) {
 				showEmpty();
 			}
 
