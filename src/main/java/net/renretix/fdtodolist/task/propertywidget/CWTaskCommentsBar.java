@@ -129,15 +129,18 @@ public class CWTaskCommentsBar extends CWTaskBaseBar {
 					commentContainer.addView(item);
 				}
 
-				// "View all" only when the total exceeds what is shown. With a total of 0, its
-				// visibility is left unchanged.
+				// "View all" only when the total exceeds what is shown. With a total of 0, it is
+				// hidden.
 				if (totalNum > MaxCommentNum) {
 					btViewAll.setVisibility(VISIBLE);
 				} else {
 					btViewAll.setVisibility(GONE);
 				}
+			} else {
+				btViewAll.setVisibility(GONE);
 			}
 		} catch (Exception e) {
+			loadCommentError(R.string.tip_task_comment_load_error);
 		}
 	}
 
@@ -164,7 +167,9 @@ public class CWTaskCommentsBar extends CWTaskBaseBar {
 			loaderProgress.setSpinSpeed(6);
 			tvLabel.setText(R.string.tip_task_comment_loading);
 
-			mQueue = Volley.newRequestQueue(getContext());
+			if (mQueue == null) {
+				mQueue = Volley.newRequestQueue(getContext());
+			}
 			Map<String, String> params = UserInfoUtil.getUserBaseAuthorityData();
 			params.put("task_id", data.getTaskAttrAsStr("uid"));
 			params.put("team_id", data.getTaskAttrAsStr("team_id"));
@@ -192,4 +197,12 @@ public class CWTaskCommentsBar extends CWTaskBaseBar {
 		}
 	};
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mQueue != null) {
+			mQueue.stop();
+			mQueue = null;
+		}
+	}
 }
