@@ -129,7 +129,7 @@ public class CWTaskPositionBar extends CWTaskBaseBar {
 				data.setTaskAttr("position_id", position.get("uid"));
 			}
 		} else {
-			String orgPositionId = data.getTaskAttrAsStr("position_id");
+			String orgPositionId = TextUtils.isEmpty(data.getTaskAttrAsStr("position_id")) ? "" : data.getTaskAttrAsStr("position_id");
 			boolean isChanged = false;
 			if (TextUtils.isEmpty(position.get("uid"))) {
 				if (!orgPositionId.equals("")) {
