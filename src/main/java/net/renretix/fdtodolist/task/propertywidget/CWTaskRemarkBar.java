@@ -163,6 +163,7 @@ public class CWTaskRemarkBar extends CWTaskBaseBar {
 					}
 				} else {
 					mAttachedContent.delete(c);
+					newRemark.remove("uid");
 				}
 			} else {
 				// UID不存在，也就说明之前备注为空
