@@ -327,13 +327,14 @@ public class CWTaskSubtaskBar extends CWTaskBaseBar {
 			MAttachedTaskCheck mAttachedTaskCheck = new MAttachedTaskCheck(
 					Integer.parseInt(data.getSpaceId())); 
 			mAttachedTaskCheck.setSync(true);
-			// Existing records are updated by child_task_id alone. A new record is appended to
+			// Existing records are updated by child_task_id and the current user. A new record is appended to
 			// subTaskCheck, so the next toggle of the same subtask takes the update path.
 			if (checkItem != null) {
 				mAttachedTaskCheck.setData("status", newStatus);
 				Condition c = new Condition();
 				c.rawAdd("child_task_id",
-						checkItem.get("child_task_id"));
+						checkItem.get("child_task_id")).rawAdd("user_id",
+						DUserInfo.getInstance().getUserIdAsStr());
 				mAttachedTaskCheck.update(c);
 			} else {  
 				mAttachedTaskCheck.setData("child_task_id",
