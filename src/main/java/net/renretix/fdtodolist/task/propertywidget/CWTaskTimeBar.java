@@ -232,6 +232,7 @@ public class CWTaskTimeBar extends CWTaskBaseBar {
                 tvEndSmall.setText("");
             } else {
                 if (DateUtils.isToday(endTime)) {
+                    ivTimeConnector.setVisibility(View.VISIBLE);
                     tvEndSmall.setText("");
                     tvEndBig.setText(today);
                 } else {
