@@ -67,7 +67,7 @@ public class FgTaskTimeline extends CateBaseFg {
 
     private TextView tvTitle;
 
-    private FgTaskTimeline() {
+    public FgTaskTimeline() {
 
     }
 
