@@ -79,7 +79,7 @@ public class FgTimelineCore extends Fragment {
 
 	private Map<String, String> curPositionTag = null;
 	
-	private FgTimelineCore() {
+	public FgTimelineCore() {
 	}
 
 	/**
@@ -113,11 +113,17 @@ public class FgTimelineCore extends Fragment {
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
-		// Registered on every resume but unregistered only in onDestroy.
+		// Registered on every resume and unregistered on every pause.
 		mLocalBroadcastManager.registerReceiver(receiver, filter);
 		
 		// Reloads on every resume, so edits made in EzAcTask show up on return.
 		updateData();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		mLocalBroadcastManager.unregisterReceiver(receiver);
 	}
 	
 	@Override
@@ -184,6 +190,7 @@ public class FgTimelineCore extends Fragment {
 		// Called from both the data callback and the animation end. Whichever happens last
 		// performs the update.
 		if (isDataPrepared && !isAniming) {
+			isDataPrepared = false;
 			updateUI();
 		}
 	}
