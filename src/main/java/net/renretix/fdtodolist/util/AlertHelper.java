@@ -247,7 +247,17 @@ public class AlertHelper {
 
 	private static void setSysAlarm(Context context, int type, long timeInMillis) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, timeInMillis, sysAlertIntent(context, type));
+		PendingIntent pi = sysAlertIntent(context, type);
+		try {
+			if (Build.VERSION.SDK_INT >= 23) {
+				am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
+			} else {
+				am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
+			}
+		} catch (SecurityException e) {
+			// no exact alarms allowed: an inexact one is better than none
+			am.set(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
+		}
 	}
 
 	private static PendingIntent sysAlertIntent(Context context, int type) {
