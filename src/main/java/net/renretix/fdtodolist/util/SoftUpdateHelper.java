@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -37,6 +38,7 @@ public class SoftUpdateHelper {
 
 	private Context mContext;
 	private ForceUpdateQuit forceQuitListener;
+	private static RequestQueue sRequestQueue;
 
 	public SoftUpdateHelper(Context context) {
 		mContext = context;
@@ -75,7 +77,10 @@ public class SoftUpdateHelper {
 					}
 				});
 		request.setShouldCache(false);
-		Volley.newRequestQueue(mContext).add(request);
+		if (sRequestQueue == null) {
+			sRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+		}
+		sRequestQueue.add(request);
 	}
 
 	private void compare(int mode, String versionText) {
