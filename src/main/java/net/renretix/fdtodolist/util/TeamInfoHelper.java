@@ -119,7 +119,7 @@ public class TeamInfoHelper {
 				while (cursor.moveToNext()) {
 					String teamId = cursor.getString(0);
 					if (!ids.contains(teamId)) {
-						mTeam.setData("status", -1).update(new Condition().rawAdd("id", teamId));
+						new MTeam().setData("status", -1).update(new Condition().rawAdd("id", teamId));
 					}
 				}
 			} finally {
