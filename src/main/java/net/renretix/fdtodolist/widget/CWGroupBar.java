@@ -178,13 +178,6 @@ public class CWGroupBar extends LinearLayout {
 			// The animation starts from the current height, so a reversal continues from where the
 			// board is, for example from 40px rather than from 0.
 			ValueAnimator animatorP = ValueAnimator.ofInt(itemBoardLP.height, expandHeight);
-			animatorP.addListener(new AnimatorListenerAdapter() {
-
-				@Override
-				public void onAnimationEnd(final Animator animation) {
-					isFold=false;
-				}
-			});
 			animatorP.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 				@Override
@@ -214,9 +207,10 @@ public class CWGroupBar extends LinearLayout {
 				@Override
 				public void onAnimationEnd(final Animator animation) {
 					// The board stays visible while it shrinks and goes GONE when the animator
-					// ends.
-					itemBoard.setVisibility(View.GONE);
-					isFold=true;
+					// ends, unless an expand has taken over in the meantime.
+					if (isFold) {
+						itemBoard.setVisibility(View.GONE);
+					}
 				}
 			});
 			animatorP.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
