@@ -81,6 +81,9 @@ public class SimpleSpaceMark extends RelativeLayout {
 		this.lineColor=lineColor;
 		this.lineWidth=lineWidth;		
 		this.edgeSpace=edgeSpace;
+		RelativeLayout.LayoutParams lpSpaceMark=(RelativeLayout.LayoutParams)spaceMark.getLayoutParams();
+		lpSpaceMark.setMargins(edgeSpace, edgeSpace, edgeSpace, edgeSpace);
+		spaceMark.setLayoutParams(lpSpaceMark);
 		hexFrame.setAttrs(lineColor, lineWidth, pressedMaskColor, selcetedMaskColor, normalMaskColor, hintColor);
 		hexFrame.invalidate();
 	}
