@@ -587,6 +587,10 @@ public class ServiceSync_oldData extends Service {
 					syncTag = received.getStrValue("sync_tag");
 					syncUp();
 				}
+				else
+				{
+					broadCastErrorAndFinish(Value_SyncErrorCode_SyncPrepare);
+				}
 				break;
 			case 3: //syncPrepare no authority
 				syncNoAuthority();
@@ -601,6 +605,9 @@ public class ServiceSync_oldData extends Service {
 				break;
 			case 8: //update token
 				updateToken();
+				break;
+			default:
+				broadCastErrorAndFinish(Value_SyncErrorCode_SyncPrepare);
 				break;
 			}
 		}
@@ -774,6 +781,8 @@ public class ServiceSync_oldData extends Service {
 						catch(Exception e)
 						{
 							broadCastErrorAndFinish(Value_SyncErrorCode_UpSync);
+							ezDbAdapter.close();
+							return;
 						}
 						ezDbAdapter.close();
 					}
