@@ -120,6 +120,21 @@ public class FDProgress extends View {
 		invalidate();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isSpinning) {
+			spinHandler.removeMessages(0);
+			spinHandler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		spinHandler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+
 	private void setupPaints() {
 		this.bgPaint.setColor(this.bgColor);
 		this.bgPaint.setAntiAlias(true);
@@ -134,12 +149,11 @@ public class FDProgress extends View {
 	private void setupBounds() {
 		int minValue = Math.min(this.layout_width, this.layout_height);
 
-		// Offsets come from the layout params, so they assume exact pixel sizes; MATCH_PARENT and
-		// WRAP_CONTENT are negative constants. Example: params of 300x200 on a 300x200 view give
+		// Offsets come from the view's current size. Example: a 300x200 view gives
 		// min 200 and xOffset 100, adding 50 pixels to left and right padding to center a
 		// 200-pixel square.
-		int xOffset = this.getLayoutParams().width - minValue;
-		int yOffset = this.getLayoutParams().height - minValue;
+		int xOffset = this.layout_width - minValue;
+		int yOffset = this.layout_height - minValue;
 
 		this.paddingTop = this.getPaddingTop() + (yOffset / 2);
 		this.paddingBottom = this.getPaddingBottom() + (yOffset / 2);
@@ -148,12 +162,12 @@ public class FDProgress extends View {
 		this.paddingRight = this.getPaddingRight() + (xOffset / 2);
 
 		// All operands are int, so the division truncates before the float conversion, and a
-		// layout_width of 0 throws ArithmeticException. Example: top padding 10, height 200 and
+		// layout_width of 0 gives 0. Example: top padding 10, height 200 and
 		// width 300 give 10*(400-300)/300 = 3.
-		float tempTop = this.getPaddingTop()*(this.layout_height*2-this.layout_width)/this.layout_width;
+		float tempTop = this.layout_width == 0 ? 0 : this.getPaddingTop()*(this.layout_height*2-this.layout_width)/this.layout_width;
 		
 		this.rectBounds = new RectF(this.paddingLeft, tempTop,
-				this.getLayoutParams().width - this.paddingRight,
+				this.layout_width - this.paddingRight,
 				this.layout_height + tempTop
 						- this.getPaddingTop() - this.getPaddingBottom());
 
@@ -161,7 +175,7 @@ public class FDProgress extends View {
 		// the rim inside rectBounds. rimWidth 6 gives a 3-pixel inset.
 		this.rimBounds = new RectF(this.paddingLeft + this.rimWidth / 2,
 				this.rimWidth / 2 + tempTop,
-				this.getLayoutParams().width - this.paddingRight
+				this.layout_width - this.paddingRight
 						- this.rimWidth / 2, this.layout_height + tempTop
 						- this.getPaddingTop() - this.getPaddingBottom() - this.rimWidth / 2);
 		
