@@ -105,7 +105,7 @@ public class HourMinPicker extends FrameLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaching to this FrameLayout lets the findViewById calls below find the hour, minute
 		// and colon views.
-		inflater.inflate(R.layout.hour_min_picker, this, true);
+		inflater.inflate(layoutResourceId, this, true);
 
 		// One listener serves both spinners, so a change in either one fires notifyDateChanged.
 		NumberPicker.OnValueChangeListener onChangeListener = new NumberPicker.OnValueChangeListener() {
