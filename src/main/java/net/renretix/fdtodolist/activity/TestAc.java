@@ -283,6 +283,7 @@ public class TestAc extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mQueue.stop();
         Log.d("ICY", "ac destroyed---------------");
     }
 

@@ -213,6 +213,9 @@ public class CoreService extends Service {
         }
         if (mQueue != null) {
             mQueue.stop();
+            syncHelper.stop();
+            memberInfoHelper.stop();
+            teamInfoHelper.stop();
         }
     }
 

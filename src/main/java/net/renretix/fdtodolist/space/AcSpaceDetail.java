@@ -131,6 +131,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 			mLocalBroadcastManager.unregisterReceiver(receiver);
 		} catch (Exception e) {
 		}
+		mQueue.stop();
 	}
 	
 	@Override

@@ -41,6 +41,10 @@ public class MemberInfoHelper {
 		mQueue = Volley.newRequestQueue(context);
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	public void updateMemberInfo(int ms) {
 		handler.removeCallbacks(updateRunnable);
 		handler.postDelayed(updateRunnable, ms);

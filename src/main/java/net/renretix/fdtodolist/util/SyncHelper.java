@@ -53,6 +53,10 @@ public class SyncHelper {
 		mQueue = Volley.newRequestQueue(context);
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	public void handleSyncNeed(int delayMs) {
 		handler.removeCallbacks(syncRunnable);
 		handler.postDelayed(syncRunnable, delayMs);

@@ -41,6 +41,10 @@ public class TeamInfoHelper {
 		mQueue = Volley.newRequestQueue(context);
 	}
 
+	public void stop() {
+		mQueue.stop();
+	}
+
 	public void updateTeamInfo() {
 		if (!DUserInfo.getInstance().isLogin()) {
 			return;
