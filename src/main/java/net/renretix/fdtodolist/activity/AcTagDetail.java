@@ -218,12 +218,13 @@ public class AcTagDetail extends SwipeBackActivity implements FgDialogSimple.FgD
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered on every resume and unregistered only in onDestroy, so sync
+        // The receiver is registered once and unregistered only in onDestroy, so sync
         // broadcasts still reload data while the screen is paused.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
         IntentFilter filter = new IntentFilter();
         // A sync that brings new data triggers a reload of the tag and its tasks.
         filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
+        mLocalBroadcastManager.unregisterReceiver(receiver);
         mLocalBroadcastManager.registerReceiver(receiver, filter);
 
         updateData();

@@ -61,6 +61,7 @@ public class CateBaseFg extends Fragment {
 		IntentFilter filter = new IntentFilter();
         filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        mLocalBroadcastManager.unregisterReceiver(receiver);
         mLocalBroadcastManager.registerReceiver(receiver, filter);    
 		
 		// Data is reloaded on every resume and again whenever a down-sync broadcast arrives.

@@ -379,6 +379,7 @@ public class FgFDCore extends Fragment {
         mLocalBroadcastManager=LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter=new IntentFilter();
         filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
+        mLocalBroadcastManager.unregisterReceiver(receiver);
         mLocalBroadcastManager.registerReceiver(receiver,filter);
         updateData(); //重新读取数据
     }

@@ -180,6 +180,7 @@ public class AcGroupList extends SwipeBackActivity {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
         IntentFilter filter = new IntentFilter();
         filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
+        mLocalBroadcastManager.unregisterReceiver(receiver);
         mLocalBroadcastManager.registerReceiver(receiver, filter);
         // Reloading on every resume means the list matches the database each time the screen
         // returns to the foreground.

@@ -104,6 +104,7 @@ public class AcMemberDetail extends SwipeBackActivity {
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
+		mLocalBroadcastManager.unregisterReceiver(receiver);
 		mLocalBroadcastManager.registerReceiver(receiver, filter);
 
 		// update info of entity

@@ -109,6 +109,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("net.renretix.fdtodolist.down_sync_new_data");
+		mLocalBroadcastManager.unregisterReceiver(receiver);
 		mLocalBroadcastManager.registerReceiver(receiver, filter);
 		updateData();
 		MobclickAgent.onPageStart("GroupDetail");

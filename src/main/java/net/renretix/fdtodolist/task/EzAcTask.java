@@ -166,6 +166,7 @@ public class EzAcTask extends SwipeBackActivity implements
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction("net.renretix.fdtodolist.down_sync_new_data");
+		mLocalBroadcastManager.unregisterReceiver(receiver);
 		mLocalBroadcastManager.registerReceiver(receiver, ifilter);
 		// 界面数据更新
 		if (openMode == TkEmOpenMode.View && taskData != null
