@@ -114,7 +114,7 @@ public class AcProjectEdit extends SwipeBackActivity implements FgDialogSimple.F
             }
         }
         // 更新teamid
-        mProject = new MProject(Integer.parseInt(this.teamId));
+        mProject = new MProject(Long.parseLong(this.teamId));
         mProject.setSync(true);
         initUI();
     }

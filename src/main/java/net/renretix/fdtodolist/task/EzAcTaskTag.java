@@ -188,8 +188,8 @@ public class EzAcTaskTag extends EzAcTaskPropertyBase {
 		// This must run before the insert loop. A typed name that matches a loaded tag then takes
 		// that tag's uid and is not inserted a second time.
 		checkTagExist();
-		// Integer.parseInt throws NumberFormatException if teamId is not numeric.
-		MTag mTag = new MTag(Integer.parseInt(teamId));
+		// Long.parseLong throws NumberFormatException if teamId is not numeric.
+		MTag mTag = new MTag(Long.parseLong(teamId));
 		mTag.setSync(true);
 
 		try {

@@ -207,9 +207,9 @@ public class CWTaskAlertBar extends CWTaskBaseBar {
 		isFirstSet = false;
 
 		if (data.getOpenMode() == TkEmOpenMode.View) { // 如果是日程详情页
-			// parseInt throws unless the space id is numeric text.
-			MScheduleAlert mScheduleAlert = new MScheduleAlert(Integer
-					.parseInt(data.getSpaceId()));
+			// parseLong throws unless the space id is numeric text.
+			MScheduleAlert mScheduleAlert = new MScheduleAlert(Long
+					.parseLong(data.getSpaceId()));
 			mScheduleAlert.setSync(true);
 			Condition c = new Condition();
 			c.rawAdd("schedule_id",

@@ -175,9 +175,9 @@ public class CWTaskMemberBar extends CWTaskBaseBar {
      */
     public void setTaskMembers(ArrayList<Map<String, String>> newMembers) {
         // Only in View mode is the change written to the database. In other modes only the
-        // in-memory list is replaced. getSpaceId() must hold a number here or parseInt throws.
+        // in-memory list is replaced. getSpaceId() must hold a number here or parseLong throws.
         if (data.getOpenMode() == TkEmOpenMode.View) {
-            MTaskUserMap mTaskUserMap = new MTaskUserMap(Integer.parseInt(data.getSpaceId()));
+            MTaskUserMap mTaskUserMap = new MTaskUserMap(Long.parseLong(data.getSpaceId()));
             mTaskUserMap.setSync(true);
             try {
                 // 开启事务

@@ -141,7 +141,7 @@ public class CWTaskRemarkBar extends CWTaskBaseBar {
 	 */
 	public void setRemarkData(Map<String, String> newRemark) {
 		MAttachedContent mAttachedContent = new MAttachedContent(
-				Integer.parseInt(data.getSpaceId()));
+				Long.parseLong(data.getSpaceId()));
 		mAttachedContent.setSync(true);
 		if (data.getOpenMode() == TkEmOpenMode.View) {
 			String id = newRemark.get("uid");
@@ -232,7 +232,7 @@ public class CWTaskRemarkBar extends CWTaskBaseBar {
 			String content = remark.get("content");
 			if (!TextUtils.isEmpty(content)) {
 				MAttachedContent mAttachedContent = new MAttachedContent(
-						Integer.parseInt(data.getSpaceId()));
+						Long.parseLong(data.getSpaceId()));
 				mAttachedContent.setSync(true);
 				mAttachedContent
 						.setData("content", content)

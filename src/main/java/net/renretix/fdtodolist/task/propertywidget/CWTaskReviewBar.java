@@ -138,7 +138,7 @@ public class CWTaskReviewBar extends CWTaskBaseBar {
 	 */
 	public void setReviewData(Map<String, String> newReview) {
 		MAttachedContent mAttachedContent = new MAttachedContent(
-				Integer.parseInt(data.getSpaceId()));
+				Long.parseLong(data.getSpaceId()));
 		mAttachedContent.setSync(true);
 		if (data.getOpenMode() == TkEmOpenMode.View) {
 			String id = newReview.get("uid");
@@ -214,7 +214,7 @@ public class CWTaskReviewBar extends CWTaskBaseBar {
 			String content = review.get("content");
 			if (!TextUtils.isEmpty(content)) {
 				MAttachedContent mAttachedContent = new MAttachedContent(
-						Integer.parseInt(data.getSpaceId()));
+						Long.parseLong(data.getSpaceId()));
 				mAttachedContent.setSync(true);
 				mAttachedContent
 						.setData("content", content)

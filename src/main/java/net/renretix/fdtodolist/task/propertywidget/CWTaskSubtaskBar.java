@@ -278,10 +278,10 @@ public class CWTaskSubtaskBar extends CWTaskBaseBar {
 	public void save() {
 		// task_id is written into each cached map, changing them in place. team_id is set after
 		// the map is copied, so spaceId overrides any team_id in the map. The space id must parse
-		// as a decimal int, or parseInt throws.
+		// as a decimal number, or parseLong throws.
 		if (subTasks != null && subTasks.size() > 0) {
 			MAttachedTask mAttachedTask = new MAttachedTask(
-					Integer.parseInt(data.getSpaceId()));
+					Long.parseLong(data.getSpaceId()));
 			mAttachedTask.setSync(true);
 			String taskId = data.getTaskAttrAsStr("uid");
 			String spaceId = data.getSpaceId();
@@ -325,7 +325,7 @@ public class CWTaskSubtaskBar extends CWTaskBaseBar {
 				subTaskCheck = new ArrayList<Map<String, String>>();
 			}
 			MAttachedTaskCheck mAttachedTaskCheck = new MAttachedTaskCheck(
-					Integer.parseInt(data.getSpaceId())); 
+					Long.parseLong(data.getSpaceId())); 
 			mAttachedTaskCheck.setSync(true);
 			// Existing records are updated by child_task_id and the current user. A new record is appended to
 			// subTaskCheck, so the next toggle of the same subtask takes the update path.

@@ -146,7 +146,7 @@ public class CWTaskTagBar extends CWTaskBaseBar {
      */
     public void setTags(ArrayList<Map<String, String>> tagData) {
         if (data.getOpenMode() == TkEmOpenMode.View) {
-            MTaskTagMap mTaskTagMap = new MTaskTagMap(Integer.parseInt(data.getSpaceId()));
+            MTaskTagMap mTaskTagMap = new MTaskTagMap(Long.parseLong(data.getSpaceId()));
             mTaskTagMap.setSync(true);
 
             // 开启事务
@@ -286,7 +286,7 @@ public class CWTaskTagBar extends CWTaskBaseBar {
      */
     public void saveTags() {
         if (tags != null) {
-            MTaskTagMap mTaskTagMap = new MTaskTagMap(Integer.parseInt(data.getSpaceId()));
+            MTaskTagMap mTaskTagMap = new MTaskTagMap(Long.parseLong(data.getSpaceId()));
             mTaskTagMap.setSync(true);
 
             String spaceId = data.getSpaceId();

@@ -90,7 +90,7 @@ public class CWTaskWeightBar extends CWTaskBaseBar {
 	public void setTaskWeight(int tweight) {
 		if(data.getOpenMode() == TkEmOpenMode.View){
 			if (data.getTaskAttrAsInt("weight") != tweight) {
-				MTask mTask = new MTask(Integer.parseInt(data.getSpaceId()));
+				MTask mTask = new MTask(Long.parseLong(data.getSpaceId()));
 				mTask.setSync(true);
 				Condition c = new Condition();
 				c.rawAdd("uid", data.getTaskAttrAsStr("uid"));
