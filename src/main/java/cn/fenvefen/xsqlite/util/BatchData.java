@@ -117,7 +117,7 @@ public class BatchData {
 				}
 				if(!isRemove){
 					if(sqlSrcData.has(key))
-						targetModel.setData(key, sqlSrcData.optString(key));
+						targetModel.setData(key, sqlSrcData.isNull(key) ? null : sqlSrcData.optString(key));
 				}
 			}
 		}

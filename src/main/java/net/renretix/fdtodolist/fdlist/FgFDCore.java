@@ -42,7 +42,8 @@ public class FgFDCore extends Fragment {
     private boolean isAniming = false;
     /**
      * Set only when the query callback has delivered dataLoaded, and cleared again by each
-     * updateData. The UI is rebuilt only when this is true and no animation runs.
+     * updateData and by the rebuild that uses it. The UI is rebuilt only when this is true and no
+     * animation runs.
      */
     private boolean isDataPrepared = false;
 
@@ -442,6 +443,7 @@ public class FgFDCore extends Fragment {
      */
     private void tryToUpdateUI() {
         if (isDataPrepared&&!isAniming) {
+            isDataPrepared=false;
             updateUI();
         }
     }

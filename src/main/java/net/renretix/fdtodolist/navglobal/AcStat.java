@@ -645,7 +645,7 @@ public class AcStat extends SwipeBackActivity implements IWeiboHandler.Response,
     		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
     	}
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);  
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
         
         startActivity(shareIntent); 
 	}

@@ -334,7 +334,8 @@ public class EzAcTaskSubt extends EzAcTaskPropertyBase implements FgDialogSpeech
 			if (checkItem != null) {
 				mAttachedTaskCheck.setData("status", newStatus);
 				Condition condition = new Condition();
-				condition.rawAdd("child_task_id", checkItem.get("child_task_id"));
+				condition.rawAdd("child_task_id", checkItem.get("child_task_id")).rawAdd("user_id",
+						DUserInfo.getInstance().getUserIdAsStr());
 				mAttachedTaskCheck.update(condition);
 			} else {
 				mAttachedTaskCheck.setData("child_task_id", subTaskId);

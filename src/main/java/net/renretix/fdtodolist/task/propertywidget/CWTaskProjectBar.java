@@ -131,7 +131,7 @@ public class CWTaskProjectBar extends CWTaskBaseBar {
 						project.get("uid"));
 			}
 		} else {
-			String orgProjectId = data.getTaskAttrAsStr("project_id");
+			String orgProjectId = TextUtils.isEmpty(data.getTaskAttrAsStr("project_id")) ? "" : data.getTaskAttrAsStr("project_id");
 
 			boolean isChanged = false;
 

@@ -160,6 +160,7 @@ public class CWTaskReviewBar extends CWTaskBaseBar {
 					}
 				} else {
 					mAttachedContent.delete(c);
+					newReview.remove("uid");
 				}
 			} else {
 				// UID不存在，也就说明之前时间管理为空
