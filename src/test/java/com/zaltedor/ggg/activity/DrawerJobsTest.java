@@ -112,6 +112,18 @@ public class DrawerJobsTest {
 	}
 
 	@Test
+	public void eachScreenOfTheDrawerIsShownAgainWhenTheSystemMakesMainAgain() throws Exception {
+		host.signedIn("li@example.com");
+		Main main = host.startMain();
+		for (int entry : new int[] { R.id.lbt_timeline, R.id.lbt_memo, R.id.lbt_project, R.id.lbt_tag,
+				R.id.lbt_position, R.id.lbt_fd }) {
+			Class<?> shown = menu(main, entry).getClass();
+			main = host.recreateMain();
+			assertEquals(shown, content(main).getClass());
+		}
+	}
+
+	@Test
 	public void mySpacesTopBarOpensSearchAndCreateAndAQuitSpaceIsGoneFromTheListAndTheDrawer() throws Exception {
 		String owner = host.signedIn("li@example.com");
 		String team = host.teamSpace("读书会");

@@ -8,6 +8,7 @@ import static com.zaltedor.ggg.activity.MainHost.clickRow;
 import static com.zaltedor.ggg.activity.MainHost.rows;
 import static com.zaltedor.ggg.activity.MainHost.waitUntil;
 import static com.zaltedor.ggg.activity.TaskJobsTest.saveTitled;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Notes, projects, tags and positions, each added through its list from the drawer; their details' tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +85,18 @@ public class ListsJobsTest {
 	}
 
 	@Test
-	public void aNoteAddedThroughItsListShowsThere() throws Exception {
-		addThrough(R.id.lbt_memo, R.id.list, AcNoteEdit.class, R.id.note_content, "周五带伞", R.id.bt_positive);
+	public void aNoteAddedThroughItsListShowsThereAndItsEditKeepsTypingOverAPause() throws Exception {
+		ListView list = addThrough(R.id.lbt_memo, R.id.list, AcNoteEdit.class, R.id.note_content, "周五带伞",
+				R.id.bt_positive);
+		clickRow(list, "name", "周五带伞");
+		ActivityController<? extends Activity> c = open(main, AcNoteEdit.class);
+		TextView text = (TextView) c.get().findViewById(R.id.note_content);
+		waitUntil("the note", () -> "周五带伞".equals(text.getText().toString()));
+		text.setText("周五带伞和钥匙");
+		c.pause().resume();
+		waitUntil("the note read", MainHost::queriesBack);
+		ShadowLooper.idleMainLooper();
+		assertEquals("周五带伞和钥匙", text.getText().toString());
 	}
 
 	@Test

@@ -124,6 +124,11 @@ public class MainHost extends ExternalResource {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Main made again by the system, as on a turn of the screen. */
+	public Main recreateMain() throws Exception {
+		return runMain(mainController.recreate().get());
+	}
+
 	/** Main built from an intent one of the app's screens started. */
 	public Main startMain(Intent intent) throws Exception {
 		mainController = Robolectric.buildActivity(Main.class, intent).setup();
@@ -288,7 +293,7 @@ public class MainHost extends ExternalResource {
 	}
 
 	/** True when no AsyncTask is queued or running: the screen's queries have come back. */
-	private static boolean queriesBack() {
+	static boolean queriesBack() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}

@@ -158,6 +158,16 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void anEmailTypedWithATrailingSpaceLogsIn() throws Exception {
+		host.signUp("li@example.com", "secret1");
+		AcLogAndReg login = loginFromGuide();
+		fill(login, R.id.et_account, "li@example.com ");
+		fill(login, R.id.et_pw, "secret1");
+		click(login.getWindow().getDecorView(), R.id.bt_login);
+		assertOnPrivateBoard(host.startMain(next(login, Main.class)));
+	}
+
+	@Test
 	public void weiboSignInWithAHandedIdentityLogsIn() throws Exception {
 		LoginButton.handIdentity("5501", "wb-token", 3600, "{\"id\":5501,\"screen_name\":\"微博用户\"}");
 		try {

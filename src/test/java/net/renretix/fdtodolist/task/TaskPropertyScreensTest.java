@@ -277,6 +277,15 @@ public class TaskPropertyScreensTest {
 		assertEquals(Repeat.getRepeatDescribe(repeat, time),
 				((TextView) timeBar.findViewById(R.id.timebar_tv_repeat)).getText().toString());
 
+		// opened again on the stored repeat, its end stays
+		Bundle stored = toRepeat.getExtras();
+		SerializableMap storedRepeat = new SerializableMap();
+		storedRepeat.setMap(repeat);
+		stored.putSerializable(EzAcTaskRepeat.Key_RepeatData, storedRepeat);
+		a = open(EzAcTaskRepeat.class, stored);
+		click(a, R.id.bt_positive);
+		assertEquals(repeat.get("repeat_end"), repeatOf(result(a)).get("repeat_end"));
+
 		a = open(EzAcTaskRepeat.class, toRepeat.getExtras());
 		click(a, R.id.ez_taskrepeat_lbt_mode_month);
 		click(a, R.id.bt_positive);
@@ -449,6 +458,10 @@ public class TaskPropertyScreensTest {
 		remarkBar.updateDisplay();
 		assertEquals("0", query("select count(*) from attached_content where task_id=?", TASK));
 		assertEquals(View.GONE, remarkBar.getVisibility());
+
+		// a remark written again is stored anew
+		remarkBar.setRemarkData(map("uid", remarkBar.getRemark().get("uid"), "content", "带上充电器"));
+		assertEquals("带上充电器", query("select content from attached_content where task_id=?", TASK));
 	}
 
 	@Test
@@ -457,6 +470,8 @@ public class TaskPropertyScreensTest {
 		row("project", "uid", "p2", "team_id", TEAM, "user_id", ME, "name", "新品发布", "status", "0");
 		row("position", "uid", "l1", "team_id", TEAM, "user_id", ME, "name", "公司");
 		TaskData data = storedTask(11);
+		data.setTaskAttr("project_id", null); // as synced from the service with none
+		data.setTaskAttr("position_id", null);
 		CWTaskProjectBar projectBar = bar(new CWTaskProjectBar(RuntimeEnvironment.getApplication()), data);
 		CWTaskPositionBar positionBar = bar(new CWTaskPositionBar(RuntimeEnvironment.getApplication()), data);
 

@@ -86,6 +86,11 @@ public class TagListViewTest {
 		assertEquals("家庭", list.getTags().get(0).get("name"));
 		assertEquals("[1]", changes.toString());
 		assertEquals("选择标签", input.getHint().toString());
+		assertTrue(input.isEnabled());
+
+		input.setText(" \n"); // an Enter with no name adds nothing
+		assertEquals("", input.getText().toString());
+		assertEquals(1, list.getTags().size());
 	}
 
 	private static Map<String, String> tag(String id, String name) {

@@ -75,30 +75,48 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void theDayPlanTimeIsSetAndItsAlarmArranged() {
+	public void aPauseLeavesTheOpenPasswordAtFourDigits() {
+		Activity ac = Robolectric.buildActivity(AcSettingOpenPw.class).setup().pause().resume().get();
+		type(ac, R.id.bt_2, R.id.bt_0, R.id.bt_2, R.id.bt_6, R.id.bt_2, R.id.bt_0, R.id.bt_2, R.id.bt_6);
+		assertEquals("2026", info.getAsStr(DUserInfo.ACCESS_PASSWORD));
+	}
+
+	/** The time picked in the dialog the row opens. */
+	private static void pick(FragmentActivity ac, int row, int hour, int minute) {
+		ac.findViewById(row).performClick();
+		ShadowLooper.idleMainLooper();
+		DialogFragment dialog = (DialogFragment) ac.getSupportFragmentManager().findFragmentByTag("");
+		((HourMinPicker) dialog.getView().findViewById(R.id.hourminpicker)).init(hour, minute, null);
+		dialog.getView().findViewById(R.id.bt_positive).performClick();
+	}
+
+	/** Hour and minute of the alarm of that type, -1 when none is set. */
+	private int alarmOf(int type) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getIntExtra(AlertHelper.Key_SysAlertType, -1) == type) {
+				Calendar c = Calendar.getInstance();
+				c.setTimeInMillis(a.getTriggerAtMs());
+				return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void theDayPlanAndReviewTimesAreSetAndTheirAlarmsArranged() {
 		FragmentActivity ac = Robolectric.buildActivity(AcSettingAlert.class).setup().get();
 		assertEquals(app.getString(R.string.label_regular_alert_close),
 				((TextView) ac.findViewById(R.id.tv_dayplan)).getText().toString());
 
-		ac.findViewById(R.id.lbt_dayplan).performClick();
-		ShadowLooper.idleMainLooper();
-		DialogFragment dialog = (DialogFragment) ac.getSupportFragmentManager().findFragmentByTag("");
-		((HourMinPicker) dialog.getView().findViewById(R.id.hourminpicker)).init(7, 30, null);
-		dialog.getView().findViewById(R.id.bt_positive).performClick();
-
+		pick(ac, R.id.lbt_dayplan, 7, 30);
 		assertEquals(7 * 60 + 30, info.getDayPlanTime());
 		assertEquals("每天 07:30", ((TextView) ac.findViewById(R.id.tv_dayplan)).getText().toString());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		boolean dayPlanSet = false;
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if (shadowOf(a.operation).getSavedIntent().getIntExtra(AlertHelper.Key_SysAlertType, -1) == AlertHelper.Sys_DayPlan) {
-				dayPlanSet = true;
-				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(a.getTriggerAtMs());
-				assertEquals(7, c.get(Calendar.HOUR_OF_DAY));
-				assertEquals(30, c.get(Calendar.MINUTE));
-			}
-		}
-		assertTrue(dayPlanSet);
+		assertEquals(7 * 60 + 30, alarmOf(AlertHelper.Sys_DayPlan));
+
+		pick(ac, R.id.lbt_dayreview, 0, 0); // midnight is a time, not off
+		assertEquals(0, info.getDayReviewTime());
+		assertEquals("每天 00:00", ((TextView) ac.findViewById(R.id.tv_dayreview)).getText().toString());
+		assertEquals(0, alarmOf(AlertHelper.Sys_DayReview));
 	}
 }
