@@ -43,6 +43,7 @@ import com.zaltedor.ggg.R;
 import java.util.ArrayList;
 import java.util.Map;
 
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
 import net.renretix.fdtodolist.common.fg.FgDialogSimple;
@@ -82,7 +83,7 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ez_ac_position_detail);
 		// track swipe-back from the left edge
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		mContext = this;
 		
 		spaceId = DUserInfo.getInstance().getCurSpaceId();
@@ -168,7 +169,7 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 				// place, never replaced.
 				listData.clear();
 				if(rsList!=null){
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						listData.addAll(rsList);
 					} else {
 						for (Map<String, String> item:rsList) {
@@ -228,7 +229,7 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 		list.setAdapter(adapter);
 		list.setEmptyView(CWEmptyView.buildSimpleEmptyView((LinearLayout)findViewById(R.id.emptyview), null, getString(R.string.loading)));
 		listTouchListener = new TimeLineTouchListener(list);
-		listTouchListener.setPullMode(0);
+		listTouchListener.setPullMode(TimeLineListView.PULL_MODE_NONE);
 		listTouchListener.setSwipeListener(swipeListener);
 		listTouchListener.setFirstTimeChangeListener(firstItemChangeListener);
 		listTouchListener.setDis(mContext);

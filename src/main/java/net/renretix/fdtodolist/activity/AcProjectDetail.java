@@ -150,7 +150,7 @@ public class AcProjectDetail extends SwipeBackActivity implements FgDialogSimple
 
                 listData.clear();
                 if(rsList != null){
-                	if(Build.VERSION.SDK_INT >= 11){
+                	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     	listData.addAll(rsList);
                     }else{
                     	for(Map<String, String> item : rsList){
@@ -232,7 +232,7 @@ public class AcProjectDetail extends SwipeBackActivity implements FgDialogSimple
         listTouchListener.setFirstTimeChangeListener(firstItemChangeListener);
         // Sets pull mode 0 and setDis from this context before the listener is attached to the
         // list.
-        listTouchListener.setPullMode(0);
+        listTouchListener.setPullMode(TimeLineListView.PULL_MODE_NONE);
         listTouchListener.setDis(mContext);
         list.setMytouchListener(listTouchListener);
     }

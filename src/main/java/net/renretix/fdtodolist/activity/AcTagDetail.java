@@ -340,7 +340,7 @@ public class AcTagDetail extends SwipeBackActivity implements FgDialogSimple.FgD
         listTouchListener = new TimeLineTouchListener(list);
         // Pull mode 0 is set before the listeners, and setDis takes the context before the touch
         // listener is attached to the list.
-        listTouchListener.setPullMode(0);
+        listTouchListener.setPullMode(TimeLineListView.PULL_MODE_NONE);
         listTouchListener.setSwipeListener(swipeListener);
         listTouchListener.setFirstTimeChangeListener(firstItemChangeListener);
         listTouchListener.setDis(mContext);

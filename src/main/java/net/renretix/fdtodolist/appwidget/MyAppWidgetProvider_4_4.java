@@ -33,12 +33,12 @@ public class MyAppWidgetProvider_4_4 extends AppWidgetProvider {
 				R.layout.ez_app_widget);
 		
 		// Collection widgets are only available from 3.0
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent serviceIntent = new Intent(context,ListRemoteViewsService.class);
 			// Only the first id is passed, so every instance's list service receives that same id.
 			// An empty appWidgetIds array throws here.
 			serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[0]);
-			if ( Build.VERSION.SDK_INT >= 14 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				// The two-argument setRemoteAdapter needs API 14. Older 11–13 devices use the
 				// overload that also takes the widget id.
 				remoteViews.setRemoteAdapter(R.id.list, serviceIntent);
@@ -88,7 +88,7 @@ public class MyAppWidgetProvider_4_4 extends AppWidgetProvider {
 	    if(intent.getAction().equals("net.renretix.fdtodolist.appwidget_data_changed")){
 	        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 	        ComponentName cn = new ComponentName(context, MyAppWidgetProvider_4_4.class);
-	        if (android.os.Build.VERSION.SDK_INT >= 11) {
+	        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.list);
 			}
 	    }

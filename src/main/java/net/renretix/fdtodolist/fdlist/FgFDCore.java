@@ -29,6 +29,7 @@ import java.util.Map;
 import net.renretix.fdtodolist.listener.ListPullListener;
 import net.renretix.fdtodolist.listener.ListSwipeListener;
 import net.renretix.fdtodolist.task.EzAcTask;
+import net.renretix.fdtodolist.timeline.TimeLineListView;
 import net.renretix.fdtodolist.util.CheckHelper;
 
 /**
@@ -637,11 +638,11 @@ public class FgFDCore extends Fragment {
         list4touchlistener.setSwipeDisRule(swipeActionPrepareDis,swipeActionShowtipDis,swipeActionTriggerDis);
         list4touchlistener.setSwipeLeftMargin(swipeLeftMargin);
         //设置滑动模式
-        list1touchlistener.setSwipeMode(0);
+        list1touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
         // Grid mode uses swipe mode 0. showBig switches only the enlarged list to mode 2.
-        list2touchlistener.setSwipeMode(0);
-        list3touchlistener.setSwipeMode(0);
-        list4touchlistener.setSwipeMode(0);
+        list2touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
+        list3touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
+        list4touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
 
         //给四个list设置touchlistener
         list1touchlistener.setFootLoader(loaderFoot);
@@ -763,10 +764,10 @@ public class FgFDCore extends Fragment {
 
                 // Returning to the grid resets swipe mode and big mode on every list, since any
                 // enlarged list may have changed them.
-                list1touchlistener.setSwipeMode(0);
-                list2touchlistener.setSwipeMode(0);
-                list3touchlistener.setSwipeMode(0);
-                list4touchlistener.setSwipeMode(0);
+                list1touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
+                list2touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
+                list3touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
+                list4touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_NONE);
                 //所有weight均为1
                 row1LP.weight = 1;
                 row2LP.weight = 1;
@@ -814,7 +815,7 @@ public class FgFDCore extends Fragment {
                 list1Adapter.setBigMode(true);
                 // Only the enlarged list gets swipe mode 2, the mode under which onDismiss checks
                 // items off.
-                list1touchlistener.setSwipeMode(2);
+                list1touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_RIGHT);
 
                 break;
             }
@@ -837,7 +838,7 @@ public class FgFDCore extends Fragment {
                 list3Board.requestLayout();
                 list4Board.requestLayout();
                 list2Adapter.setBigMode(true);
-                list2touchlistener.setSwipeMode(2);
+                list2touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_RIGHT);
                 break;
             }
             case FD_Rank3: {
@@ -859,7 +860,7 @@ public class FgFDCore extends Fragment {
                 list3Board.requestLayout();
                 list4Board.requestLayout();
                 list3Adapter.setBigMode(true);
-                list3touchlistener.setSwipeMode(2);
+                list3touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_RIGHT);
                 break;
             }
             case FD_Rank4: {
@@ -881,7 +882,7 @@ public class FgFDCore extends Fragment {
                 list3Board.requestLayout();
                 list4Board.requestLayout();
                 list4Adapter.setBigMode(true);
-                list4touchlistener.setSwipeMode(2);
+                list4touchlistener.setSwipeMode(TimeLineListView.SWIPE_MODE_RIGHT);
                 break;
             }
         }

@@ -22,6 +22,7 @@ import cn.fenvefen.xsqlite.model.MTeamUserMap;
 import cn.fenvefen.xsqlite.model.MUser;
 import cn.fenvefen.xsqlite.util.BatchData;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -249,7 +250,7 @@ public class FgMembers2 extends CateBaseFg {
 		params.put("team_id", DUserInfo.getInstance().getCurSpaceId());
 
 		WebUtil webUtil = new WebUtil(getActivity(), mQueue);
-		webUtil.setMethod(0).setLoader(null)
+		webUtil.setMethod(Request.Method.GET).setLoader(null)
 				.setUrl("https://www.app.example/api/v6/team/user")
 				.setWebCommListener(spaceUserListListener).setParams(params)
 				.startNetComm();

@@ -33,6 +33,7 @@ import com.zaltedor.ggg.R;
 import java.util.ArrayList;
 import java.util.Map;
 
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
 import net.renretix.fdtodolist.adapter.AdapterGroupList;
@@ -130,7 +131,7 @@ public class AcGroupList extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ez_ac_group_list);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         mContext = this;
 
         mQueue = Volley.newRequestQueue(mContext);
@@ -148,7 +149,7 @@ public class AcGroupList extends SwipeBackActivity {
                 if (rsList != null) {
                     // ArrayAdapter.addAll exists only from API 11, so older devices add the items
                     // one at a time.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         // call this method on Honeycomb and later versions of
                         // the SDK
                         adapter.addAll(rsList);

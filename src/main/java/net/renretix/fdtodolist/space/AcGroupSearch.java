@@ -24,6 +24,7 @@ import com.zaltedor.ggg.R;
 import java.util.ArrayList;
 import java.util.Map;
 
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
 import net.renretix.fdtodolist.adapter.AdapterGroupSearchResult;
@@ -94,7 +95,7 @@ public class AcGroupSearch extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ez_ac_group_search);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         mContext = this;
         mQueue = Volley.newRequestQueue(mContext);
 

@@ -313,7 +313,7 @@ public class AcMemberDetail extends SwipeBackActivity {
 				(LinearLayout) findViewById(R.id.emptyview), null, getString(R.string.loading)));
 
 		listTouchListener = new TimeLineTouchListener(list);
-		listTouchListener.setPullMode(0);
+		listTouchListener.setPullMode(TimeLineListView.PULL_MODE_NONE);
 		listTouchListener.setSwipeListener(swipeListener);
 		listTouchListener.setDis(mContext);
 		listTouchListener

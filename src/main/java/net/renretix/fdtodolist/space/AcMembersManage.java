@@ -15,6 +15,7 @@ import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.umeng.analytics.MobclickAgent;
@@ -112,7 +113,7 @@ public class AcMembersManage extends SwipeBackActivity implements FgDialogSimple
 			teamName= b.getString("name");
 		} else {
 			//没有输入参数，无法进行后续操作
-			Toast.makeText(mContext, R.string.error_data_missing, 0).show();
+			Toast.makeText(mContext, R.string.error_data_missing, Toast.LENGTH_SHORT).show();
 		}
 		//初始化UI
 		initUI();
@@ -160,7 +161,7 @@ public class AcMembersManage extends SwipeBackActivity implements FgDialogSimple
     	        adapter.clear();
     	        // ArrayAdapter.addAll exists only from API 11, so older devices add items one by
     	        // one.
-    	        if (Build.VERSION.SDK_INT >= 11) {
+    	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	        	adapter.addAll(rsList);
     	        } else {
             		for (Map<String, String> item : rsList) {
@@ -217,7 +218,7 @@ public class AcMembersManage extends SwipeBackActivity implements FgDialogSimple
 			}
 			//启动HTTP异步连接
 			WebUtil web_util = new WebUtil(mContext, mQueue);
-			web_util.setMethod(1).setUrl("https://www.app.example/api/v6/message/base")
+			web_util.setMethod(Request.Method.POST).setUrl("https://www.app.example/api/v6/message/base")
 				.setLoader(loaderDialog).setWebCommListener(removeMemberListener).setParams(params).startNetComm();					
 		}
 	}

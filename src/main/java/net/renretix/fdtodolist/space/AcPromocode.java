@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.umeng.analytics.MobclickAgent;
@@ -139,10 +140,10 @@ public class AcPromocode extends SwipeBackActivity {
         // reaches the server.
         if (etPromocode.getText().toString().length() == 0) {
             // Toast duration 1 is Toast.LENGTH_LONG and 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(mContext, R.string.input_promocode, 1).show();
+            Toast.makeText(mContext, R.string.input_promocode, Toast.LENGTH_LONG).show();
         } else if (!WebUtil.isNetworkConnected(mContext)) {
             // 检测连接是否正常
-            Toast.makeText(mContext, R.string.net_not_find_please_set, 1).show();
+            Toast.makeText(mContext, R.string.net_not_find_please_set, Toast.LENGTH_LONG).show();
         } else {
             loaderDialog = FgLoaderDialog.newInstance(getResources().getString(R.string.promocode_validate_ing));
             // The loader is handed to WebUtil and returned in the callbacks, which dismiss it.
@@ -157,7 +158,7 @@ public class AcPromocode extends SwipeBackActivity {
                 params.put("order_id", orderId);
             }
             WebUtil webUtil = new WebUtil(mContext, mQueue);
-            webUtil.setMethod(1).setLoader(loaderDialog).setUrl("https://www.app.example/api/v6/order/code")
+            webUtil.setMethod(Request.Method.POST).setLoader(loaderDialog).setUrl("https://www.app.example/api/v6/order/code")
                     .setWebCommListener(webCommListener).setParams(params).startNetComm();
         }
     }
@@ -174,7 +175,7 @@ public class AcPromocode extends SwipeBackActivity {
                 // optInt gives 0 when "price" is missing or not numeric, so such a success returns
                 // a discount of 0.
                 int discount = jObject.optInt("price");
-                Toast.makeText(mContext, R.string.promocode_is_validate, 1).show();
+                Toast.makeText(mContext, R.string.promocode_is_validate, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
                 Bundle b = new Bundle();
                 b.putString("promocode", etPromocode.getText().toString());
@@ -187,7 +188,7 @@ public class AcPromocode extends SwipeBackActivity {
             } catch (Exception e) {
                 // A non-JSON response keeps the screen open so the user can retry. The loader was
                 // already dismissed above.
-                Toast.makeText(mContext, R.string.server_exception_try_again, 0).show();
+                Toast.makeText(mContext, R.string.server_exception_try_again, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -201,17 +202,17 @@ public class AcPromocode extends SwipeBackActivity {
                 if (loader != null) {
                     loader.dismiss();
                 }
-                Toast.makeText(mContext, R.string.promocode_expired, 1).show();
+                Toast.makeText(mContext, R.string.promocode_expired, Toast.LENGTH_LONG).show();
             } else if (errCode.equals("12002")) {
                 if (loader != null) {
                     loader.dismiss();
                 }
-                Toast.makeText(mContext, R.string.promocode_invalidate, 1).show();
+                Toast.makeText(mContext, R.string.promocode_invalidate, Toast.LENGTH_LONG).show();
             } else if (errCode.equals("12003")) {
                 if (loader != null) {
                     loader.dismiss();
                 }
-                Toast.makeText(mContext, R.string.promocode_used, 1).show();
+                Toast.makeText(mContext, R.string.promocode_used, Toast.LENGTH_LONG).show();
             } else {
                 handled = false;
             }

@@ -116,7 +116,7 @@ public class AcSpacePayDetail extends FragmentActivity {
         // Both the space id and the order info are required. If either is missing, only a toast
         // appears and no buttons are wired.
         if (TextUtils.isEmpty(spaceId) || TextUtils.isEmpty(orderInfo)) {
-            Toast.makeText(mContext, R.string.error_data_missing, 0).show();
+            Toast.makeText(mContext, R.string.error_data_missing, Toast.LENGTH_SHORT).show();
         } else {
             initUI();
         }

@@ -78,7 +78,7 @@ public class FgSpaceDetailMembers extends FgSpaceDetail {
 				adapter.clear();
 				// ArrayAdapter.addAll exists only from API 11, so older devices add items one by
 				// one.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					adapter.addAll(rsList);
 				} else {
 					for(Map<String, String> item : rsList) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.model.MTeam;
 
+import com.android.volley.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.zaltedor.ggg.R;
 
@@ -198,7 +199,7 @@ public class FgSpaceDetailSingleTvItem extends FgSpaceDetail {
 
 		// 同步 上传
 		WebUtil webUtil = new WebUtil(mContext, mQueue);
-		webUtil.setMethod(1).setLoader(loaderDialog).setUrl("https://www.app-server.example/api/v6/team/base").setWebCommListener(submitEditListener).setParams(params).startNetComm();
+		webUtil.setMethod(Request.Method.POST).setLoader(loaderDialog).setUrl("https://www.app-server.example/api/v6/team/base").setWebCommListener(submitEditListener).setParams(params).startNetComm();
 	}
 
 	/**

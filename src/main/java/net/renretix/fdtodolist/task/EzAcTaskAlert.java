@@ -13,6 +13,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.zaltedor.ggg.R;
 
 import java.util.ArrayList;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
 /**
  * 提醒时间设置
@@ -44,7 +45,7 @@ public class EzAcTaskAlert extends EzAcTaskPropertyBase implements FgDialogTimeP
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ez_ac_taskalert);
 		// 左侧边缘滑动返回
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		mContext = EzAcTaskAlert.this;
 
 		isAllDay = false;

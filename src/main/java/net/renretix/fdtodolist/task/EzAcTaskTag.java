@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import net.renretix.fdtodolist.adapter.AdapterListChooserTag;
 import net.renretix.fdtodolist.task.data.ParcelableTag;
 import net.renretix.fdtodolist.widget.CWEmptyView;
@@ -49,7 +50,7 @@ public class EzAcTaskTag extends EzAcTaskPropertyBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ez_ac_tasktag);
 		// left edge
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		mContext = this;
 		teamId= DUserInfo.getInstance().getCurSpaceId() ;
 		Bundle extras = getIntent().getExtras();

@@ -29,6 +29,7 @@ import com.zaltedor.ggg.R;
 import java.util.Calendar;
 import java.util.Map;
 
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import net.renretix.fdtodolist.task.data.TkEmOpenMode;
 import net.renretix.fdtodolist.util.Repeat;
 import net.renretix.fdtodolist.util.SerializableMap;
@@ -79,7 +80,7 @@ public class EzAcTaskTime extends EzAcTaskPropertyBase {
 		mContext = this;
 
 		//设置不需要由右边缘向左划动退出Activity
-		this.getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		this.getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		
 		openMode = TkEmOpenMode.New.getMode();
 		spaceType = 1;
@@ -668,7 +669,7 @@ public class EzAcTaskTime extends EzAcTaskPropertyBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is Activity.RESULT_OK. Any other result leaves the repeat rule as it was.
-		if (requestCode == RequestCode_Repeat && resultCode == -1) {
+		if (requestCode == RequestCode_Repeat && resultCode == Activity.RESULT_OK) {
 			Bundle b = data.getExtras();
 			if (b != null) {
 				TextView tvR = ((TextView) findViewById(R.id.tv_repeatmode)); 

@@ -96,8 +96,7 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 		etHint.setBackgroundColor(0xFFFFFF);
 		etHint.setHint(tagHint);
 		etHint.setSingleLine(true);
-		etHint.setImeOptions(6/*EditorInfo.IME_ACTION_DONE*/
-				);
+		etHint.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		int etTBPadding = getResources().getDimensionPixelSize(R.dimen.tag_topbottome_margin);
 		etHint.setPadding(0, etTBPadding, 0, etTBPadding);
 		etHint.setOnEditorActionListener(new TextView.OnEditorActionListener() {

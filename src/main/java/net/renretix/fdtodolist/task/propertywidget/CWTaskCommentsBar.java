@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.zaltedor.ggg.R;
@@ -176,7 +177,7 @@ public class CWTaskCommentsBar extends CWTaskBaseBar {
 			params.put("page_size", "" + MaxCommentNum);
 			params.put("type", "up");
 			params.put("comment_id", "0");
-			new WebUtil(getContext(), mQueue).setMethod(1).setLoader(null)
+			new WebUtil(getContext(), mQueue).setMethod(Request.Method.POST).setLoader(null)
 					.setUrl("https://www.tasks.example/api/v6/comment/list").setWebCommListener(commentListListener)
 					.setParams(params).startNetComm();
 		}
