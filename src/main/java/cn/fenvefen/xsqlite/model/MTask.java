@@ -47,9 +47,9 @@ public class MTask extends BaseModel {
 	public void init(long teamId) {
 		this.teamId = teamId;
 		setDb(GroupDB.getInstance());
-		setTableName("task");
+		setTableName(TTask.Table_Name);
 		pRecord = GroupDB.getMRecord();
-		baseTable = new TTask().init("task", 89, "uid", 1, 1, 1, 1);
+		baseTable = new TTask().init(TTask.Table_Name, TTask.Table_ID, TTask.Field_Uid, 1, 1, 1, 1);
 	}
 
 	/**

@@ -220,23 +220,23 @@ public class BatchData {
 		
 		String tableName = null;
 		switch (tableid) {
-		case 101:tableName = "user";break;
-		case 98:tableName = "project_user_map";break;
-		case 99:tableName = "project";break;
-		case 88:tableName = "task_user_map";break;
-		case 84:tableName = "task_tag_map";break;
-		case 87:tableName = "attached_task";break;
-		case 86:tableName = "attached_content";break;
-		case 89:tableName = "task";break;
-		case 79:tableName = "schedule";break;
-		case 78:tableName = "schedule_repeat";break;
-		case 77:tableName = "schedule_alert";break;
-		case 76:tableName = "schedule_check";break;
-		case 69:tableName = "position";break;
-		case 12:tableName = "team";break;
-		case 83:tableName = "attached_task_check";break;
-		case 11:tableName = "team_user_map";break;
-		case 49:tableName = "note";break;
+		case TUser.Table_ID:tableName = TUser.Table_Name;break;
+		case TProjectUserMap.Table_ID:tableName = TProjectUserMap.Table_Name;break;
+		case TProject.Table_ID:tableName = TProject.Table_Name;break;
+		case TTaskUserMap.Table_ID:tableName = TTaskUserMap.Table_Name;break;
+		case TTaskTagMap.Table_ID:tableName = TTaskTagMap.Table_Name;break;
+		case TAttachedTask.Table_ID:tableName = TAttachedTask.Table_Name;break;
+		case TAttachedContent.Table_ID:tableName = TAttachedContent.Table_Name;break;
+		case TTask.Table_ID:tableName = TTask.Table_Name;break;
+		case TSchedule.Table_ID:tableName = TSchedule.Table_Name;break;
+		case TScheduleRepeat.Table_ID:tableName = TScheduleRepeat.Table_Name;break;
+		case TScheduleAlert.Table_ID:tableName = TScheduleAlert.Table_Name;break;
+		case TScheduleCheck.Table_ID:tableName = TScheduleCheck.Table_Name;break;
+		case TPosition.Table_ID:tableName = TPosition.Table_Name;break;
+		case TTeam.Table_ID:tableName = TTeam.Table_Name;break;
+		case TAttachedTaskCheck.Table_ID:tableName = TAttachedTaskCheck.Table_Name;break;
+		case TTeamUserMap.Table_ID:tableName = TTeamUserMap.Table_Name;break;
+		case TNote.Table_ID:tableName = TNote.Table_Name;break;
 		case TTag.Table_ID:tableName = TTag.Table_Name;break;
 		}
 		return tableName;
@@ -249,23 +249,23 @@ public class BatchData {
 		
 		String[] targetTableColums = null;
 		switch (tableid) {
-		case 101:targetTableColums = TUser.Table_Columns;break;
-		case 98:targetTableColums = TProjectUserMap.Table_Columns;break;
-		case 99:targetTableColums = TProject.Table_Columns;break;
-		case 88:targetTableColums = TTaskUserMap.Table_Columns;break;
-		case 84:targetTableColums = TTaskTagMap.Table_Columns;break;
-		case 87:targetTableColums = TAttachedTask.Table_Columns;break;
-		case 86:targetTableColums = TAttachedContent.Table_Columns;break;
-		case 89:targetTableColums = TTask.Table_Columns;break;
-		case 79:targetTableColums = TSchedule.Table_Columns;break;
-		case 78:targetTableColums = TScheduleRepeat.Table_Columns;break;
-		case 77:targetTableColums = TScheduleAlert.Table_Columns;break;
-		case 76:targetTableColums = TScheduleCheck.Table_Columns;break;
-		case 69:targetTableColums = TPosition.Table_Columns;break;
-		case 12:targetTableColums = TTeam.Table_Columns;break;
-		case 83:targetTableColums = TAttachedTaskCheck.Table_Columns;break;
-		case 11:targetTableColums = TTeamUserMap.Table_Columns;break;
-		case 49:targetTableColums = TNote.Table_Columns;break;
+		case TUser.Table_ID:targetTableColums = TUser.Table_Columns;break;
+		case TProjectUserMap.Table_ID:targetTableColums = TProjectUserMap.Table_Columns;break;
+		case TProject.Table_ID:targetTableColums = TProject.Table_Columns;break;
+		case TTaskUserMap.Table_ID:targetTableColums = TTaskUserMap.Table_Columns;break;
+		case TTaskTagMap.Table_ID:targetTableColums = TTaskTagMap.Table_Columns;break;
+		case TAttachedTask.Table_ID:targetTableColums = TAttachedTask.Table_Columns;break;
+		case TAttachedContent.Table_ID:targetTableColums = TAttachedContent.Table_Columns;break;
+		case TTask.Table_ID:targetTableColums = TTask.Table_Columns;break;
+		case TSchedule.Table_ID:targetTableColums = TSchedule.Table_Columns;break;
+		case TScheduleRepeat.Table_ID:targetTableColums = TScheduleRepeat.Table_Columns;break;
+		case TScheduleAlert.Table_ID:targetTableColums = TScheduleAlert.Table_Columns;break;
+		case TScheduleCheck.Table_ID:targetTableColums = TScheduleCheck.Table_Columns;break;
+		case TPosition.Table_ID:targetTableColums = TPosition.Table_Columns;break;
+		case TTeam.Table_ID:targetTableColums = TTeam.Table_Columns;break;
+		case TAttachedTaskCheck.Table_ID:targetTableColums = TAttachedTaskCheck.Table_Columns;break;
+		case TTeamUserMap.Table_ID:targetTableColums = TTeamUserMap.Table_Columns;break;
+		case TNote.Table_ID:targetTableColums = TNote.Table_Columns;break;
 		case TTag.Table_ID:targetTableColums = TTag.Table_Columns;break;
 		}
 		return targetTableColums;

@@ -20,6 +20,8 @@ import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
 import cn.fenvefen.xsqlite.model.MUser;
+import cn.fenvefen.xsqlite.table.TTeamUserMap;
+import cn.fenvefen.xsqlite.table.TUser;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import com.android.volley.Request;
@@ -305,7 +307,7 @@ public class FgMembers2 extends CateBaseFg {
 
 						// MTeamUserMap
 						BatchData.fromJsonToTargetModel(
-								11, mTeamUserMap,
+								TTeamUserMap.Table_ID, mTeamUserMap,
 								jsonItem);
 						// Each key of "data" is stored as the row's uid.
 						mTeamUserMap.setData("uid", key);
@@ -320,7 +322,7 @@ public class FgMembers2 extends CateBaseFg {
 							mTeamUserMap.add();
 
 						// create or replace the user
-						BatchData.fromJsonToTargetModel(101,
+						BatchData.fromJsonToTargetModel(TUser.Table_ID,
 								mUser, jsonItem);
 						mUser.addOrReplace();
 					}

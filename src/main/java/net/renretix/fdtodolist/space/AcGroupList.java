@@ -22,6 +22,7 @@ import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTeam;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
+import cn.fenvefen.xsqlite.table.TTeam;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import com.android.volley.Request;
@@ -322,7 +323,7 @@ public class AcGroupList extends SwipeBackActivity {
                     for (int i = 0; i < jsonArr.length(); i++) {
                         JSONObject jsonTeamData = jsonArr.optJSONObject(i);
                         // if team已经存在 ，just update
-                        BatchData.fromJsonToTargetModel(12, mTeam, jsonTeamData,
+                        BatchData.fromJsonToTargetModel(TTeam.Table_ID, mTeam, jsonTeamData,
                                 new String[0]);
                         // This is an upsert keyed on the team "id". fromJsonToTargetModel has
                         // already loaded the JSON into mTeam, and update or add writes it.

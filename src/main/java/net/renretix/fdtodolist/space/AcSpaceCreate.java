@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.model.MTeam;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
+import cn.fenvefen.xsqlite.table.TTeam;
 import cn.fenvefen.xsqlite.util.Access;
 import cn.fenvefen.xsqlite.util.BatchData;
 import cn.fenvefen.xsqlite.util.MySquence;
@@ -901,7 +902,7 @@ public class AcSpaceCreate extends FragmentActivity {
                 spaceId=jsonTeamData.optString("id");
                 
                 mTeam=new MTeam();
-                BatchData.fromJsonToTargetModel(12, mTeam, jsonTeamData);
+                BatchData.fromJsonToTargetModel(TTeam.Table_ID, mTeam, jsonTeamData);
                 Condition c=new Condition();
                 c.rawAdd("id", spaceId);
                 if(mTeam.find(c)!=null){

@@ -20,11 +20,13 @@ import cn.fenvefen.xsqlite.Condition;
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.data.DbBatchOperator;
+import cn.fenvefen.xsqlite.model.MRecord;
 import cn.fenvefen.xsqlite.model.MSchedule;
 import cn.fenvefen.xsqlite.model.MScheduleCheck;
 import cn.fenvefen.xsqlite.model.MScheduleRepeat;
 import cn.fenvefen.xsqlite.model.MTask;
 import cn.fenvefen.xsqlite.model.MTaskUserMap;
+import cn.fenvefen.xsqlite.table.TTask;
 import cn.fenvefen.xsqlite.util.Access;
 import cn.fenvefen.xsqlite.util.MyData;
 
@@ -887,8 +889,8 @@ public class EzAcTask extends SwipeBackActivity implements
 						Intent operateRecordChangedIntent = new Intent(
 							"net.renretix.fdtodolist.action_operaterecordchanged");
 						Bundle b = new Bundle();
-						b.putInt("tableid", 89);
-						b.putInt("editmode", 1);
+						b.putInt("tableid", TTask.Table_ID);
+						b.putInt("editmode", MRecord.EDIT_ADD);
 						operateRecordChangedIntent.putExtras(b);
 						mLocalBroadcastManager
 							.sendBroadcast(operateRecordChangedIntent);

@@ -11,6 +11,8 @@ import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
 import cn.fenvefen.xsqlite.model.MUser;
+import cn.fenvefen.xsqlite.table.TTeamUserMap;
+import cn.fenvefen.xsqlite.table.TUser;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import com.android.volley.Request;
@@ -101,14 +103,14 @@ public class MemberInfoHelper {
 				String key = iter.next();
 				JSONObject jsonItem = userData.optJSONObject(key);
 				userIds.add(jsonItem.optString("user_id"));
-				BatchData.fromJsonToTargetModel(11, mTeamUserMap, jsonItem);
+				BatchData.fromJsonToTargetModel(TTeamUserMap.Table_ID, mTeamUserMap, jsonItem);
 				mTeamUserMap.setData("uid", key);
 				Condition c = new Condition().rawAdd("user_id", jsonItem.opt("user_id")).rawAdd("team_id", teamId);
 				if (mTeamUserMap.find(c) != null)
 					mTeamUserMap.update(c);
 				else
 					mTeamUserMap.add();
-				BatchData.fromJsonToTargetModel(101, mUser, jsonItem);
+				BatchData.fromJsonToTargetModel(TUser.Table_ID, mUser, jsonItem);
 				mUser.addOrReplace();
 			}
 			StringBuilder where = new StringBuilder("team_id=?");

@@ -12,6 +12,11 @@ import android.os.Looper;
 
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTask;
+import cn.fenvefen.xsqlite.table.TSchedule;
+import cn.fenvefen.xsqlite.table.TScheduleCheck;
+import cn.fenvefen.xsqlite.table.TTask;
+import cn.fenvefen.xsqlite.table.TTaskUserMap;
+import cn.fenvefen.xsqlite.table.TTeam;
 import cn.fenvefen.xsqlite.util.MyData;
 
 import com.zaltedor.ggg.R;
@@ -30,7 +35,8 @@ public class NotiAbstractHelper {
 
 	// Tables whose local changes can change today's tasks: team, task, task_user_map, schedule,
 	// schedule_check.
-	private static final int[] Abstract_Tables = { 12, 89, 88, 79, 76 };
+	private static final int[] Abstract_Tables = { TTeam.Table_ID, TTask.Table_ID, TTaskUserMap.Table_ID,
+			TSchedule.Table_ID, TScheduleCheck.Table_ID };
 
 	private Context mContext;
 	private Handler handler = new Handler(Looper.getMainLooper());

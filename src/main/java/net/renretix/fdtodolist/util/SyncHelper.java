@@ -15,6 +15,10 @@ import android.util.Log;
 
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
+import cn.fenvefen.xsqlite.model.MRecord;
+import cn.fenvefen.xsqlite.table.TTeam;
+import cn.fenvefen.xsqlite.table.TTeamUserMap;
+import cn.fenvefen.xsqlite.table.TUser;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import com.android.volley.Request;
@@ -107,7 +111,7 @@ public class SyncHelper {
 	}
 
 	private static String pkField(int tableId) {
-		return tableId == 12 ? "id" : tableId == 101 ? "user_id" : "uid";
+		return tableId == TTeam.Table_ID ? "id" : tableId == TUser.Table_ID ? "user_id" : "uid";
 	}
 
 	/**
@@ -134,8 +138,8 @@ public class SyncHelper {
 				item.put("team_id", rec.getString(4));
 				String key = tableId + ":" + uid;
 				up.remove(key);
-				if (rec.getInt(3) == 3) {
-					item.put("edit_mode", 3);
+				if (rec.getInt(3) == MRecord.EDIT_DELETE) {
+					item.put("edit_mode", MRecord.EDIT_DELETE);
 				} else {
 					Cursor row = db.rawQuery("select * from `" + table + "` where " + pkField(tableId) + "=?",
 							new String[] { uid });
@@ -252,14 +256,14 @@ public class SyncHelper {
 				}
 				String where;
 				String[] args;
-				if (tableId == 11) {
+				if (tableId == TTeamUserMap.Table_ID) {
 					where = "team_id=? and user_id=?";
 					args = new String[] { data.optString("team_id"), data.optString("user_id") };
 				} else {
 					where = pkField(tableId) + "=?";
 					args = new String[] { uid };
 				}
-				if (item.optInt("edit_mode") == 3) {
+				if (item.optInt("edit_mode") == MRecord.EDIT_DELETE) {
 					db.delete(table, where, args);
 				} else {
 					ContentValues cv = BatchData.fromJosnToTargetContentValue(tableId, data);

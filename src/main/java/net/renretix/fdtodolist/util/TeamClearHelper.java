@@ -5,6 +5,22 @@ import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
+import cn.fenvefen.xsqlite.table.TAttachedContent;
+import cn.fenvefen.xsqlite.table.TAttachedTask;
+import cn.fenvefen.xsqlite.table.TAttachedTaskCheck;
+import cn.fenvefen.xsqlite.table.TNote;
+import cn.fenvefen.xsqlite.table.TPosition;
+import cn.fenvefen.xsqlite.table.TProject;
+import cn.fenvefen.xsqlite.table.TProjectUserMap;
+import cn.fenvefen.xsqlite.table.TSchedule;
+import cn.fenvefen.xsqlite.table.TScheduleAlert;
+import cn.fenvefen.xsqlite.table.TScheduleCheck;
+import cn.fenvefen.xsqlite.table.TScheduleRepeat;
+import cn.fenvefen.xsqlite.table.TTag;
+import cn.fenvefen.xsqlite.table.TTask;
+import cn.fenvefen.xsqlite.table.TTaskTagMap;
+import cn.fenvefen.xsqlite.table.TTaskUserMap;
+import cn.fenvefen.xsqlite.table.TTeamUserMap;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import java.util.ArrayList;
@@ -16,7 +32,12 @@ import java.util.ArrayList;
  */
 public class TeamClearHelper {
 
-	private static final int[] TeamTables = { 11, 49, 59, 69, 76, 77, 78, 79, 83, 84, 86, 87, 88, 89, 98, 99 };
+	private static final int[] TeamTables = {
+			TTeamUserMap.Table_ID, TNote.Table_ID, TTag.Table_ID, TPosition.Table_ID,
+			TScheduleCheck.Table_ID, TScheduleAlert.Table_ID, TScheduleRepeat.Table_ID,
+			TSchedule.Table_ID, TAttachedTaskCheck.Table_ID, TTaskTagMap.Table_ID,
+			TAttachedContent.Table_ID, TAttachedTask.Table_ID, TTaskUserMap.Table_ID,
+			TTask.Table_ID, TProjectUserMap.Table_ID, TProject.Table_ID };
 
 	public static void clearTeam(boolean isAsync) {
 		if (isAsync) {

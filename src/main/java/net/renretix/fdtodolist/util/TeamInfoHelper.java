@@ -12,6 +12,7 @@ import cn.fenvefen.xsqlite.GroupDB;
 import cn.fenvefen.xsqlite.data.DUserInfo;
 import cn.fenvefen.xsqlite.model.MTeam;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
+import cn.fenvefen.xsqlite.table.TTeam;
 import cn.fenvefen.xsqlite.util.BatchData;
 
 import com.android.volley.Request;
@@ -100,7 +101,7 @@ public class TeamInfoHelper {
 			JSONObject jsonTeam = teams.optJSONObject(i);
 			String teamId = jsonTeam.optString("id");
 			ids.add(teamId);
-			BatchData.fromJsonToTargetModel(12, mTeam, jsonTeam, new String[0]);
+			BatchData.fromJsonToTargetModel(TTeam.Table_ID, mTeam, jsonTeam, new String[0]);
 			Condition c = new Condition().rawAdd("id", teamId);
 			if (mTeam.find(c) != null) {
 				mTeam.update(c);
