@@ -96,8 +96,7 @@ public class MultiStateRlBt extends RelativeLayout{
 		RelativeLayout.LayoutParams bgLP = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		// -1 is RelativeLayout.TRUE; the anchor id is ignored for verb rules like this one.
-		bgLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		bgLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		// The background is added first, so the check icon added later draws over it.
 		this.addView(mutiBg, bgLP);
     	
@@ -111,8 +110,8 @@ public class MultiStateRlBt extends RelativeLayout{
     	RelativeLayout.LayoutParams ivCheckLP = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.WRAP_CONTENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
-		ivCheckLP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		ivCheckLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		ivCheckLP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		ivCheckLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		this.addView(ivCheck, ivCheckLP);
     	
     	if(curStatus == FDTaskStatus_Finished){

@@ -148,7 +148,7 @@ public class ServiceSync_oldData extends Service {
 			}
 		} catch (Exception e) {}
 		//sync
-		if(this.curProcess <= 0)
+		if(this.curProcess <= Value_Process_Init)
 			syncPrepare();
 		//sync end
 	}
@@ -434,7 +434,7 @@ public class ServiceSync_oldData extends Service {
 		b.putInt(Tag_SyncErrorCode, errorCode);
 		intent.putExtras(b);
 		this.mLocalBroadcastManager.sendBroadcast(intent);
-		this.curProcess = 0;
+		this.curProcess = Value_Process_Init;
 		this.stopSelf();
 	}
 	

@@ -26,6 +26,7 @@ import com.zaltedor.ggg.R;
 import com.zaltedor.ggg.RxnbeService;
 
 import net.renretix.fdtodolist.account.AcLogAndReg;
+import net.renretix.fdtodolist.account.FgLogAndReg;
 import net.renretix.fdtodolist.account.FgOpenPw;
 import net.renretix.fdtodolist.account.FgSoftGuideSplash;
 import net.renretix.fdtodolist.cates.CateBaseFg;
@@ -278,7 +279,7 @@ public class Main extends FragmentActivity implements FgNav.NavClickListener,Cat
 		Bundle b = new Bundle();
 		// openmode tells AcLogAndReg which screen to open: 1 is login, 2 is register, 3 releases
 		// the open password. Every variant finishes this activity.
-		b.putInt("openmode", 1);
+		b.putInt("openmode", FgLogAndReg.OpenMode_Login);
 		logRegIntent.putExtras(b);
 		startActivity(logRegIntent);
 		finish();
@@ -298,7 +299,7 @@ public class Main extends FragmentActivity implements FgNav.NavClickListener,Cat
 		Intent logRegIntent = new Intent();
 		logRegIntent.setClass(this,AcLogAndReg.class);
 		Bundle b = new Bundle();
-		b.putInt("openmode", 3);
+		b.putInt("openmode", FgLogAndReg.OpenMode_ReleaseOpenPw);
 		logRegIntent.putExtras(b);
 		startActivity(logRegIntent);
 		finish();
@@ -308,7 +309,7 @@ public class Main extends FragmentActivity implements FgNav.NavClickListener,Cat
 		Intent logRegIntent = new Intent();
 		logRegIntent.setClass(this,AcLogAndReg.class);
 		Bundle b = new Bundle();
-		b.putInt("openmode", 2);
+		b.putInt("openmode", FgLogAndReg.OpenMode_Register);
 		logRegIntent.putExtras(b);
 		startActivity(logRegIntent);
 		finish();

@@ -44,6 +44,7 @@ import com.zaltedor.ggg.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.renretix.fdtodolist.common.StatusWeb;
 import net.renretix.fdtodolist.fragment.FgLoaderDialog;
 import net.renretix.fdtodolist.opensocial.douban.DoubanOAuth;
 import net.renretix.fdtodolist.opensocial.weibo.AccessTokenKeeper;
@@ -308,12 +309,12 @@ public class FgLogAndReg extends Fragment {
 		@Override
 		public boolean onError(String status, String response, DialogFragment loader) {
 			boolean ret = true;
-			if(status.equals("10022")){ //账号已经存在
+			if(status.equals(StatusWeb.EmailExist)){ //账号已经存在
 				if(loader != null)
 					loader.dismiss();
 
 				Toast.makeText(getActivity(), R.string.email_exist_already, Toast.LENGTH_LONG).show();
-			}else if(status.equals("10039")){
+			}else if(status.equals(StatusWeb.AccountOrPwIsWrong)){
 				if(loader != null)
 					loader.dismiss();
 

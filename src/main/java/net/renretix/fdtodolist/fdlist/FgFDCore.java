@@ -164,26 +164,26 @@ public class FgFDCore extends Fragment {
     private View.OnClickListener onFDListItemSmallR1Click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showBig(1);
+            showBig(FD_Rank1);
         }
     };
 
     private View.OnClickListener onFDListItemSmallR2Click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showBig(2);
+            showBig(FD_Rank2);
         }
     };
     private View.OnClickListener onFDListItemSmallR3Click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showBig(3);
+            showBig(FD_Rank3);
         }
     };
     private View.OnClickListener onFDListItemSmallR4Click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showBig(4);
+            showBig(FD_Rank4);
         }
     };
 
@@ -193,16 +193,16 @@ public class FgFDCore extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.fdcore_listboard_1:
-                    showBig(1);
+                    showBig(FD_Rank1);
                     break;
                 case R.id.fdcore_listboard_2:
-                    showBig(2);
+                    showBig(FD_Rank2);
                     break;
                 case R.id.fdcore_listboard_3:
-                    showBig(3);
+                    showBig(FD_Rank3);
                     break;
                 case R.id.fdcore_listboard_4:
-                    showBig(4);
+                    showBig(FD_Rank4);
                     break;
             }
         }

@@ -132,7 +132,7 @@ public class FgTaskFD extends CateBaseFg {
     public void setDisplayMode(int params) {
         // Whatever the argument, the core is reset with showBig(0). A null core is skipped.
         if (fdCore != null) {
-            fdCore.showBig(0);
+            fdCore.showBig(FgFDCore.FD_Rank0);
         }
     }
 
@@ -258,7 +258,7 @@ public class FgTaskFD extends CateBaseFg {
             Bundle extra = new Bundle();
 
             // The rank is passed as a string, and only when the core has a non-zero big rank.
-            if (fdCore.getCurBigRank() != 0) {
+            if (fdCore.getCurBigRank() != FgFDCore.FD_Rank0) {
                 extra.putString("rank", "" + fdCore.getCurBigRank());
             }
 

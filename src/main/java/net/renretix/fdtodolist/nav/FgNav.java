@@ -258,7 +258,7 @@ public class FgNav extends Fragment {
 			case R.id.nav_bt_search:
 				// contenttype tells AcNavGlobalContainer what to show: 1 for search, 2 for
 				// messages.
-				b.putInt("contenttype", 1);
+				b.putInt("contenttype", AcNavGlobalContainer.ContentType_TaskSearch);
 				i.putExtras(b);
 
 				i.setClass(getActivity(), AcNavGlobalContainer.class);
@@ -268,7 +268,7 @@ public class FgNav extends Fragment {
 				break;
 
 			case R.id.nav_bt_message:
-				b.putInt("contenttype", 2);
+				b.putInt("contenttype", AcNavGlobalContainer.ContentType_Message);
 				i.putExtras(b);
 
 				i.setClass(getActivity(), AcNavGlobalContainer.class);

@@ -30,6 +30,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -334,16 +335,16 @@ public class AcSettings extends SwipeBackActivity implements IWeiboHandler.Respo
 		
 		// 1: 微博, 2: QQ空间, 3: 微信, 4: 其他
 		switch(appType){
-			case 1:
+			case FgDialogShareChooser.ShareApp_Weibo:
 				shareToWeibo(sharePicBmp, shareContent);
 				break;
-			case 2:
+			case FgDialogShareChooser.ShareApp_QZone:
 				shareToQzone(shareTitle, shareContent, shareTargetUrl, sharePicPath);
 				break;
-			case 3:
+			case FgDialogShareChooser.ShareApp_Weixin:
 				shareToWeixin(shareContent, sharePicPath);
 				break;
-			case 4:
+			case FgDialogShareChooser.ShareApp_Other:
 				shareToOther(shareTitle ,shareContent, sharePicPath);
 				break;
 		}
@@ -551,15 +552,15 @@ public class AcSettings extends SwipeBackActivity implements IWeiboHandler.Respo
 	// 接收微博客户端请求的数据: 0 成功, 1 取消, 2 失败
 	@Override
 	public void onResponse(BaseResponse baseResp) {
-		// Only codes 0 to 2 show a toast. Any other code is ignored.
+		// Only OK, cancel and fail show a toast. Any other code is ignored.
 		switch (baseResp.errCode) {
-		case 0:
+		case WBConstants.ErrorCode.ERR_OK:
 			Toast.makeText(this, R.string.tip_share_sucess, Toast.LENGTH_SHORT).show();
 			break;
-		case 1:
+		case WBConstants.ErrorCode.ERR_CANCEL:
 			Toast.makeText(this, R.string.tip_share_cancel, Toast.LENGTH_SHORT).show();
 			break;
-		case 2:
+		case WBConstants.ErrorCode.ERR_FAIL:
 			Toast.makeText(this, R.string.tip_share_error, Toast.LENGTH_SHORT).show();
 			break;
 		}

@@ -245,7 +245,7 @@ public class AcStat extends SwipeBackActivity implements IWeiboHandler.Response,
 		c.setTimeInMillis(this.todayBeginInSec * 1000);
 		int todayWeek = c.get(Calendar.DAY_OF_WEEK);
 		// weeks start on Monday, so Sunday belongs to the previous week
-		if(todayWeek == 1){
+		if(todayWeek == Calendar.SUNDAY){
 			c.add(Calendar.DATE, -1);
 		}
 		
@@ -493,7 +493,7 @@ public class AcStat extends SwipeBackActivity implements IWeiboHandler.Response,
 	 */
 	private void showShareAppChoose(){
 		FragmentManager fm = getSupportFragmentManager();
-		FgDialogShareChooser shareDialog = FgDialogShareChooser.newInstance(1);
+		FgDialogShareChooser shareDialog = FgDialogShareChooser.newInstance(FgDialogShareChooser.ShareType_Achievement);
 		shareDialog.show(fm, "");
 	}
 	
@@ -510,16 +510,16 @@ public class AcStat extends SwipeBackActivity implements IWeiboHandler.Response,
 		// Weibo is given the bitmap and the other targets the saved file path. Any other appType
 		// is ignored.
 		switch(appType){
-			case 1://内嵌微博
+			case FgDialogShareChooser.ShareApp_Weibo://内嵌微博
 				shareToWeibo(sharePicBmp, shareContent);
 				break;
-			case 2://qzone
+			case FgDialogShareChooser.ShareApp_QZone://qzone
 				shareToQzone(shareTitle, shareContent, shareTargetUrl, sharePicPath);
 				break;
-			case 3://微信
+			case FgDialogShareChooser.ShareApp_Weixin://微信
 				shareToWeixin(shareContent, sharePicPath);
 				break;
-			case 4://其它
+			case FgDialogShareChooser.ShareApp_Other://其它
 				shareToOther(shareTitle, shareContent, sharePicPath);
 				break;
 		}

@@ -23,6 +23,7 @@ import java.util.Map;
 import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
+import net.renretix.fdtodolist.common.StatusWeb;
 import net.renretix.fdtodolist.common.ac.AcWebContainer;
 import net.renretix.fdtodolist.fragment.FgLoaderDialog;
 import net.renretix.fdtodolist.util.UserInfoUtil;
@@ -198,17 +199,17 @@ public class AcPromocode extends SwipeBackActivity {
             // dismisses the loader itself and reports handled. Any other code returns false and is
             // left to WebUtil.
             boolean handled = true;
-            if (errCode.equals("12001")) {
+            if (errCode.equals(StatusWeb.PromoCodeExpired)) {
                 if (loader != null) {
                     loader.dismiss();
                 }
                 Toast.makeText(mContext, R.string.promocode_expired, Toast.LENGTH_LONG).show();
-            } else if (errCode.equals("12002")) {
+            } else if (errCode.equals(StatusWeb.PromoCodeInvalidate)) {
                 if (loader != null) {
                     loader.dismiss();
                 }
                 Toast.makeText(mContext, R.string.promocode_invalidate, Toast.LENGTH_LONG).show();
-            } else if (errCode.equals("12003")) {
+            } else if (errCode.equals(StatusWeb.PromoCodeHasUsed)) {
                 if (loader != null) {
                     loader.dismiss();
                 }

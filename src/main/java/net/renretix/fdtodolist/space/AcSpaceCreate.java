@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.Map;
 
 import net.renretix.fdtodolist.common.MyInputLengthFilter;
+import net.renretix.fdtodolist.common.StatusWeb;
 import net.renretix.fdtodolist.common.ac.AcWebContainer;
 import net.renretix.fdtodolist.util.MyMath;
 import net.renretix.fdtodolist.util.UserInfoUtil;
@@ -83,7 +84,7 @@ public class AcSpaceCreate extends FragmentActivity {
     private String orderId=null;
     private String orderCreatAt="";
     
-    private int payPeriod=12;  //支付周期：1：按月，12：按年
+    private int payPeriod=PayPeriod_Yearly;  //支付周期：1：按月，12：按年
     private boolean freeTry=false;
     private boolean usePromoCode=false;
     private String promoCode=null;
@@ -991,30 +992,30 @@ public class AcSpaceCreate extends FragmentActivity {
             hasSpaceMark=false;
             waitForSpaceMark=false;
             gotoCreateSpaceStep=false;
-            if(errCode.equals("12011")){
+            if(errCode.equals(StatusWeb.TryAuthorityError)){
                 //不能免费试用
                 Toast.makeText(mContext, R.string.try_authority_error, Toast.LENGTH_LONG).show();
                 // With canTry off, updateUI hides the trial option and falls through to no
                 // promotion, which recalculates the price at full cost.
                 canTry=false;
                 updateUI();
-            }else if(errCode.equals("12012")){
+            }else if(errCode.equals(StatusWeb.PriceError)){
                 //价格有变动
                 Toast.makeText(mContext, R.string.price_error, Toast.LENGTH_LONG).show();
                 updateUI();
-            }else if(errCode.equals("12001")){
+            }else if(errCode.equals(StatusWeb.PromoCodeExpired)){
                 //优惠码过期
                 Toast.makeText(mContext, R.string.promocode_expired, Toast.LENGTH_LONG).show();
                 usePromoCode=false;
                 promoCode=null;
                 updateUI();
-            }else if(errCode.equals("12003")){
+            }else if(errCode.equals(StatusWeb.PromoCodeHasUsed)){
                 //优惠码已被使用
                 Toast.makeText(mContext, R.string.promocode_used, Toast.LENGTH_LONG).show();
                 usePromoCode=false;
                 promoCode=null;
                 updateUI();
-            }else if(errCode.equals("12002")){
+            }else if(errCode.equals(StatusWeb.PromoCodeInvalidate)){
                 //优惠码无效
                 Toast.makeText(mContext, R.string.promocode_invalidate, Toast.LENGTH_LONG).show();
                 usePromoCode=false;

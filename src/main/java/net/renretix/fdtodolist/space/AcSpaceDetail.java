@@ -28,6 +28,7 @@ import cn.fenvefen.xsqlite.model.MTeam;
 import cn.fenvefen.xsqlite.model.MTeamUserMap;
 import cn.fenvefen.xsqlite.model.MUser;
 
+import cn.fenvefen.xsqlite.util.Access;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -182,15 +183,15 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 	}
 	
 	private void initUI(){
-		// If the membership row is missing or its role is not an integer, role stays at 56. Only
-		// 7680 enables editing, so such a user gets the read-only view.
-		int role = 56;
+		// If the membership row is missing or its role is not an integer, role stays a member's.
+		// Only the admin role enables editing, so such a user gets the read-only view.
+		int role = Access.ROLE_BASE_MEMBER;
 		try {
 			 role = Integer.parseInt(teamUserMapData.get("role"));
 		} catch (Exception e) {
 		}
 		boolean canEdit = false;
-		if (role==7680) {
+		if (role==Access.ROLE_BASE_ADMIN) {
 			canEdit = true;
 		}
 		ImageButton ibtBack = (ImageButton) this.findViewById(R.id.back);
@@ -298,7 +299,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 				} else {
 					tvSpaceQuickPay.setText(Html.fromHtml(String.format(getString(R.string.big_label_small_tip), this.getString(R.string.label_space_to_renewal),this.getString(R.string.tip_space_near_expire_member))));
 				}
-				if (role==7680) {
+				if (role==Access.ROLE_BASE_ADMIN) {
 					btSpaceUpgrade.setVisibility(View.VISIBLE);
 					btSpaceRenewal.setVisibility(View.VISIBLE);
 				} else {
@@ -313,7 +314,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 				} else {
 					tvSpaceQuickPay.setText(Html.fromHtml(String.format(getString(R.string.big_label_small_tip), this.getString(R.string.label_space_to_renewal),this.getString(R.string.tip_space_to_renewal_member))));
 				}
-				if (role==7680) {
+				if (role==Access.ROLE_BASE_ADMIN) {
 					btSpaceUpgrade.setVisibility(View.GONE);
 					btSpaceRenewal.setVisibility(View.VISIBLE);
 				} else {
@@ -323,7 +324,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 			} else {//正常
 				btSpaceQuickPay.setVisibility(View.GONE);
 				btSpaceExpireTime.setVisibility(View.VISIBLE);
-				if (role==7680) {
+				if (role==Access.ROLE_BASE_ADMIN) {
 					btSpaceUpgrade.setVisibility(View.VISIBLE);
 					btSpaceRenewal.setVisibility(View.VISIBLE);
 				} else {
@@ -336,7 +337,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 		}
 		
 		// The owner role can dismiss the space; every other role can only quit it.
-		if (role==7680) {
+		if (role==Access.ROLE_BASE_ADMIN) {
 			btSpaceDismiss.setVisibility(View.VISIBLE);
 			btSpaceQuit.setVisibility(View.GONE);
 		} else {

@@ -33,9 +33,9 @@ public class AcSpacePayDetail extends FragmentActivity {
     private FgLoaderDialog loaderDialog;
     private String spaceId = null, spaceName = null, goods, goodsDetail, orderInfo;
     /**
-     * payChannel defaults to 2 and orderType to 0 when the extras are absent.
+     * payChannel defaults to Zhifubao and orderType to 0 when the extras are absent.
      */
-    private int payChannel = 2, orderType;
+    private int payChannel = AcSpacePay.PayChannel_Zhifubao, orderType;
 
     private View.OnClickListener onTitleBtClick = new View.OnClickListener() {
         @Override
@@ -106,9 +106,9 @@ public class AcSpacePayDetail extends FragmentActivity {
             }
         }
         // 按支付渠道选择布局
-        if (payChannel == 2) {
+        if (payChannel == AcSpacePay.PayChannel_Zhifubao) {
             setContentView(R.layout.ez_ac_space_pay_detail_zhifubao);
-        } else if (payChannel == 11) {
+        } else if (payChannel == AcSpacePay.PayChannel_Bank) {
             setContentView(R.layout.ez_ac_space_pay_detail_bank);
         }
         mContext = this;

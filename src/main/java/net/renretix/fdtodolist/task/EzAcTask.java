@@ -1088,7 +1088,7 @@ public class EzAcTask extends SwipeBackActivity implements
 		b.putString("taskid", taskData.getTaskAttrAsStr("uid"));
 		b.putString("teamid", taskData.getSpaceId());
 		// Adding a comment passes openmode 0. Viewing comments passes no openmode.
-		b.putInt("openmode", 0);
+		b.putInt("openmode", EzAcTaskComments.OpenMode_AddComment);
 		i.putExtras(b);
 		i.setClass(this, EzAcTaskComments.class);
 		startActivityForResult(i, TkEmProperty.AddComment.getVal());
@@ -1110,8 +1110,8 @@ public class EzAcTask extends SwipeBackActivity implements
 	public void onSpeechResult(Map<String, Object> result) {
 		// Only rc 0 or 4 sets the title. Times from speech are applied only to a new task that has
 		// a start time.
-		if (((Integer) result.get("rc")) == 0
-				|| ((Integer) result.get("rc")) == 4) {
+		if (((Integer) result.get("rc")) == FgDialogSpeech.RC_Understood
+				|| ((Integer) result.get("rc")) == FgDialogSpeech.RC_TextOnly) {
 			titleBar.setTitle((String) result.get("title"));
 			if (taskData.getOpenMode() == TkEmOpenMode.New
 					&& result.containsKey("starttime")) {

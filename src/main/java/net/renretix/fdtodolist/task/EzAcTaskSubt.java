@@ -456,7 +456,8 @@ public class EzAcTaskSubt extends EzAcTaskPropertyBase implements FgDialogSpeech
 	public void onSpeechResult(Map<String, Object> result) {
 		// Only results with rc 0 or 4 are used. The text fills the input field and is not added
 		// until the user submits it.
-		if ((Integer) result.get("rc") == 0 || (Integer) result.get("rc") == 4) {
+		if ((Integer) result.get("rc") == FgDialogSpeech.RC_Understood
+				|| (Integer) result.get("rc") == FgDialogSpeech.RC_TextOnly) {
 			etNewSubTask.setText((String) result.get("title"));
 		}
 	}

@@ -46,13 +46,13 @@ public class SimpleSpaceMark extends RelativeLayout {
 	
 	//按SpaceMark属性的下标读取，未设置时保留默认值
 	private void parseAttributes(TypedArray a){
-		lineColor=a.getColor(0, lineColor);
-		lineWidth=a.getDimensionPixelSize(1, lineWidth);
-		pressedMaskColor=a.getColor(2, pressedMaskColor);
-		selcetedMaskColor=a.getColor(3, selcetedMaskColor);
-		normalMaskColor=a.getColor(4, normalMaskColor);
-		hintColor=a.getColor(5, hintColor);
-		edgeSpace=a.getDimensionPixelSize(6, edgeSpace);
+		lineColor=a.getColor(R.styleable.SpaceMark_sm_lineColor, lineColor);
+		lineWidth=a.getDimensionPixelSize(R.styleable.SpaceMark_sm_lineWidth, lineWidth);
+		pressedMaskColor=a.getColor(R.styleable.SpaceMark_sm_pressedMaskColor, pressedMaskColor);
+		selcetedMaskColor=a.getColor(R.styleable.SpaceMark_sm_selectedMaskColor, selcetedMaskColor);
+		normalMaskColor=a.getColor(R.styleable.SpaceMark_sm_normalMaskColor, normalMaskColor);
+		hintColor=a.getColor(R.styleable.SpaceMark_sm_hintColor, hintColor);
+		edgeSpace=a.getDimensionPixelSize(R.styleable.SpaceMark_sm_edgeSpace, edgeSpace);
 		a.recycle();
 	}
 	
