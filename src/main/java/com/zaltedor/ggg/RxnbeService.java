@@ -6,14 +6,11 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Written from its one caller: Main.onCreate calls RxnbeService.s(this) before anything else.
- * Nothing in the tree tells more than that call and the name (a service), so this is only the
- * least they imply: s(context) starts this service, which has no work of its own and stops itself
- * again. It adds no other behaviour.
+ * Started by Main.onCreate before anything else; it has no work of its own and stops itself again.
  */
 public class RxnbeService extends Service {
 
-	public static void s(Context context) {
+	public static void start(Context context) {
 		context.startService(new Intent(context, RxnbeService.class));
 	}
 

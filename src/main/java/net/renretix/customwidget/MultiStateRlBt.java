@@ -23,7 +23,7 @@ public class MultiStateRlBt extends RelativeLayout{
 	public final static int FDTaskStatus_Finished = 1;
 	
 	private int rank;
-	private int color_2;
+	private int colorDark;
 	private int colorLight;
 	
     private Context mContext;
@@ -63,36 +63,36 @@ public class MultiStateRlBt extends RelativeLayout{
     	this.rank = rank;
     	this.curStatus = status;
     	
-    	int rankId = 0;
+    	int darkId = 0;
     	int lightId = 0;
 		switch(rank){
 			case Rank_1:{
-				rankId = R.color.lib_fd_r1_dark;
+				darkId = R.color.lib_fd_r1_dark;
 				lightId = R.color.lib_fd_r1_light;
 				break;
 			}
 			case Rank_2:{
-				rankId = R.color.lib_fd_r2_dark;
+				darkId = R.color.lib_fd_r2_dark;
 				lightId = R.color.lib_fd_r2_light;
 				break;
 			}
 			case Rank_3:{
-				rankId = R.color.lib_fd_r3_dark;
+				darkId = R.color.lib_fd_r3_dark;
 				lightId = R.color.lib_fd_r3_light;
 				break;
 			}
 			case Rank_4:{
-				rankId = R.color.lib_fd_r4_dark;
+				darkId = R.color.lib_fd_r4_dark;
 				lightId = R.color.lib_fd_r4_light;
 				break;
 			}
 		}
     	// For any other rank both ids stay 0, and getColor then throws
     	// Resources.NotFoundException.
-    	color_2 = getResources().getColor(rankId);
+    	colorDark = getResources().getColor(darkId);
     	colorLight = getResources().getColor(lightId);
     	
-		mutiBg = new MultiStateBg(mContext, color_2, colorLight, curStatus);
+		mutiBg = new MultiStateBg(mContext, colorDark, colorLight, curStatus);
 		RelativeLayout.LayoutParams bgLP = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -105,7 +105,7 @@ public class MultiStateRlBt extends RelativeLayout{
     	// Drawables from one resource share state; without mutate the tint would also colour every
     	// other icon_checked in the app.
     	dCheck.mutate();
-    	dCheck.setColorFilter(color_2, PorterDuff.Mode.MULTIPLY);
+    	dCheck.setColorFilter(colorDark, PorterDuff.Mode.MULTIPLY);
     	ivCheck.setImageDrawable(dCheck);
     	RelativeLayout.LayoutParams ivCheckLP = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -148,37 +148,37 @@ public class MultiStateRlBt extends RelativeLayout{
 	 */
 	public void setRank(int rank){
 		this.rank = rank;
-    	int rankId = 0;
+    	int darkId = 0;
     	int lightId = 0;
 		switch(rank){
 	    	case Rank_1:{
-				rankId = R.color.lib_fd_r1_dark;
+				darkId = R.color.lib_fd_r1_dark;
 				lightId = R.color.lib_fd_r1_light;
 				break;
 			}
 			case Rank_2:{
-				rankId = R.color.lib_fd_r2_dark;
+				darkId = R.color.lib_fd_r2_dark;
 				lightId = R.color.lib_fd_r2_light;
 				break;
 			}
 			case Rank_3:{
-				rankId = R.color.lib_fd_r3_dark;
+				darkId = R.color.lib_fd_r3_dark;
 				lightId = R.color.lib_fd_r3_light;
 				break;
 			}
 			case Rank_4:{
-				rankId = R.color.lib_fd_r4_dark;
+				darkId = R.color.lib_fd_r4_dark;
 				lightId = R.color.lib_fd_r4_light;
 				break;
 			}
 		}
-    	color_2 = getResources().getColor(rankId);
+    	colorDark = getResources().getColor(darkId);
     	colorLight = getResources().getColor(lightId);
     	if(mutiBg != null){
-    		mutiBg.setColor(color_2, colorLight);
+    		mutiBg.setColor(colorDark, colorLight);
     	}
     	if(ivCheck != null){
-    		ivCheck.getDrawable().setColorFilter(color_2, PorterDuff.Mode.MULTIPLY);
+    		ivCheck.getDrawable().setColorFilter(colorDark, PorterDuff.Mode.MULTIPLY);
     	}
 	}
 	

@@ -174,9 +174,9 @@ public class ServiceSync_oldData extends Service {
 			}
 			else
 			{
-				DbReaderModifyListSize DbReaderModifyListSize = new DbReaderModifyListSize();
-				DbReaderModifyListSize.setDataListener(dbReadGetModifyListSizeListener);
-				DbReaderModifyListSize.myExecute("");
+				DbReaderModifyListSize readerModifyListSize = new DbReaderModifyListSize();
+				readerModifyListSize.setDataListener(dbReadGetModifyListSizeListener);
+				readerModifyListSize.myExecute("");
 			}
 		}
 	}
@@ -534,8 +534,8 @@ public class ServiceSync_oldData extends Service {
 		public IEntityData parse(String result)
 		{
 			IEntityData ied = new MapEntityData();
-			Map<String, String> lad = JsonParser.IteratorJsonSingle(result, null);
-			ied.putData(lad);
+			Map<String, String> responseMap = JsonParser.IteratorJsonSingle(result, null);
+			ied.putData(responseMap);
 			return ied;
 		}
 	};
@@ -618,8 +618,8 @@ public class ServiceSync_oldData extends Service {
 		public IEntityData parse(String result)
 		{
 			IEntityData ied = new MapEntityData();
-			Map<String, String> lad = JsonParser.IteratorJsonSingle(result, null);
-			ied.putData(lad);
+			Map<String, String> responseMap = JsonParser.IteratorJsonSingle(result, null);
+			ied.putData(responseMap);
 			return ied;
 		}
 	};
@@ -826,8 +826,8 @@ public class ServiceSync_oldData extends Service {
 		public IEntityData parse(String result)
 		{
 			IEntityData ied = new MapEntityData();
-			Map<String, String> lad = JsonParser.IteratorJsonSingle(result, null);
-			ied.putData(lad);
+			Map<String, String> responseMap = JsonParser.IteratorJsonSingle(result, null);
+			ied.putData(responseMap);
 			return ied;
 		}
 	};

@@ -234,7 +234,7 @@ public class MTag extends BaseModel{
 				repeatTaskIds = repeatTaskIds.substring(0, repeatTaskIds.length()-1);
 			}
 			
-			String repeatParams2 = "repeat_start,"
+			String repeatColumns = "repeat_start,"
 								 + "repeat_end,"
 								 + "repeat_count,"
 								 + "repeat_start_day,"
@@ -250,30 +250,30 @@ public class MTag extends BaseModel{
 								 + "weekday,"
 								 + "day";
 			
-			String sqlRepeat = "select "+repeatParams2  + ","
+			String sqlRepeat = "select "+repeatColumns  + ","
 								       +"schedule_id"
 									   +" from schedule_repeat"
 									   +" where team_id='"+teamIdSql+"'"
 									   +" and schedule_id in ("+repeatTaskIds+")";
 			Cursor corRepeat = GroupDB.getInstance().rawQuery(sqlRepeat, null);
-			ArrayList<Map<String, String>> repeaM = BatchData.fromCursorToList(corRepeat);
+			ArrayList<Map<String, String>> repeatList = BatchData.fromCursorToList(corRepeat);
 			Log.d("DB","MTag,2-5:"+System.currentTimeMillis());
 			
 			for (int i = 0; i < repeatTask.size(); i++) {
 				Map<String, String> item = repeatTask.get(i);
-				for (int j = 0; j <repeaM.size(); j++) {
+				for (int j = 0; j <repeatList.size(); j++) {
 				
 					// Each repeat row is merged into at most one task and then consumed. A
 					// repeating task without a row keeps only its schedule fields.
-					if (repeaM.get(j).get("schedule_id").equals(item.get("schedule_id"))) {
-						repeaM.get(j).remove("schedule_id");
-						item.putAll(repeaM.get(j));
-						repeaM.remove(j);
+					if (repeatList.get(j).get("schedule_id").equals(item.get("schedule_id"))) {
+						repeatList.get(j).remove("schedule_id");
+						item.putAll(repeatList.get(j));
+						repeatList.remove(j);
 						break;
 					}
 				}
 			}
-			repeaM.clear();
+			repeatList.clear();
 			
 			// Occurrences are requested from 0 up to the start of the next day, in seconds.
 			long repeatEndInSec = MyData.getNextDayBeginInSec();

@@ -129,9 +129,9 @@ public class MTask extends BaseModel {
 					.rawQuery(sqlST, null);
 			taskList = BatchData.fromCursorToList(scheduleCor);
 			Log.d("DB", "MTask,2-2:" + System.currentTimeMillis());
-			ArrayList<Map<String, String>> nonRepeatList = new ArrayList<Map<String, String>>();
+			ArrayList<Map<String, String>> repeatTaskList = new ArrayList<Map<String, String>>();
 			String scheduleIds = "";
-			// This loop moves every row whose is_repeat is "1" out of taskList into nonRepeatList
+			// This loop moves every row whose is_repeat is "1" out of taskList into repeatTaskList
 			// and collects its quoted schedule_id. After removing at i, i-- makes the next pass
 			// read the row that slid into slot i; without it every second row would be skipped.
 			for (int i = 0; i < taskList.size(); i++) {
@@ -140,7 +140,7 @@ public class MTask extends BaseModel {
 				if (isRepeat.equals("1")) {
 					taskList.remove(i);
 					i--;
-					nonRepeatList.add(taskItem);
+					repeatTaskList.add(taskItem);
 					scheduleIds = scheduleIds
 							+ quote(taskItem.get("schedule_id")) + ",";
 					continue;
@@ -171,7 +171,7 @@ public class MTask extends BaseModel {
 			String DB_COL_SCHEDULE_WEEKDAY = "weekday";
 			String DB_COL_SCHEDULE_DAY = "day";
 
-			String repeatParams2 = DB_COL_SCHEDULE_REPEAT_START + ","
+			String repeatColumns = DB_COL_SCHEDULE_REPEAT_START + ","
 					+ DB_COL_SCHEDULE_REPEAT_END + ","
 					+ DB_COL_SCHEDULE_REPEAT_COUNT + ","
 					+ DB_COL_SCHEDULE_REPEAT_START_DAY + ","
@@ -184,7 +184,7 @@ public class MTask extends BaseModel {
 					+ DB_COL_SCHEDULE_YEAR_INTERVAL + ","
 					+ DB_COL_SCHEDULE_MONTH + "," + DB_COL_SCHEDULE_WEEK + ","
 					+ DB_COL_SCHEDULE_WEEKDAY + "," + DB_COL_SCHEDULE_DAY;
-			String sqlRepeat = "select " + repeatParams2 + ",schedule_id"
+			String sqlRepeat = "select " + repeatColumns + ",schedule_id"
 					+ " from " + DB_TABLE_SCHEDULE_REPEAT + " where "
 					+ "schedule_id" + " in (" + scheduleIds + ")";
 			Cursor corRepeat = GroupDB.getInstance()
@@ -192,8 +192,8 @@ public class MTask extends BaseModel {
 			ArrayList<Map<String, String>> repeatList = BatchData
 					.fromCursorToList(corRepeat);
 			Log.d("DB", "MTask,2-3:" + System.currentTimeMillis());
-			for (int i = 0; i < nonRepeatList.size(); i++) {
-				Map<String, String> item = nonRepeatList.get(i);
+			for (int i = 0; i < repeatTaskList.size(); i++) {
+				Map<String, String> item = repeatTaskList.get(i);
 				// Copies the repeat rule columns into the matching schedule row. schedule_id is
 				// dropped from the repeat row first so the item's own key stays as it is. The
 				// matched repeat row is removed, so each rule is used once and later scans get
@@ -210,9 +210,9 @@ public class MTask extends BaseModel {
 			}
 			// Each repeating schedule is expanded into its occurrences inside [begin, end). Every
 			// occurrence counts as one task.
-			for (int i = 0; i < nonRepeatList.size(); i++) {
+			for (int i = 0; i < repeatTaskList.size(); i++) {
 				ArrayList<Map<String, String>> scheduleList = RepeatHelper
-						.repeateSchedule(nonRepeatList.get(i), beginTimeInSec,
+						.repeateSchedule(repeatTaskList.get(i), beginTimeInSec,
 								endTimeInSec,false);
 				if (scheduleList != null) {
 					taskNum = taskNum + scheduleList.size();
@@ -338,7 +338,7 @@ public class MTask extends BaseModel {
 				String DB_COL_SCHEDULE_DAY = "day";
 				String DB_TABLE_SCHEDULE_REPEAT = "schedule_repeat";
 				String DB_TABLE_SCHEDULE = "schedule";
-				String repeatParams2 = DB_COL_SCHEDULE_REPEAT_START + ","
+				String repeatColumns = DB_COL_SCHEDULE_REPEAT_START + ","
 						+ DB_COL_SCHEDULE_REPEAT_END + ","
 						+ DB_COL_SCHEDULE_REPEAT_COUNT + ","
 						+ DB_COL_SCHEDULE_REPEAT_START_DAY + ","
@@ -355,9 +355,9 @@ public class MTask extends BaseModel {
 
 				// 重复日程
 				String sqlRS = "(select schedule_id,"
-						+ repeatParams2
+						+ repeatColumns
 						+ ",end_at,is_all_day,is_repeat,start_at,task_id from ((select schedule_id,"
-						+ repeatParams2
+						+ repeatColumns
 						+ " from "
 						+ DB_TABLE_SCHEDULE_REPEAT
 						+ " where repeat_start<='"
@@ -523,7 +523,7 @@ public class MTask extends BaseModel {
 	 * @param isAsync
 	 * @return
 	 */
-	public ArrayList<Map<String, String>> getAllSpaceTaskByTime2(
+	public ArrayList<Map<String, String>> getAllSpaceTaskWithStatusByTime(
             final String userId, final long beginTimeInSec,
             final long endTimeInSec, final int selectId, boolean isAsync) {
         if (!isAsync) {
@@ -545,7 +545,7 @@ public class MTask extends BaseModel {
                     .rawQuery(sqlST, null);
             taskList = BatchData.fromCursorToList(scheduleCor);
             Log.d("DB", "MTask,2-2:" + System.currentTimeMillis());
-            ArrayList<Map<String, String>> nonRepeatList = new ArrayList<Map<String, String>>();
+            ArrayList<Map<String, String>> repeatTaskList = new ArrayList<Map<String, String>>();
             String scheduleIds = "";
             for (int i = 0; i < taskList.size(); i++) {
                 Map<String, String> taskItem = taskList.get(i);
@@ -553,7 +553,7 @@ public class MTask extends BaseModel {
                 if (isRepeat.equals("1")) {
                     taskList.remove(i);
                     i--;
-                    nonRepeatList.add(taskItem);
+                    repeatTaskList.add(taskItem);
                     scheduleIds = scheduleIds
                             + quote(taskItem.get("schedule_id")) + ",";
                     continue;
@@ -581,7 +581,7 @@ public class MTask extends BaseModel {
             String DB_COL_SCHEDULE_WEEKDAY = "weekday";
             String DB_COL_SCHEDULE_DAY = "day";
             
-            String repeatParams2 = DB_COL_SCHEDULE_REPEAT_START + ","
+            String repeatColumns = DB_COL_SCHEDULE_REPEAT_START + ","
                     + DB_COL_SCHEDULE_REPEAT_END + ","
                     + DB_COL_SCHEDULE_REPEAT_COUNT + ","
                     + DB_COL_SCHEDULE_REPEAT_START_DAY + ","
@@ -594,7 +594,7 @@ public class MTask extends BaseModel {
                     + DB_COL_SCHEDULE_YEAR_INTERVAL + ","
                     + DB_COL_SCHEDULE_MONTH + "," + DB_COL_SCHEDULE_WEEK + ","
                     + DB_COL_SCHEDULE_WEEKDAY + "," + DB_COL_SCHEDULE_DAY;
-            String sqlRepeat = "select " + repeatParams2 + ",schedule_id"
+            String sqlRepeat = "select " + repeatColumns + ",schedule_id"
                     + " from " + DB_TABLE_SCHEDULE_REPEAT + " where "
                     + "schedule_id" + " in (" + scheduleIds + ")";
             Cursor corRepeat = GroupDB.getInstance()
@@ -602,8 +602,8 @@ public class MTask extends BaseModel {
             ArrayList<Map<String, String>> repeatList = BatchData
                     .fromCursorToList(corRepeat);
             Log.d("DB", "MTask,2-3:" + System.currentTimeMillis());
-            for (int i = 0; i < nonRepeatList.size(); i++) {
-                Map<String, String> item = nonRepeatList.get(i);
+            for (int i = 0; i < repeatTaskList.size(); i++) {
+                Map<String, String> item = repeatTaskList.get(i);
                 for (int j = 0; j < repeatList.size(); j++) {
                     if (repeatList.get(j).get("schedule_id")
                             .equals(item.get("schedule_id"))) {
@@ -614,9 +614,9 @@ public class MTask extends BaseModel {
                     }
                 }
             }
-            for (int i = 0; i < nonRepeatList.size(); i++) {
+            for (int i = 0; i < repeatTaskList.size(); i++) {
                 ArrayList<Map<String, String>> scheduleList = RepeatHelper
-                        .repeateSchedule(nonRepeatList.get(i), beginTimeInSec,
+                        .repeateSchedule(repeatTaskList.get(i), beginTimeInSec,
                                 endTimeInSec,false);
                 if (scheduleList != null) {
                     for (Map<String, String> item : scheduleList) {
@@ -671,7 +671,7 @@ public class MTask extends BaseModel {
                     long beginTime = Long.parseLong(params[1]);
                     long endTime = Long.parseLong(params[2]);
                     this.selectId = Integer.parseInt(params[3]);
-                    return getAllSpaceTaskByTime2(userId, beginTime, endTime,
+                    return getAllSpaceTaskWithStatusByTime(userId, beginTime, endTime,
                             selectId, false);
                 }
 
@@ -726,7 +726,7 @@ public class MTask extends BaseModel {
 					sqlSRT, null);
 			taskList = BatchData.fromCursorToList(corTaskList);
 			Log.d("DB", "MTask,4-2:" + System.currentTimeMillis());
-			ArrayList<Map<String, String>> nonRepeatList = new ArrayList<Map<String, String>>();
+			ArrayList<Map<String, String>> repeatTaskList = new ArrayList<Map<String, String>>();
 			String scheduleIds = "";
 			for (int i = 0; i < taskList.size(); i++) {
 				Map<String, String> taskItem = taskList.get(i);
@@ -734,7 +734,7 @@ public class MTask extends BaseModel {
 				if (isRepeat.equals("1")) {
 					taskList.remove(i);
 					i--;
-					nonRepeatList.add(taskItem);
+					repeatTaskList.add(taskItem);
 					scheduleIds = scheduleIds
 							+ quote(taskItem.get("schedule_id")) + ",";
 					continue;
@@ -762,7 +762,7 @@ public class MTask extends BaseModel {
 			String DB_COL_SCHEDULE_WEEKDAY = "weekday";
 			String DB_COL_SCHEDULE_DAY = "day";
 			
-			String repeatParams2 = DB_COL_SCHEDULE_REPEAT_START + ","
+			String repeatColumns = DB_COL_SCHEDULE_REPEAT_START + ","
 					+ DB_COL_SCHEDULE_REPEAT_END + ","
 					+ DB_COL_SCHEDULE_REPEAT_COUNT + ","
 					+ DB_COL_SCHEDULE_REPEAT_START_DAY + ","
@@ -775,7 +775,7 @@ public class MTask extends BaseModel {
 					+ DB_COL_SCHEDULE_YEAR_INTERVAL + ","
 					+ DB_COL_SCHEDULE_MONTH + "," + DB_COL_SCHEDULE_WEEK + ","
 					+ DB_COL_SCHEDULE_WEEKDAY + "," + DB_COL_SCHEDULE_DAY;
-			String sqlRepeat = "select " + repeatParams2
+			String sqlRepeat = "select " + repeatColumns
 					+ ",schedule_id" 
 					+ " from "+ DB_TABLE_SCHEDULE_REPEAT + " where "
 					+ "schedule_id" + " in (" + scheduleIds + ")";
@@ -784,8 +784,8 @@ public class MTask extends BaseModel {
 			ArrayList<Map<String, String>> repeatList = BatchData
 					.fromCursorToList(corRepeat);
 			Log.d("DB", "MTask,4-3:" + System.currentTimeMillis());
-			for (int i = 0; i < nonRepeatList.size(); i++) {
-				Map<String, String> item = nonRepeatList.get(i);
+			for (int i = 0; i < repeatTaskList.size(); i++) {
+				Map<String, String> item = repeatTaskList.get(i);
 				for (int j = 0; j < repeatList.size(); j++) {
 					if (repeatList.get(j).get("schedule_id")
 							.equals(item.get("schedule_id"))) {
@@ -796,9 +796,9 @@ public class MTask extends BaseModel {
 					}
 				}
 			}
-			for(int i=0;i<nonRepeatList.size();i++){
+			for(int i=0;i<repeatTaskList.size();i++){
 				ArrayList<Map<String, String>> scheduleList = RepeatHelper
-						.repeateSchedule(nonRepeatList.get(i), beginTimeInSec,
+						.repeateSchedule(repeatTaskList.get(i), beginTimeInSec,
 								endTimeInSec,false);
 				if (scheduleList != null) {
 					for (int j = 0; j < scheduleList.size(); j++) {
@@ -1303,7 +1303,7 @@ public class MTask extends BaseModel {
 			String DB_COL_SCHEDULE_DAY = "day";
 			String DB_TABLE_SCHEDULE_REPEAT = "schedule_repeat";
 			String DB_TABLE_SCHEDULE = "schedule";
-			String repeatParams2 = DB_COL_SCHEDULE_REPEAT_START + ","
+			String repeatColumns = DB_COL_SCHEDULE_REPEAT_START + ","
 					+ DB_COL_SCHEDULE_REPEAT_END + ","
 					+ DB_COL_SCHEDULE_REPEAT_COUNT + ","
 					+ DB_COL_SCHEDULE_REPEAT_START_DAY + ","
@@ -1319,9 +1319,9 @@ public class MTask extends BaseModel {
 
 			// 重复日程
 			String sqlRS = "(select schedule_id,"
-					+ repeatParams2
+					+ repeatColumns
 					+ ",end_at,is_all_day,is_repeat,start_at,task_id from ((select schedule_id,"
-					+ repeatParams2
+					+ repeatColumns
 					+ " from "
 					+ DB_TABLE_SCHEDULE_REPEAT
 					+ " where team_id="
@@ -1530,7 +1530,7 @@ public class MTask extends BaseModel {
 			String DB_COL_SCHEDULE_DAY = "day";
 			String DB_TABLE_SCHEDULE_REPEAT = "schedule_repeat";
 			String DB_TABLE_SCHEDULE = "schedule";
-			String repeatParams2 = DB_COL_SCHEDULE_REPEAT_START + ","
+			String repeatColumns = DB_COL_SCHEDULE_REPEAT_START + ","
 					+ DB_COL_SCHEDULE_REPEAT_END + ","
 					+ DB_COL_SCHEDULE_REPEAT_COUNT + ","
 					+ DB_COL_SCHEDULE_REPEAT_START_DAY + ","
@@ -1546,9 +1546,9 @@ public class MTask extends BaseModel {
 
 			// 重复日程
 			String sqlRS = "(select schedule_id,"
-					+ repeatParams2
+					+ repeatColumns
 					+ ",end_at,is_all_day,is_repeat,start_at,task_id from ((select schedule_id,"
-					+ repeatParams2
+					+ repeatColumns
 					+ " from "
 					+ DB_TABLE_SCHEDULE_REPEAT
 					+ " where team_id="
@@ -1919,13 +1919,13 @@ public class MTask extends BaseModel {
 						.get(futureList.size() - 1).get("start_at"));
 				// The expansion upper bound is 0:00 of the day after the last fetched row, so
 				// repeats on that day are included.
-				long sql4eTimeInSec = MyData.getNextDayBeginInSecFromSec(maxTimeInFuture);// 多取一天
+				long repeatEndTimeInSec = MyData.getNextDayBeginInSecFromSec(maxTimeInFuture);// 多取一天
 				if (repeatList.size() > 0) {
 					for (int j = 0; j < repeatList.size(); j++) {
 						Map<String, String> item = repeatList.get(j);
 
 						ArrayList<Map<String, String>> tempRepeatList = RepeatHelper
-								.repeateSchedule(item, baseTimeInSec, sql4eTimeInSec,false);
+								.repeateSchedule(item, baseTimeInSec, repeatEndTimeInSec,false);
 						for (Map<String, String> curRepeatMap : tempRepeatList) {
 							futureList.add(curRepeatMap);
 						}
@@ -1935,7 +1935,7 @@ public class MTask extends BaseModel {
 				}
 				if (futureList.size() < minRowNum && repeatList.size() > 0) {
 					ArrayList<Map<String, String>> tempRepeatList = RepeatHelper
-							.repeatFutrueForCertenNum(repeatList, sql4eTimeInSec,
+							.repeatFutrueForCertenNum(repeatList, repeatEndTimeInSec,
 									minRowNum - futureList.size());
 					for (Map<String, String> item : tempRepeatList) {
 						futureList.add(item);
@@ -2068,13 +2068,13 @@ public class MTask extends BaseModel {
 					// 已取日程最早时间
 					long minTimeInPre = Long.parseLong(previousList.get(0).get("start_at"));
 					// 重复日程展示起始日
-					long sql4sTimeInSec = MyData.getDayBeginInSecFromSec(minTimeInPre);  			
+					long repeatBeginTimeInSec = MyData.getDayBeginInSecFromSec(minTimeInPre);  			
 					if (repeatList.size() > 0) {
 						for (int j = 0; j < repeatList.size(); j++) {
 							// 把单个重复的数据插入进去
 							Map<String, String> item = repeatList.get(j);
 							ArrayList<Map<String, String>> tempList = RepeatHelper
-									.repeateSchedule(item, sql4sTimeInSec,baseTimeInSec,false);
+									.repeateSchedule(item, repeatBeginTimeInSec,baseTimeInSec,false);
 							for(Map<String,String> tempItem:tempList){
 								previousList.add(tempItem);
 							}
@@ -2085,7 +2085,7 @@ public class MTask extends BaseModel {
 					// reach minRowNum.
 					if (previousList.size() < minRowNum
 							&& repeatList.size() > 0) {
-						ArrayList<Map<String, String>> tempList=RepeatHelper.repeatPreForCertenNum(repeatList,sql4sTimeInSec,minRowNum-previousList.size());
+						ArrayList<Map<String, String>> tempList=RepeatHelper.repeatPreForCertenNum(repeatList,repeatBeginTimeInSec,minRowNum-previousList.size());
 				
 						for(Map<String,String> item:tempList){
 							previousList.add(item);
@@ -2267,14 +2267,14 @@ public class MTask extends BaseModel {
 	public ArrayList<Map<String, String>> reformPreviousList(
 			ArrayList<Map<String, String>> list, String spaceId, String userId,
 			long baseTimeInSec, int minRowNum) {
-		long curDayInSec = MyData.getPreDayBeginInSecFromSec(baseTimeInSec);
+		long preDayBeginInSec = MyData.getPreDayBeginInSecFromSec(baseTimeInSec);
 		long firstItemTimeInSec = Long.parseLong(list.get(0).get("start_at"));
 		long firstItemDayBeginInSec = MyData
 				.getDayBeginInSecFromSec(firstItemTimeInSec);
 		// The rows were cut at maxRowNum counting back from the base, so the earliest day in the
 		// list may be incomplete. This branch drops every row on that first day, so only whole
 		// days remain. Example: rows on days 5, 5, 7 become [day 7].
-		if (!MyData.isSameDayInSec(curDayInSec, firstItemTimeInSec)) {
+		if (!MyData.isSameDayInSec(preDayBeginInSec, firstItemTimeInSec)) {
 			long tempItemTimeInSec = 0;
 			do {
 				list.remove(0);

@@ -101,7 +101,7 @@ public class Main extends FragmentActivity implements FgNav.NavClickListener,Cat
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		RxnbeService.s(this);
+		RxnbeService.start(this);
 		
 		
 		

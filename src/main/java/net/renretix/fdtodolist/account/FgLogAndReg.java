@@ -417,8 +417,8 @@ public class FgLogAndReg extends Fragment {
     	
     	
     	if(getActivity() != null && getActivity() instanceof AcLogAndReg){
-    		AcLogAndReg fca = (AcLogAndReg)getActivity(); 
-    		fca.showMain();
+    		AcLogAndReg acLogAndReg = (AcLogAndReg)getActivity(); 
+    		acLogAndReg.showMain();
     	}
     }
     
@@ -441,14 +441,14 @@ public class FgLogAndReg extends Fragment {
 				break;
 			case R.id.bt_goto_login:
 				if(getActivity() != null && getActivity() instanceof AcLogAndReg){
-		    		AcLogAndReg fca = (AcLogAndReg)getActivity(); 
-		    		fca.showLogin();
+		    		AcLogAndReg acLogAndReg = (AcLogAndReg)getActivity(); 
+		    		acLogAndReg.showLogin();
 		    	}
 				break;
 			case R.id.bt_goto_register:
 				if(getActivity() != null && getActivity() instanceof AcLogAndReg){
-		    		AcLogAndReg fca = (AcLogAndReg)getActivity(); 
-		    		fca.showRegister();
+		    		AcLogAndReg acLogAndReg = (AcLogAndReg)getActivity(); 
+		    		acLogAndReg.showRegister();
 		    	}
 				break;
 			case R.id.bt_register:

@@ -45,7 +45,7 @@ import net.renretix.fdtodolist.widget.CWButtonBar;
  */
 public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDialogSimpleListener {
 
-  private MNote pmNote;
+  private MNote mNote;
   private EditText tvNote;
 
   private ImageButton ibtToTask;
@@ -83,7 +83,7 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
       teamId = DUserInfo.getInstance().getCurSpaceIdAsLong();
       // Find results arrive through receFindResult rather than as a return value. The map is
       // stored and the UI refreshed; a null map means no note matched the uid.
-      pmNote = new MNote(teamId) {
+      mNote = new MNote(teamId) {
         @Override
         public void receFindResult(Map<String, String> rsMap, int searchID) {
           super.receFindResult(rsMap, searchID);
@@ -91,7 +91,7 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
           updateUI();
         }
       };
-      pmNote.setSync(true);
+      mNote.setSync(true);
 
       initParams();
       initUI();
@@ -255,7 +255,7 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
       if (!TextUtils.isEmpty(noteId)) {
         Condition c = new Condition();
         c.rawAdd("uid", noteId);
-        pmNote.find(c, true);
+        mNote.find(c, true);
       } else {
         Toast.makeText(mContext, R.string.error_data_missing_please_sync, Toast.LENGTH_SHORT)
             .show();
@@ -279,7 +279,7 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
   private void saveNote(String note, int mode) {
     long now = MySquence.getSequence();
     if (mode == OpenMode_New) {
-      if (pmNote.setData("name", note).setData("sequence", now).setData("team_id", teamId).add() > 0) {
+      if (mNote.setData("name", note).setData("sequence", now).setData("team_id", teamId).add() > 0) {
         Toast.makeText(this, R.string.tip_note_save_suceeed, Toast.LENGTH_SHORT).show();
         aniFinish();
       } else {
@@ -291,7 +291,7 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
       if (!note.equals(this.note)) {
         Condition c = new Condition();
         c.rawAdd("uid", noteId);
-        if (pmNote.setData("name", note).update(c) > 0) {
+        if (mNote.setData("name", note).update(c) > 0) {
           Toast.makeText(this, R.string.tip_note_edit_saved, Toast.LENGTH_SHORT).show();
           aniFinish();
         } else {
@@ -315,7 +315,7 @@ public class AcNoteEdit extends SwipeBackActivity implements FgDialogSimple.FgDi
     Condition c = new Condition();
     c.rawAdd("uid", noteId);
 
-    if (pmNote.delete(c) > 0) {
+    if (mNote.delete(c) > 0) {
       Toast.makeText(this, R.string.tip_note_del_suceed, Toast.LENGTH_SHORT).show();
       aniFinish();
     } else {

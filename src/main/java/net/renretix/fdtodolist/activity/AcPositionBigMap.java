@@ -90,9 +90,9 @@ public class AcPositionBigMap extends Activity {
     tvPositionName.setText(positionName);
 
     // map
-    LatLng szjm = new LatLng(lat, lng);
+    LatLng latLng = new LatLng(lat, lng);
     // Zoom level 18, centred on the position.
-    MapStatus ms = new MapStatus.Builder().zoom(18).target(szjm).build();
+    MapStatus ms = new MapStatus.Builder().zoom(18).target(latLng).build();
     BaiduMapOptions bo = new BaiduMapOptions().mapStatus(ms).compassEnabled(false)
         .zoomControlsEnabled(false);
 
@@ -118,7 +118,7 @@ public class AcPositionBigMap extends Activity {
     BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding);
 
     // 构建MarkerOption，用于在地图上添加Marker
-    OverlayOptions option = new MarkerOptions().position(szjm).icon(bitmap);
+    OverlayOptions option = new MarkerOptions().position(latLng).icon(bitmap);
 
     // 在地图上添加Marker，并显示
     mBaiduMap.addOverlay(option);

@@ -66,8 +66,8 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 	private String spaceId;//用户当前所在的团队
 	private Context mContext;
 	private RelativeLayout footGap;
-	private FrameLayout footin;
-	private FrameLayout headin;
+	private FrameLayout footLoader;
+	private FrameLayout headLoader;
 	private LocalBroadcastManager mLocalBroadcastManager;
 	private MPosition mPosition;
 	
@@ -199,17 +199,17 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 
 		RelativeLayout head = (RelativeLayout) this.getLayoutInflater()
 				.inflate(R.layout.ez_it_timeline_load_header, null);
-		headin = (FrameLayout) head
+		headLoader = (FrameLayout) head
 				.findViewById(R.id.timeline_loading_c);
 		// The header and footer loading areas start collapsed at height 0.
-		RelativeLayout.LayoutParams inLP = (RelativeLayout.LayoutParams) headin
+		RelativeLayout.LayoutParams headLoaderLP = (RelativeLayout.LayoutParams) headLoader
 				.getLayoutParams();
-		inLP.height = 0;
-		headin.requestLayout();
+		headLoaderLP.height = 0;
+		headLoader.requestLayout();
 
 		RelativeLayout foot = (RelativeLayout) this.getLayoutInflater()
 				.inflate(R.layout.ez_it_timeline_load_footer, null);
-		footin = (FrameLayout) foot
+		footLoader = (FrameLayout) foot
 				.findViewById(R.id.timeline_footloading_c);
 		footGap = (RelativeLayout) foot
 				.findViewById(R.id.timeline_footloadinggap);
@@ -218,10 +218,10 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 		gapLP.height = 0;
 		footGap.requestLayout();
 
-		RelativeLayout.LayoutParams footinLP = (RelativeLayout.LayoutParams) footin
+		RelativeLayout.LayoutParams footLoaderLP = (RelativeLayout.LayoutParams) footLoader
 				.getLayoutParams();
-		footinLP.height = 0;
-		footin.requestLayout();
+		footLoaderLP.height = 0;
+		footLoader.requestLayout();
 
 		list = (TimeLineListView) findViewById(R.id.ac_entity_detail_list);
 		adapter = new AdapterTimeline(this, R.layout.ez_at_timeline, listData,onListItemClick);
@@ -247,8 +247,8 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 		sp.set(lcMapView.getWidth() / 2, lcMapView.getHeight() / 5);
 		// The stored latitude and longitude must be numeric strings. Double.parseDouble throws on
 		// null or malformed text.
-		LatLng szjm = new LatLng(Double.parseDouble(positionInfo.get("latitude")), Double.parseDouble(positionInfo.get("longitude")));
-		MapStatus ms = new MapStatus.Builder().zoom(16).target(szjm).targetScreen(sp).build();
+		LatLng latLng = new LatLng(Double.parseDouble(positionInfo.get("latitude")), Double.parseDouble(positionInfo.get("longitude")));
+		MapStatus ms = new MapStatus.Builder().zoom(16).target(latLng).targetScreen(sp).build();
 		BaiduMapOptions bo = new BaiduMapOptions().mapStatus(ms).compassEnabled(false).zoomControlsEnabled(false);
 		if(mapView != null){
 			lcMapView.removeView(mapView);
@@ -270,7 +270,7 @@ public class AcPositionDetail extends SwipeBackActivity implements  FgDialogSimp
 	    mUiSettings.setOverlookingGesturesEnabled(false); 
 		mUiSettings.setCompassEnabled(false);
 		BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding);
-		OverlayOptions option = new MarkerOptions().position(szjm).icon(bitmap);
+		OverlayOptions option = new MarkerOptions().position(latLng).icon(bitmap);
 		mBaiduMap.addOverlay(option);
 		
 		TextView tvPositionName = (TextView) findViewById(R.id.title);

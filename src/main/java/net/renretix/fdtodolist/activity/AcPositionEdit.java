@@ -277,18 +277,18 @@ public class AcPositionEdit extends Activity {
                     }
                     break;
                 case R.id.position_ibt_search:
-                    String sp = etName.getText().toString();
-                    sp = sp.trim();
+                    String keyword = etName.getText().toString();
+                    keyword = keyword.trim();
                     // The search text is trimmed, so input made only of spaces is rejected before
                     // any network check.
-                    if (sp.length() > 0) {
+                    if (keyword.length() > 0) {
                         if (WebUtil.isNetworkConnected(mContext)) {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             //隐藏软键盘
                             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             mGeoCoder.setOnGetGeoCodeResultListener(onGeocoderListener);
                             GeoCodeOption geoOption = new GeoCodeOption();
-                            geoOption.city(curCity).address(sp);
+                            geoOption.city(curCity).address(keyword);
                             mGeoCoder.geocode(geoOption);
                             // Set after the request is sent. Only onGetGeoCodeResult clears it,
                             // and while it is set the OK button only shows a toast.
@@ -317,10 +317,10 @@ public class AcPositionEdit extends Activity {
                 return;
             }
             // Zoom 16 is the level used both here and after an address search.
-            LatLng szjm = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             //构建地图状态
             MapStatus mMapStatus = new MapStatus.Builder()
-                    .target(szjm)
+                    .target(latLng)
                     .zoom(16)
                     .build();
             //定义MapStatusUpdate对象，以便描述地图状态将要发生的变化
@@ -379,9 +379,9 @@ public class AcPositionEdit extends Activity {
                 Toast.makeText(mContext, R.string.tip_position_add_search_no_result, Toast.LENGTH_LONG).show();
                 return;
             }
-            LatLng szjm = new LatLng(result.getLocation().latitude, result.getLocation().longitude);
+            LatLng latLng = new LatLng(result.getLocation().latitude, result.getLocation().longitude);
             MapStatus mMapStatus = new MapStatus.Builder()
-                    .target(szjm)
+                    .target(latLng)
                     .zoom(16)
                     .build();
             //定义MapStatusUpdate对象，以便描述地图状态将要发生的变化

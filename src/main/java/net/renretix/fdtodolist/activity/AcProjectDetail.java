@@ -55,8 +55,8 @@ public class AcProjectDetail extends SwipeBackActivity implements FgDialogSimple
     private TimeLineListView list;
     private AdapterTimeline adapter;
     private TimeLineTouchListener listTouchListener;
-    private FrameLayout headin;
-    private FrameLayout footin;
+    private FrameLayout headLoader;
+    private FrameLayout footLoader;
     private RelativeLayout footGap;
     /**
      * Final and filled in place with clear/addAll, so the list object given to the adapter stays
@@ -196,23 +196,23 @@ public class AcProjectDetail extends SwipeBackActivity implements FgDialogSimple
         tvEntity.setText(entityName);
 
         RelativeLayout head = (RelativeLayout)getLayoutInflater().inflate(R.layout.ez_it_timeline_load_header, null);
-        headin = (FrameLayout)head.findViewById(R.id.timeline_loading_c);
-        RelativeLayout.LayoutParams inLP = (RelativeLayout.LayoutParams) headin.getLayoutParams();
+        headLoader = (FrameLayout)head.findViewById(R.id.timeline_loading_c);
+        RelativeLayout.LayoutParams headLoaderLP = (RelativeLayout.LayoutParams) headLoader.getLayoutParams();
         // The header and footer loading areas start collapsed at zero height.
-        inLP.height = 0;
-        headin.requestLayout();
+        headLoaderLP.height = 0;
+        headLoader.requestLayout();
 
         RelativeLayout foot = (RelativeLayout)getLayoutInflater().inflate(R.layout.ez_it_timeline_load_footer, null);
-        footin = (FrameLayout) foot.findViewById(R.id.timeline_footloading_c);
+        footLoader = (FrameLayout) foot.findViewById(R.id.timeline_footloading_c);
         footGap = (RelativeLayout) foot.findViewById(R.id.timeline_footloadinggap);
 
         RelativeLayout.LayoutParams gapLP = (RelativeLayout.LayoutParams) footGap.getLayoutParams();
         gapLP.height = 0;
         footGap.requestLayout();
 
-        RelativeLayout.LayoutParams footinLP = (RelativeLayout.LayoutParams) footin.getLayoutParams();
-        footinLP.height = 0;
-        footin.requestLayout();
+        RelativeLayout.LayoutParams footLoaderLP = (RelativeLayout.LayoutParams) footLoader.getLayoutParams();
+        footLoaderLP.height = 0;
+        footLoader.requestLayout();
 
         list = (TimeLineListView) findViewById(R.id.ac_project_detail_list);
         adapter = new AdapterTimeline(this, R.layout.ez_at_timeline, listData, onListItemClick);
@@ -492,30 +492,29 @@ public class AcProjectDetail extends SwipeBackActivity implements FgDialogSimple
     private ListSwipeListener swipeListener =  new ListSwipeListener() {
 
         @Override
-        public void onShowSwipeTip(float disY) {
+        public void onShowSwipeTip(float disX) {
         }
 
         @Override
-        public void onPrepare(float disY) {
+        public void onPrepare(float disX) {
         }
 
         @Override
-        public void onSwipeTrigger(float disY) {
+        public void onSwipeTrigger(float disX) {
         }
 
         @Override
-        public void onCancel(float disY) {
+        public void onCancel(float disX) {
         }
 
         @Override
-        public void onStartAction(float velocity, int position) {
-            // The swipe velocity is passed as disX, so its sign picks the new status when the item
-            // had none.
-            toggleCheck(velocity, position);
+        public void onStartAction(float disX, int position) {
+            // The sign of the swipe's distance picks the new status when the item had none.
+            toggleCheck(disX, position);
         }
 
         @Override
-        public void onFinished(float disY) {
+        public void onFinished(float disX) {
 
             // Redraws the row whose check_status toggleCheck just changed.
             adapter.notifyDataSetChanged();

@@ -178,7 +178,7 @@ public class AcTagDetail extends SwipeBackActivity implements FgDialogSimple.FgD
     private MTag mTag;
     private String spaceId, tagName;
     private Map<String, String> tag;
-    private FrameLayout headin, footin;
+    private FrameLayout headLoader, footLoader;
     private AdapterTimeline adapter;
     private TimeLineListView list;
     private TimeLineTouchListener listTouchListener;
@@ -314,21 +314,21 @@ public class AcTagDetail extends SwipeBackActivity implements FgDialogSimple.FgD
 
         // 添加loadview
         RelativeLayout loadRLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.ez_it_timeline_load_header, null);
-        headin = (FrameLayout) loadRLayout.findViewById(R.id.timeline_loading_c);
-        RelativeLayout.LayoutParams inLP = (RelativeLayout.LayoutParams) headin.getLayoutParams();
+        headLoader = (FrameLayout) loadRLayout.findViewById(R.id.timeline_loading_c);
+        RelativeLayout.LayoutParams headLoaderLP = (RelativeLayout.LayoutParams) headLoader.getLayoutParams();
         // The pull-to-load header and footer areas start collapsed to zero height.
-        inLP.height = 0;
-        headin.requestLayout();
+        headLoaderLP.height = 0;
+        headLoader.requestLayout();
 
         RelativeLayout foot = (RelativeLayout) getLayoutInflater().inflate(R.layout.ez_it_timeline_load_footer, null);
-        footin = (FrameLayout) foot.findViewById(R.id.timeline_footloading_c);
+        footLoader = (FrameLayout) foot.findViewById(R.id.timeline_footloading_c);
         footGap = (RelativeLayout) foot.findViewById(R.id.timeline_footloadinggap);
         RelativeLayout.LayoutParams gapLP = (RelativeLayout.LayoutParams) footGap.getLayoutParams();
         gapLP.height = 0;
         footGap.requestLayout();
-        RelativeLayout.LayoutParams footinLP = (RelativeLayout.LayoutParams) footin.getLayoutParams();
-        footinLP.height = 0;
-        footin.requestLayout();
+        RelativeLayout.LayoutParams footLoaderLP = (RelativeLayout.LayoutParams) footLoader.getLayoutParams();
+        footLoaderLP.height = 0;
+        footLoader.requestLayout();
 
         list = (TimeLineListView) findViewById(R.id.ac_entity_detail_list);
         adapter = new AdapterTimeline(this, R.layout.ez_at_timeline, listData, onListItemClick);
@@ -396,10 +396,10 @@ public class AcTagDetail extends SwipeBackActivity implements FgDialogSimple.FgD
     /**
      * 用于滑动checkbox
      * 
-     * @param dispP
+     * @param disX
      *        正为滑动向右，否则负为向左滑动
      */
-    private void toggleCheck(float dispP, int position) {
+    private void toggleCheck(float disX, int position) {
         // Out-of-range positions are ignored. A missing or unparsable check_status stays -1, and
         // then the swipe direction decides: negative distance gives 0 and positive gives 1. A
         // known status is flipped, so "1" becomes "0" and "0" becomes "1".
@@ -413,7 +413,7 @@ public class AcTagDetail extends SwipeBackActivity implements FgDialogSimple.FgD
                 }
             }
             if (status == -1) {
-                if (dispP < 0) {
+                if (disX < 0) {
                     status = 0;
                 }
                 else {

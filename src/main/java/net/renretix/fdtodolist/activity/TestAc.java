@@ -425,14 +425,14 @@ public class TestAc extends SwipeBackActivity {
         c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DAY_OF_MONTH, 365);
         
-        long timeStartInSec = c.getTimeInMillis() / 1000;
+        long latestInSec = c.getTimeInMillis() / 1000;
 
         c.add(Calendar.DAY_OF_MONTH, -730);
-        long timeEndInSec = c.getTimeInMillis() / 1000;
+        long earliestInSec = c.getTimeInMillis() / 1000;
 
-        // The names run backwards but the range holds: start is today 00:00 plus 365 days, end is
-        // that minus 730 days, so timeDiff is minus 730 days in seconds (-63,072,000).
-        long timeDiff = timeEndInSec - timeStartInSec;
+        // latest is today 00:00 plus 365 days, earliest is that minus 730 days, so timeDiff is
+        // minus 730 days in seconds (-63,072,000).
+        long timeDiff = earliestInSec - latestInSec;
 
         SQLiteDatabase db = GroupDB.getInstance().getRawDb();
         // All 100 tasks of one team are written in a single transaction. They are committed
@@ -446,7 +446,7 @@ public class TestAc extends SwipeBackActivity {
                 // Because timeDiff is negative, this gives a start from about 365 days before
                 // today's midnight up to 365 days after it, e.g. random 0.25 lands 182.5 days
                 // after today's midnight.
-                long scheduleStartAtInSec = (long) (Math.random() * (timeDiff) + timeStartInSec);
+                long scheduleStartAtInSec = (long) (Math.random() * (timeDiff) + latestInSec);
                 // Every generated schedule lasts one hour unless the all-day adjustment below
                 // replaces both ends.
                 long scheduleEndAtInSec = scheduleStartAtInSec + 1 * 60 * 60;

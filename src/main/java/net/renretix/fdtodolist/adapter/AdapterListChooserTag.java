@@ -51,9 +51,9 @@ public class AdapterListChooserTag extends ArrayAdapter<Map<String, String>> {
 		// In single choice only the first entry is checked, since addSelectedItem keeps at most
 		// one there.
 		if(selectedItems.size() > 0){
-			int lr = 1;
-			if(this.isMultiChoice())lr = selectedItems.size();
-			for(int i = 0; i < lr; i++){
+			int compareCount = 1;
+			if(this.isMultiChoice())compareCount = selectedItems.size();
+			for(int i = 0; i < compareCount; i++){
 				// Every row and selected item needs a "name", since equals is called on it
 				// directly.
 				if(data.get(position).get("name").equals(selectedItems.get(i).get("name"))){

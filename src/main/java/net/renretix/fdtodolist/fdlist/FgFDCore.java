@@ -248,7 +248,7 @@ public class FgFDCore extends Fragment {
         @Override
         public void onStartRefresh(float disY) {
             // The float distance is truncated to int before it reaches the parent.
-            letfatherdo((int)disY);
+            passPullToParent((int)disY);
         }
 
         @Override
@@ -902,12 +902,12 @@ public class FgFDCore extends Fragment {
         }
     }
 
-    private void letfatherdo(int dis){//通知父节点//利用dis数值
+    private void passPullToParent(int dis){//通知父节点//利用dis数值
         // Pull refresh is passed to the parent. Outside an FgTaskFD, a pull only changes the tip
         // text.
         if(getParentFragment()!=null&&getParentFragment() instanceof FgTaskFD){
-            FgTaskFD fs= (FgTaskFD) getParentFragment();
-            fs.changeFdCoreByPull(dis);
+            FgTaskFD parent= (FgTaskFD) getParentFragment();
+            parent.changeFdCoreByPull(dis);
         }
 
     }

@@ -188,12 +188,12 @@ public class FgTaskFD extends CateBaseFg {
         // For example, 86400 s becomes 86400000 ms.
         c.setTimeInMillis(startTimeInSec * 1000);
         tvTitle.setText("" + c.get(Calendar.DAY_OF_MONTH));
-        String ms = DateUtils.formatDateTime(getActivity(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY
+        String weekday = DateUtils.formatDateTime(getActivity(), c.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY
                 | DateUtils.FORMAT_ABBREV_ALL);
-        String my = mDateTimeFormater.format(startTimeInSec * 1000);
+        String yearMonth = mDateTimeFormater.format(startTimeInSec * 1000);
 
         // The subtitle has two lines: the abbreviated weekday, then yyyy-MM.
-        tvSubtitle.setText(ms + "\n" + my);
+        tvSubtitle.setText(weekday + "\n" + yearMonth);
     }
 
     /**

@@ -289,7 +289,7 @@ public class AcStat extends SwipeBackActivity implements IWeiboHandler.Response,
 			selectBegInSec = weekBeginInSec;
 		}
 		
-		mTask.getAllSpaceTaskByTime2(DUserInfo.getInstance().getUserIdAsStr(), selectBegInSec, selcetEndInSec, 0, true);
+		mTask.getAllSpaceTaskWithStatusByTime(DUserInfo.getInstance().getUserIdAsStr(), selectBegInSec, selcetEndInSec, 0, true);
 	}
 	
 	private void updateUI(){

@@ -63,8 +63,8 @@ public class AcMemberDetail extends SwipeBackActivity {
 	private AdapterTimeline adapter;
 	private String spaceId;
 	private String userId;
-	private FrameLayout headin;
-	private FrameLayout footin;
+	private FrameLayout headLoader;
+	private FrameLayout footLoader;
 	private RelativeLayout footGap;
 	private MUser mUser;
 	private Map<String, String> userInfo = null;
@@ -229,11 +229,11 @@ public class AcMemberDetail extends SwipeBackActivity {
 	private ListSwipeListener swipeListener = new ListSwipeListener() {
 
 		@Override
-		public void onSwipeTrigger(final float disY) {
+		public void onSwipeTrigger(final float disX) {
 		}
 
 		@Override
-		public void onShowSwipeTip(final float disY) {
+		public void onShowSwipeTip(final float disX) {
 		}
 
 		@Override
@@ -244,11 +244,11 @@ public class AcMemberDetail extends SwipeBackActivity {
 		}
 
 		@Override
-		public void onPrepare(final float disY) {
+		public void onPrepare(final float disX) {
 		}
 
 		@Override
-		public void onFinished(final float disY) {
+		public void onFinished(final float disX) {
 			// The adapter is notified before the recount so the rows show the new check status.
 			adapter.notifyDataSetChanged();
 			updateTaskFinishStatus();
@@ -259,7 +259,7 @@ public class AcMemberDetail extends SwipeBackActivity {
 		}
 
 		@Override
-		public void onCancel(final float disY) {
+		public void onCancel(final float disX) {
 		}
 	};
 
@@ -281,25 +281,25 @@ public class AcMemberDetail extends SwipeBackActivity {
 		// Initialize head and foot loading tips
 		RelativeLayout head = (RelativeLayout) this.getLayoutInflater().inflate(
 				R.layout.ez_it_timeline_load_header, null);
-		headin = (FrameLayout) head.findViewById(R.id.timeline_loading_c);
-		RelativeLayout.LayoutParams inLP = (RelativeLayout.LayoutParams) headin
+		headLoader = (FrameLayout) head.findViewById(R.id.timeline_loading_c);
+		RelativeLayout.LayoutParams headLoaderLP = (RelativeLayout.LayoutParams) headLoader
 				.getLayoutParams();
 		// The loading tips start collapsed at zero height.
-		inLP.height = 0;
-		headin.requestLayout();
+		headLoaderLP.height = 0;
+		headLoader.requestLayout();
 
 		RelativeLayout foot = (RelativeLayout) this.getLayoutInflater().inflate(
 				R.layout.ez_it_timeline_load_footer, null);
-		footin = (FrameLayout) foot.findViewById(R.id.timeline_footloading_c);
+		footLoader = (FrameLayout) foot.findViewById(R.id.timeline_footloading_c);
 		footGap = (RelativeLayout) foot.findViewById(R.id.timeline_footloadinggap);
 		RelativeLayout.LayoutParams gapLP = (RelativeLayout.LayoutParams) footGap
 				.getLayoutParams();
 		gapLP.height = 0;
 		footGap.requestLayout();
-		RelativeLayout.LayoutParams footinLP = (RelativeLayout.LayoutParams) footin
+		RelativeLayout.LayoutParams footLoaderLP = (RelativeLayout.LayoutParams) footLoader
 				.getLayoutParams();
-		footinLP.height = 0;
-		footin.requestLayout();
+		footLoaderLP.height = 0;
+		footLoader.requestLayout();
 
 		// Initialize the view
 		list = (TimeLineListView) findViewById(R.id.ac_member_detail_list);

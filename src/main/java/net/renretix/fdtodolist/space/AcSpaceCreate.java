@@ -519,7 +519,7 @@ public class AcSpaceCreate extends FragmentActivity {
      * Called whenever a mark upload ends, whether it succeeded or failed. It submits only if the
      * user already tapped create while the upload was pending.
      */
-    private void isSubmitSpaceInfoWaitting(){
+    private void submitSpaceInfoIfWaiting(){
         if(gotoCreateSpaceStep){
             submitSpaceInfo();
         }
@@ -552,7 +552,7 @@ public class AcSpaceCreate extends FragmentActivity {
                     }else{
                         showLoader(R.string.create_space_ing);
                         // While the mark upload is still in flight, submission is deferred. The
-                        // upload or token callback calls isSubmitSpaceInfoWaitting, and the loader
+                        // upload or token callback calls submitSpaceInfoIfWaiting, and the loader
                         // stays visible until then.
                         if(waitForSpaceMark){
                             gotoCreateSpaceStep=true;
@@ -647,7 +647,7 @@ public class AcSpaceCreate extends FragmentActivity {
                 Log.d("ICY","up load space mark resopnse:"+String.valueOf(response));
                 waitForSpaceMark=false;
                 hasSpaceMark=info!=null&&info.isOK();
-                isSubmitSpaceInfoWaitting();
+                submitSpaceInfoIfWaiting();
             }
         }, null);
     }
@@ -1046,7 +1046,7 @@ public class AcSpaceCreate extends FragmentActivity {
                 hasSpaceMark=false;
                 Toast.makeText(mContext, R.string.pic_upload_error,
                         Toast.LENGTH_SHORT).show();
-                isSubmitSpaceInfoWaitting();
+                submitSpaceInfoIfWaiting();
             }
         }
 
@@ -1056,7 +1056,7 @@ public class AcSpaceCreate extends FragmentActivity {
             hasSpaceMark=false;
             Toast.makeText(mContext, R.string.pic_upload_error,
                     Toast.LENGTH_SHORT).show();
-            isSubmitSpaceInfoWaitting();
+            submitSpaceInfoIfWaiting();
             return false;
         }
     };

@@ -455,16 +455,16 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 				break;
 			case R.id.lbt_space_quickpay:
 				// Quick-pay follows the status. With 1 it opens space creation for payment, and
-				// with 2 or 3 it opens renewal. A status that does not parse leaves tag at -1, and
+				// with 2 or 3 it opens renewal. A status that does not parse leaves it at -1, and
 				// the click does nothing.
-				String s = teamData.get("status");
-				int tag = -1;
+				String statusText = teamData.get("status");
+				int status = -1;
 				try {
-					tag = Integer.parseInt(s);
+					status = Integer.parseInt(statusText);
 				} catch (Exception e) {
 				}
-				Log.d("ICY", "log the tag is:"+tag);
-				if (tag==1) {//去支付
+				Log.d("ICY", "log the tag is:"+status);
+				if (status==1) {//去支付
 					Intent payIntent = new Intent();
 					payIntent.setClass(mContext, AcSpaceCreate.class);
 					Bundle b = new Bundle();
@@ -472,7 +472,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 					payIntent.putExtras(b);
 					startActivity(payIntent);
 					overridePendingTransition(R.anim.right_in,R.anim.stay);
-				} else if (tag == 3) {//去续费
+				} else if (status == 3) {//去续费
 					Intent renewalIntent2 = new Intent();
 					renewalIntent2.setClass(mContext, AcSpaceRenewal.class);
 					Bundle renewalBundle2 = new Bundle();
@@ -480,7 +480,7 @@ public class AcSpaceDetail extends SwipeBackActivity implements FgDialogSimple.F
 					renewalIntent2.putExtras(renewalBundle2);
 					startActivity(renewalIntent2);
 					overridePendingTransition(R.anim.right_in,R.anim.stay);
-				} else if (tag == 2) {//去快速续费
+				} else if (status == 2) {//去快速续费
 					Intent renewalIntent2 = new Intent();
 					renewalIntent2.setClass(mContext, AcSpaceRenewal.class);
 					Bundle renewalBundle2 = new Bundle();

@@ -298,7 +298,7 @@ public class EzAcTask extends SwipeBackActivity implements
 		addLog("initParams 4");		
 		// Passing "1" marks the first load, which calls updateUI to init the bars and attach
 		// listeners.
-		updateDate(teamId, taskId, taskRank, scheduleId, scheduleStartAt,
+		updateData(teamId, taskId, taskRank, scheduleId, scheduleStartAt,
 			scheduleEndAt, projectId, positionId, tagName, memberId, "1");
 		addLog("initParams 5");
 	}
@@ -307,7 +307,7 @@ public class EzAcTask extends SwipeBackActivity implements
 	 * The eleven arguments are passed positionally to doInBackground. The order here, in execute()
 	 * and in params[0..10] must stay the same.
 	 */
-	private void updateDate(String argTeamId, String argTaskId,
+	private void updateData(String argTeamId, String argTaskId,
 			String argTaskRank, String argSheduleId,
 			String argScheduleStartAt, String argScheduleEndAt,
 			String argProjectId, String argPositionId, String argTagName,
@@ -1046,7 +1046,7 @@ public class EzAcTask extends SwipeBackActivity implements
 		}
 		// Remarks and reviews share one editor, told apart by "type": 2 for a remark, 1 for a
 		// review.
-		b.putInt("type", 2);
+		b.putInt("type", EzAcTaskRemarkReview.Type_Remark);
 		i.putExtras(b);
 		i.setClass(this, EzAcTaskRemarkReview.class);
 		startActivityForResult(i, TkEmProperty.RemarkBar.getVal());
@@ -1061,7 +1061,7 @@ public class EzAcTask extends SwipeBackActivity implements
 			b.putString("uid", tempD.get("uid"));
 			b.putString("content", tempD.get("content"));
 		}
-		b.putInt("type", 1);
+		b.putInt("type", EzAcTaskRemarkReview.Type_Review);
 		i.putExtras(b);
 		i.setClass(this, EzAcTaskRemarkReview.class);
 		startActivityForResult(i, TkEmProperty.ReviewBar.getVal());
@@ -1424,7 +1424,7 @@ public class EzAcTask extends SwipeBackActivity implements
 			if (openMode == TkEmOpenMode.View) {
 				// A repeating task keeps the occurrence it was opened on
 				boolean occurrence = taskData != null && "1".equals(taskData.getScheduleAttrAsStr("is_repeat"));
-				updateDate(teamId, taskId, null, scheduleId,
+				updateData(teamId, taskId, null, scheduleId,
 					occurrence ? getIntent().getStringExtra("start_at") : null,
 					occurrence ? getIntent().getStringExtra("end_at") : null, null,
 					null, null, null, "0");

@@ -22,8 +22,8 @@ import java.util.Map;
  */
 public class EzAcTaskRemarkReview extends EzAcTaskPropertyBase {
 
-	public static final int OpenMode_New = 1;
-	public static final int OpenMode_Edit = 2;
+	public static final int Type_Review = 1;
+	public static final int Type_Remark = 2;
 
 	private Context mContext;
 	private EditText tvContent;
@@ -39,7 +39,7 @@ public class EzAcTaskRemarkReview extends EzAcTaskPropertyBase {
 
 		mContext = this;
 		// Without a "type" extra the screen opens in edit mode.
-		type = OpenMode_Edit;
+		type = Type_Remark;
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
@@ -83,8 +83,8 @@ public class EzAcTaskRemarkReview extends EzAcTaskPropertyBase {
 	}
 	
 	private void init(){
-		// Any type other than OpenMode_Edit gets the review title.
-		if (type == OpenMode_Edit) {
+		// Any type other than Type_Remark gets the review title.
+		if (type == Type_Remark) {
 			setWinTitle(R.string.ez_task_remark_wintitle);
 		}else{
 			setWinTitle(R.string.ez_task_review_wintitle);

@@ -454,7 +454,7 @@ public class EzAcTaskRepeat extends EzAcTaskPropertyBase implements
 	}
 
 	@Override
-	public void onDataResult(long time) {
+	public void onDateResult(long time) {
 		// The picked time is in milliseconds, as setRepeatEnd formats it directly.
 		setRepeatEnd(time);
 	}

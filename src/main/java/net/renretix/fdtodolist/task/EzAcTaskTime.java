@@ -330,26 +330,26 @@ public class EzAcTaskTime extends EzAcTaskPropertyBase {
 
 		final int expandHeight = getResources().getDimensionPixelSize(R.dimen.ez_tasktime_pickerboard_h);
 		ValueAnimator animatorP= ValueAnimator.ofInt(0, expandHeight);
-		final LinearLayout layout=foldV;
+		final LinearLayout foldLayout=foldV;
         animatorP.addListener(new AnimatorListenerAdapter() {  
             @Override  
             public void onAnimationEnd(Animator animation) {  
                 // The old picker is removed only when the animation ends, so both containers hold
                 // a picker while it runs. timePicker already points to the new one.
-                layout.removeAllViews();
-                layout.setVisibility(View.GONE);
+                foldLayout.removeAllViews();
+                foldLayout.setVisibility(View.GONE);
                 // Clearing the flag here lets the time bars take clicks again.
                 EzAcTaskTime.this.isAni = false;
             }  
         }); 
-        final LinearLayout layout1=openV;
+        final LinearLayout openLayout=openV;
 		animatorP.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 	            @Override
 	            public void onAnimationUpdate(ValueAnimator valueAnimator) {
 		                lpOpenV.height = (Integer)valueAnimator.getAnimatedValue();
 		                lpFoldV.height = expandHeight - lpOpenV.height;
-		                layout1.requestLayout();
-		                layout.requestLayout();
+		                openLayout.requestLayout();
+		                foldLayout.requestLayout();
 	            }
 	        });
         animatorP.start();

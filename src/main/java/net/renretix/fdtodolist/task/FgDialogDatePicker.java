@@ -131,7 +131,7 @@ public class FgDialogDatePicker extends DialogFragment{
 			// Only the positive button delivers a result; cancel just dismisses.
 			if(v.getId() == R.id.bt_positive){
 				if(datePickerListener != null){
-					datePickerListener.onDataResult(curDate);
+					datePickerListener.onDateResult(curDate);
 				}
 			}
 			dismiss();
@@ -143,7 +143,7 @@ public class FgDialogDatePicker extends DialogFragment{
 	 *
 	 */
 	public interface DatePickerListener{
-		public void onDataResult(long date);
+		public void onDateResult(long date);
 	}
 	
 }

@@ -269,14 +269,14 @@ public class AdapterTimeline extends ArrayAdapter<Map<String, String>> {
                 holder.ivMember.setVisibility(View.GONE);
             }
 
-            int repeatMode = 0;
+            int isRepeat = 0;
             try {
-                repeatMode = Integer.parseInt(item.get("is_repeat"));
+                isRepeat = Integer.parseInt(item.get("is_repeat"));
             } catch (Exception e) {
             }
             // Any nonzero "is_repeat" shows the repeat icon. A missing or unparseable value counts
             // as 0.
-            if (repeatMode == 0) {
+            if (isRepeat == 0) {
                 holder.ivRepeat.setVisibility(View.GONE);
             } else {
                 holder.ivRepeat.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class FgTaskTimeline extends CateBaseFg {
      */
     private int curDisplayMode;
 
-    private FgTimelineCore fdCore;
+    private FgTimelineCore timelineCore;
 
     private ImageButton ibtAdd;
 
@@ -175,7 +175,7 @@ public class FgTaskTimeline extends CateBaseFg {
                 ViewHelper.setRotation(ivArrow, 180);
 
 
-                arrangePopWinDataPicker();
+                arrangePopWinDatePicker();
                 arrangePopWinDisplayMode();
                 arrangePopWinBottomButton();
             }
@@ -196,7 +196,7 @@ public class FgTaskTimeline extends CateBaseFg {
             if (curStartTimeInSec == toStartTimeInSec) {//同一个时间段，只转换显示模式
                 if (curDisplayMode != toDisplayMode) {//模式改了，刷新
                     curDisplayMode = toDisplayMode;
-                    fdCore.updateData(curDisplayMode);
+                    timelineCore.updateData(curDisplayMode);
                 }
             } else {
                 curStartTimeInSec = toStartTimeInSec;
@@ -311,7 +311,7 @@ public class FgTaskTimeline extends CateBaseFg {
         b.putLong("end_time", curEndTimeInSec);
         b.putInt("displaymode", curDisplayMode);
         b.putString("spaceid", spaceId);
-        fdCore = FgTimelineCore.newInstance(b);
+        timelineCore = FgTimelineCore.newInstance(b);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (isAnim) {
             // Moving to an earlier month (or the same one) enters from the top. A later month
@@ -324,7 +324,7 @@ public class FgTaskTimeline extends CateBaseFg {
         // This must be updated after the comparison above, or the direction would always be worked
         // out against the month just set.
         lastStartTimeInSec = curStartTimeInSec;
-        transaction.replace(R.id.fdcontainer_fl, fdCore).commit();
+        transaction.replace(R.id.fdcontainer_fl, timelineCore).commit();
 
         updateTitle(); //更新title
     }
@@ -346,7 +346,7 @@ public class FgTaskTimeline extends CateBaseFg {
     }
 
     //初始日期选择器
-    private void arrangePopWinDataPicker() {
+    private void arrangePopWinDatePicker() {
         DatePicker datePicker = (DatePicker) popWinViewModeView.findViewById(R.id.datePicker);
         // The picker is set up with a different arrangement of items, and no calendar view is
         // shown.

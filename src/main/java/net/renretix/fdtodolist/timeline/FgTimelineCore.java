@@ -66,8 +66,8 @@ public class FgTimelineCore extends Fragment {
 
 	private int displayMode;
 
-	private FrameLayout headin;
-	private FrameLayout footin;
+	private FrameLayout headLoader;
+	private FrameLayout footLoader;
 
 	private TimeLineListView list;
 	private AdapterTimeline adapter;
@@ -238,22 +238,22 @@ public class FgTimelineCore extends Fragment {
 
 		userId=DUserInfo.getInstance().getUserIdAsStr();
 
-		headin = (FrameLayout) getView().findViewById(
+		headLoader = (FrameLayout) getView().findViewById(
 				R.id.timeline_head_loader);
 
-		RelativeLayout.LayoutParams inLP = (RelativeLayout.LayoutParams) headin
+		RelativeLayout.LayoutParams headLoaderLP = (RelativeLayout.LayoutParams) headLoader
 				.getLayoutParams();
 		// Both loaders start collapsed to zero height. TimeLineTouchListener gets them below and
 		// shows pull tips in them.
-		inLP.height = 0;
-		headin.requestLayout();
+		headLoaderLP.height = 0;
+		headLoader.requestLayout();
 
-		footin = (FrameLayout) getView().findViewById(
+		footLoader = (FrameLayout) getView().findViewById(
 				R.id.timeline_foot_loader);
-		RelativeLayout.LayoutParams footinLP = (RelativeLayout.LayoutParams) footin
+		RelativeLayout.LayoutParams footLoaderLP = (RelativeLayout.LayoutParams) footLoader
 				.getLayoutParams();
-		footinLP.height = 0;
-		footin.requestLayout();
+		footLoaderLP.height = 0;
+		footLoader.requestLayout();
 
 		list = (TimeLineListView) getView().findViewById(R.id.fg_timeline_list);
 
@@ -268,8 +268,8 @@ public class FgTimelineCore extends Fragment {
 
 		listTouchListener = new TimeLineTouchListener(list);
 
-		listTouchListener.setFootLoader(footin);
-		listTouchListener.setHeadLoader(headin);
+		listTouchListener.setFootLoader(footLoader);
+		listTouchListener.setHeadLoader(headLoader);
 		listTouchListener.setPullListener(pullListener);
 		listTouchListener.setSwipeListener(swipeListener);
 		listTouchListener.setFirstTimeChangeListener(firstItemChangeListener);
@@ -377,7 +377,7 @@ public class FgTimelineCore extends Fragment {
 		public void onStartRefresh(float disY) {
 			// Only a FgTaskTimeline parent receives the pull distance. Under any other parent, a
 			// pull does nothing.
-			letfatherdo((int)disY);
+			passPullToParent((int)disY);
 		}
 
 		@Override
@@ -519,11 +519,11 @@ public class FgTimelineCore extends Fragment {
 		return timeInSec;
 	}
 
-	private void letfatherdo(int dis){
+	private void passPullToParent(int dis){
 		if (getParentFragment() != null
 				&& getParentFragment() instanceof FgTaskTimeline) {
-			FgTaskTimeline fs = (FgTaskTimeline) getParentFragment();
-			fs.changeLineCoreByPull(dis);
+			FgTaskTimeline parent = (FgTaskTimeline) getParentFragment();
+			parent.changeLineCoreByPull(dis);
 		}
 	}
 	

@@ -96,10 +96,10 @@ public class CWGroupBar extends LinearLayout {
 		// values. For type 1 the member button is removed, while the memo button keeps its space
 		// (INVISIBLE), so the other small buttons do not shift.
 		if (spaceType == 1) {
-			ImageButton btSB1 = (ImageButton) this.findViewById(R.id.cw_groupbar_ibt_member_small);
-			btSB1.setVisibility(View.GONE);
-			ImageButton btSB2 = (ImageButton) this.findViewById(R.id.cw_groupbar_ibt_memo_small);
-			btSB2.setVisibility(View.INVISIBLE);
+			ImageButton btMemberSmall = (ImageButton) this.findViewById(R.id.cw_groupbar_ibt_member_small);
+			btMemberSmall.setVisibility(View.GONE);
+			ImageButton btMemoSmall = (ImageButton) this.findViewById(R.id.cw_groupbar_ibt_memo_small);
+			btMemoSmall.setVisibility(View.INVISIBLE);
 		}
 	}
 	

@@ -109,14 +109,14 @@ public class FgDialogSimple extends DialogFragment {
             // closes it.
             dismiss();
             if (v.getId() == R.id.bt_positive) {
-                onPositionClick();
+                onPositiveClick();
             } else if (v.getId() == R.id.bt_negative) {
                 onNegtiveClick();
             }
         }
     };
 
-    public void onPositionClick() {
+    public void onPositiveClick() {
         if (listener != null) {
             listener.onPositiveClick(dialogId);
         }
