@@ -76,7 +76,7 @@ public class AcAccountDetail extends SwipeBackActivity implements FgDialogSimple
 	    getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
 	    mContext = this;
-	    mQueue = Volley.newRequestQueue((Context)this);
+	    mQueue = Volley.newRequestQueue(this);
 	}
 
 	@Override

@@ -723,7 +723,7 @@ public class FgLogAndReg extends Fragment {
                  return;
              }
         	 
-        	 doComplete((JSONObject)response);
+        	 doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {

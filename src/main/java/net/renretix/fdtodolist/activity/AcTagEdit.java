@@ -114,8 +114,6 @@ public class AcTagEdit extends SwipeBackActivity {
 	private View.OnClickListener onBtClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String content = etContent.getText().toString();
-			content.trim();
 			switch (v.getId()) {
 			case R.id.back: {
 				aniFinish();

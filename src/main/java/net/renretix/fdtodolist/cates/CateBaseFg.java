@@ -94,7 +94,7 @@ public class CateBaseFg extends Fragment {
 			spaceMark.setOnClickListener(onMenuClick);
 			// Any failure reading the current space's icon just leaves the mark without an image.
 			try {
-				spaceMark.setSpaceMarkUrl((String) DUserInfo.getInstance().getCurSpace().get("icon"));
+				spaceMark.setSpaceMarkUrl(DUserInfo.getInstance().getCurSpace().get("icon"));
 			} catch (Exception e2) {
 			}
 		}

@@ -54,7 +54,7 @@ public class AdapterFDDetailed extends AdapterFDBase {
             viewHolder.swipeBg.setVisibility(View.GONE);
         }
 
-        Map<String, String> item = (Map<String, String>) data.get(position);
+        Map<String, String> item = data.get(position);
         // If the map has no "task" entry, the title is set to null and shows empty.
         viewHolder.taskTitle.setText(item.get("name"));
 

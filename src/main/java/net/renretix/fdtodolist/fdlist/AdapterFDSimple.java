@@ -48,7 +48,7 @@ public class AdapterFDSimple extends AdapterFDBase {
             viewHolder.swipeBg.setVisibility(View.GONE);
         }
 
-        Map<String, String> item = (Map<String, String>) data.get(position);
+        Map<String, String> item = data.get(position);
         viewHolder.taskTitle.setText(item.get("name"));
 
         // Each mode sets every mode-dependent property, so a recycled row does not keep the other

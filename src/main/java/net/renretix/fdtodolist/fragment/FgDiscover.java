@@ -30,7 +30,6 @@ public class FgDiscover extends Fragment {
 
     public static FgDiscover newInstance() {
         FgDiscover fg = new FgDiscover();
-        Bundle bdl = new Bundle();
         return fg;
     }
 

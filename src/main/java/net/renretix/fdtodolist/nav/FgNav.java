@@ -183,7 +183,7 @@ public class FgNav extends Fragment {
 			try {
 				// Reads the type of the space stored in DUserInfo, not of the spaceId argument.
 				// Callers must store the space first.
-				spaceType = Integer.parseInt((String) DUserInfo.getInstance()
+				spaceType = Integer.parseInt(DUserInfo.getInstance()
 						.getCurSpace().get("type"));
 			} catch (Exception e) {
 
@@ -250,8 +250,8 @@ public class FgNav extends Fragment {
 						R.id.nav_bt_sync);
 				// Taps during a sync are ignored, so each sync gets at most one manual sync
 				// broadcast.
-				if (!((CWLBtSync)ibtSync).isSyncing()) {
-					((CWLBtSync)ibtSync).showSyncing();
+				if (!ibtSync.isSyncing()) {
+					ibtSync.showSyncing();
 					mLocalBroadcastManager.sendBroadcast(new Intent("net.renretix.fdtodolist.sync_command_manual"));
 				}
 				break;
@@ -328,12 +328,12 @@ public class FgNav extends Fragment {
 						Log.d("SYNC", "fgnav sync begin-----------");
 						CWLBtSync ibtSync = (CWLBtSync) getView().findViewById(
 								R.id.nav_bt_sync);
-						((CWLBtSync)ibtSync).showSyncing();
+						ibtSync.showSyncing();
 					} else if(action.equals("net.renretix.fdtodolist.sync_exit")){
 						Log.d("SYNC", "fgnav sync finished-----------");
 						CWLBtSync ibtSync = (CWLBtSync) getView().findViewById(
 								R.id.nav_bt_sync);
-						((CWLBtSync)ibtSync).showCloud();
+						ibtSync.showCloud();
 					}
 				}
 			

@@ -18,7 +18,6 @@ import com.nineoldandroids.view.ViewHelper;
 import com.zaltedor.ggg.R;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import net.renretix.fdtodolist.widget.HexagonFrameVerticalDot;
 
@@ -83,12 +82,12 @@ public class NavSpaceList extends HorizontalScrollView {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(navWith,LayoutParams.MATCH_PARENT);
                 NavSpaceItem navSpaceItem = new NavSpaceItem(getContext());
                 navSpaceItem.setLayoutParams(lp);
-                navSpaceItem.setSpaceMarkUrl((String) ((Map) DUserInfo.getInstance().getSpaceList().get(i)).get("icon"));
-                navSpaceItem.setSpaceName((String) ((Map) DUserInfo.getInstance().getSpaceList().get(i)).get("name"));
+                navSpaceItem.setSpaceMarkUrl(DUserInfo.getInstance().getSpaceList().get(i).get("icon"));
+                navSpaceItem.setSpaceName(DUserInfo.getInstance().getSpaceList().get(i).get("name"));
                 navSpaceItem.setOnClickListener(spaceClickListener);
                 // The id becomes the tag that setCurSpace(String) compares through toString(), so
                 // every entry needs a non-null id.
-                navSpaceItem.setTag(((Map) DUserInfo.getInstance().getSpaceList().get(i)).get("id"));
+                navSpaceItem.setTag(DUserInfo.getInstance().getSpaceList().get(i).get("id"));
                 lcContainer.addView(navSpaceItem);
                 spaceList.add(navSpaceItem);
             }
@@ -185,7 +184,7 @@ public class NavSpaceList extends HorizontalScrollView {
     public void setCurSpace(String spaceId) {
         if(spaceId != null){
             for(int i = 0; i < spaceList.size(); i++) {
-                NavSpaceItem v = (NavSpaceItem)spaceList.get(i);
+                NavSpaceItem v = spaceList.get(i);
                 if(v.getTag().toString().equals(spaceId)) {
                     v.setCurState(true);
                 } else {

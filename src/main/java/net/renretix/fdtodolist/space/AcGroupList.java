@@ -66,7 +66,7 @@ public class AcGroupList extends SwipeBackActivity {
                 Intent i = new Intent();
                 Bundle b = new Bundle();
                 // The detail screen receives only the team's "id" string as its extra.
-                b.putString("id", (String) adapter.getItem(position - 1).get("id"));
+                b.putString("id", adapter.getItem(position - 1).get("id"));
                 i.putExtras(b);
                 i.setClass(mContext, AcSpaceDetail.class);
                 startActivity(i);

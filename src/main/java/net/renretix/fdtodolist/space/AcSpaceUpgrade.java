@@ -270,7 +270,7 @@ public class AcSpaceUpgrade extends FragmentActivity {
 	}
 
 	private void showLoader(int tipRes) {
-		loaderDialog = FgLoaderDialog.newInstance((String) getString(tipRes));
+		loaderDialog = FgLoaderDialog.newInstance(getString(tipRes));
 		loaderDialog.show(getSupportFragmentManager(), "dialog");		
 	}
 

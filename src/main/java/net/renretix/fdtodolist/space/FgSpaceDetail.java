@@ -95,7 +95,7 @@ public class FgSpaceDetail extends Fragment {
 	}
 
 	public void showLoader(int tipRes) {
-		loaderDialog = FgLoaderDialog.newInstance((String) getString(tipRes));
+		loaderDialog = FgLoaderDialog.newInstance(getString(tipRes));
 		loaderDialog.show(getChildFragmentManager(), "dialog");		
 	}
 

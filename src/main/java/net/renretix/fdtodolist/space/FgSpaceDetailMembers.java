@@ -108,7 +108,6 @@ public class FgSpaceDetailMembers extends FgSpaceDetail {
 			// missing or negative tag is ignored.
 			Integer position = (Integer)v.getTag();
 			if (position != null && position.intValue() >= 0) {
-				Map itemMap = (Map)adapter.getItem(position);
 
 				FragmentManager fm = getChildFragmentManager();
 				// DialogId_RemoveMember lets the dialog's result be told apart from other dialogs.

@@ -19,8 +19,6 @@ public class FgSpaceDetailPay extends FgSpaceDetail {
 	public static FgSpaceDetailPay newInstance() {
 		FgSpaceDetailPay fragment = new FgSpaceDetailPay();
 
-		Bundle args = new Bundle();
-		
 		return fragment;
 	}
 	

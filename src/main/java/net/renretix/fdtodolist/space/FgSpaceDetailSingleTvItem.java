@@ -70,8 +70,7 @@ public class FgSpaceDetailSingleTvItem extends FgSpaceDetail {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.ez_fg_space_detail_singletv_item, container, false);
-		return v;
+		return inflater.inflate(R.layout.ez_fg_space_detail_singletv_item, container, false);
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class FgTags extends CateBaseFg {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.ez_fg_tags, container, false);
-		return v;
+		return inflater.inflate(R.layout.ez_fg_tags, container, false);
 	}
 
 	@Override
@@ -172,7 +171,7 @@ public class FgTags extends CateBaseFg {
 			Bundle b = new Bundle();
 			// Item maps keep the tag name under "tag_name". It is passed to the detail page as
 			// "name".
-			b.putString("name", (String) ((Map<String, String>) adapter.getItem(position)).get("tag_name"));
+			b.putString("name", adapter.getItem(position).get("tag_name"));
 			i.putExtras(b);
 			startActivity(i);
 			getActivity().overridePendingTransition(R.anim.right_in, R.anim.stay);

@@ -1407,8 +1407,7 @@ public class EzAcTask extends SwipeBackActivity implements
 			// to 0.
 			if (taskData.getOpenMode() == TkEmOpenMode.New
 					&& taskData.getSpaceType() == 1) {
-				boolean isFirstSet = alertBar.isFirstSet();
-				if (isFirstSet) {
+				if (alertBar.isFirstSet()) {
 					alertBar.setAlertTime(0);
 				}
 			}

@@ -129,11 +129,9 @@ public class EzAcTaskPosition extends EzAcTaskPropertyBase {
 				// Each result replaces the whole list. A null or empty result swaps the loading
 				// hint for the empty-list hint.
 				adapter.clear();
-				Map<String, String> item;
 				if (rsList != null && rsList.size() > 0) {
 					for (Map<String, String> rs : rsList) {
-						item = rs;
-						adapter.add(item);
+						adapter.add(rs);
 					}
 					findViewById(R.id.emptyview).setVisibility(View.GONE);
 				} else {

@@ -126,11 +126,9 @@ public class EzAcTaskProject extends EzAcTaskPropertyBase {
 				super.receSelectResult(rsList, searchID);
 				// Results replace the list wholesale. Null or empty shows the empty-project hint.
 				adapter.clear();
-				Map<String, String> item;
 				if (rsList != null && rsList.size() > 0) {
 					for (Map<String, String> rs : rsList) {
-						item = rs;
-						adapter.add(item);
+						adapter.add(rs);
 					}
 					findViewById(R.id.emptyview).setVisibility(View.GONE);
 				} else {

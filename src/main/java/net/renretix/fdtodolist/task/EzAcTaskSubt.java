@@ -177,7 +177,7 @@ public class EzAcTaskSubt extends EzAcTaskPropertyBase implements FgDialogSpeech
 			// Stops at the first match, so the loop never reads indices that shifted after the
 			// removal.
 			if (adapter.getItem(i).get("uid").equals(id)) {
-				delItem((Map<String, String>) adapter.getItem(i));
+				delItem(adapter.getItem(i));
 				break;
 			}
 		}

@@ -234,8 +234,7 @@ public class EzAcTaskTag extends EzAcTaskPropertyBase {
 			Map<String, String> sItem = selectedTags.get(i);
 			if (sItem.get("uid").equals("-1")) {
 				for (int j = 0; j < adapter.getCount(); j++) {
-					Map<String, String> rItem = (Map<String, String>) adapter
-							.getItem(j);
+					Map<String, String> rItem = adapter.getItem(j);
 					// Names are compared exactly. If several loaded tags share a name, the last
 					// one's uid wins.
 					if (rItem.get("name").equals(

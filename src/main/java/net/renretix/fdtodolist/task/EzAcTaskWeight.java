@@ -91,7 +91,7 @@ public class EzAcTaskWeight extends EzAcTaskPropertyBase {
 				if(taskWeight + WeightChangeStep < MaxWeight){
 					taskWeight += WeightChangeStep;
 				}else{
-					Toast.makeText(mContext, getString(R.string.tip_weight_reach_maxweight, (int)(MaxWeight/10)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, getString(R.string.tip_weight_reach_maxweight, MaxWeight/10), Toast.LENGTH_SHORT).show();
 				}
 			}else if(v.getId() == R.id.ibt_minusweight){
 				taskWeight -= WeightChangeStep;

@@ -226,9 +226,8 @@ public class AdapterTimeline extends ArrayAdapter<Map<String, String>> {
             if (item.get("is_all_day").equals("1")) {
                 holder.tkTvTime.setText(allDay);
             } else {
-                long inMis = scheduleStart;
                 // HH:mm is formatted in the device's default time zone.
-                holder.tkTvTime.setText(new SimpleDateFormat("HH:mm").format(inMis));
+                holder.tkTvTime.setText(new SimpleDateFormat("HH:mm").format(scheduleStart));
             }
 
             //闹钟提醒

@@ -96,9 +96,8 @@ public class FgTimelineCore extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.ez_fg_timeline_core,
+		return inflater.inflate(R.layout.ez_fg_timeline_core,
 				container, false);
-		return rootView;
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class TimeLineListView extends ListView {
 	}
 
 	private void init() {
-		ViewConfiguration configuration = ViewConfiguration.get(getContext());
-		touchSlop = configuration.getScaledTouchSlop();
+		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 	}
 
 	public void setMytouchListener(TimeLineTouchListener listener) {

@@ -232,13 +232,11 @@ public class CWGroupBar extends LinearLayout {
 	}
 	
 	public String getSpaceId(){
-		String result=data.get("id");
-		return result;
+		return data.get("id");
 	}
 	
 	public String getSpaceType(){
-		String result=data.get("type");
-		return result;
+		return data.get("type");
 	}
 	
 	public Map<String,String> getData(){

@@ -102,7 +102,7 @@ public class CWRankCheckBt extends ImageButton {
 	}
 	
 	private OnClickListener getNewOnClickListener(final OnClickListener listener){
-		OnClickListener newListener=new OnClickListener(){
+		return new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -113,8 +113,7 @@ public class CWRankCheckBt extends ImageButton {
 				}
 			}
 			
-		};		
-		return newListener;
+		};
 	}
 	
 }

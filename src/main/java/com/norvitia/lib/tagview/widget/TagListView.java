@@ -235,8 +235,7 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 		localTagView.setTag(tag);
 		// A text colour id of zero or less falls back to a fixed black at 0xCC alpha.
 		if (mTagViewTextColorResId <= 0) {
-			int textColor = 0xCC000000;
-			localTagView.setTextColor(textColor);
+			localTagView.setTextColor(0xCC000000);
 		} else {
 			localTagView.setTextColor(getResources().getColor(mTagViewTextColorResId));
 		}
@@ -452,8 +451,7 @@ public class TagListView extends FlowLayout implements View.OnClickListener {
 
 	public String getUnAddedTag() {
 		// Null before the first build.
-		String tag = (etHint != null) ? etHint.getText().toString().trim() : null;
-		return tag;
+		return (etHint != null) ? etHint.getText().toString().trim() : null;
 	}
 
 }
