@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * A list row that also has a detail area, which is shown only in big mode. The title comes from
- * the "task" key.
+ * the "name" key.
  */
 public class AdapterFDDetailed extends AdapterFDBase {
 
@@ -55,7 +55,7 @@ public class AdapterFDDetailed extends AdapterFDBase {
         }
 
         Map<String, String> item = data.get(position);
-        // If the map has no "task" entry, the title is set to null and shows empty.
+        // If the map has no "name" entry, the title is set to null and shows empty.
         viewHolder.taskTitle.setText(item.get("name"));
 
         // Both branches set the same properties: text size, listener, padding, background and
