@@ -101,10 +101,18 @@ public class AlertHelper {
 	 * Sets (or moves) the alarm with this request code to timeInMillis.
 	 */
 	public static void setAlarm(Context context, int rowId, long timeInMillis, String alertUid) {
+		setExactAlarm(context, timeInMillis, alertIntent(context, rowId, alertUid), false);
+	}
+
+	/** An exact alarm, also in idle mode when asked; an inexact one where exact ones are refused. */
+	private static void setExactAlarm(Context context, long timeInMillis, PendingIntent pi, boolean whileIdle) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pi = alertIntent(context, rowId, alertUid);
 		try {
-			am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
+			if (whileIdle && Build.VERSION.SDK_INT >= 23) {
+				am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
+			} else {
+				am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
+			}
 		} catch (SecurityException e) {
 			// no exact alarms allowed: an inexact one is better than none
 			am.set(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
@@ -246,18 +254,7 @@ public class AlertHelper {
 	}
 
 	private static void setSysAlarm(Context context, int type, long timeInMillis) {
-		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pi = sysAlertIntent(context, type);
-		try {
-			if (Build.VERSION.SDK_INT >= 23) {
-				am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
-			} else {
-				am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
-			}
-		} catch (SecurityException e) {
-			// no exact alarms allowed: an inexact one is better than none
-			am.set(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
-		}
+		setExactAlarm(context, timeInMillis, sysAlertIntent(context, type), true);
 	}
 
 	private static PendingIntent sysAlertIntent(Context context, int type) {
