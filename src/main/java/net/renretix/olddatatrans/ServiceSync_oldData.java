@@ -781,10 +781,12 @@ public class ServiceSync_oldData extends Service {
 						catch(Exception e)
 						{
 							broadCastErrorAndFinish(Value_SyncErrorCode_UpSync);
-							ezDbAdapter.close();
 							return;
 						}
-						ezDbAdapter.close();
+						finally
+						{
+							ezDbAdapter.close();
+						}
 					}
 					DUser dUser = SiDUser.getInstance().getDefaultUser(context);
 					connectSycnUpApi(dUser.getValueStr(TUser.Tag_WebId),SiDSetting.getInstance().getDevId(context),SiDUser.getInstance().getToken(),syncTag,modifyDataJsonArr);
