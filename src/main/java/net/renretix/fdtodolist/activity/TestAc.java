@@ -47,6 +47,7 @@ import java.util.Map;
 
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
+import net.renretix.fdtodolist.account.AcLogAndReg;
 import net.renretix.fdtodolist.task.data.DbTaskSave;
 import net.renretix.fdtodolist.task.data.TaskData;
 import net.renretix.fdtodolist.task.data.TkEmOpenMode;
@@ -73,6 +74,7 @@ public class TestAc extends SwipeBackActivity {
                                                                 switch (itemId) {
                                                                 case R.id.bt_login: {
                                                                     Intent intentLogin = new Intent();
+                                                                    intentLogin.setClass(mContext, AcLogAndReg.class);
                                                                     startActivity(intentLogin);
                                                                 }
                                                                     break;
@@ -160,8 +162,9 @@ public class TestAc extends SwipeBackActivity {
                                                                     break;
                                                                 }
                                                                 case R.id.bt_share: {
-                                                                    Intent intentShare = new Intent();
-                                                                    startActivity(intentShare);
+                                                                    Intent intentShare = new Intent(Intent.ACTION_SEND);
+                                                                    intentShare.setType("text/plain");
+                                                                    startActivity(Intent.createChooser(intentShare, null));
                                                                 }
                                                                     break;
                                                                 case R.id.bt_share_qq: {

@@ -74,6 +74,9 @@ public class AdapterFDDetailed extends AdapterFDBase {
             viewHolder.rlDetailContainer.setVisibility(RelativeLayout.GONE);
         }
 
+        // The row's data map is tagged on the clickable view for the click listener, on every bind
+        // because rows get recycled.
+        viewHolder.rlbtItem.setTag(item);
         // Forces the row to be measured again after the padding and detail visibility changes.
         convertView.requestLayout();
         return convertView;

@@ -236,7 +236,7 @@ public class AcMembersManage extends SwipeBackActivity implements FgDialogSimple
 			//提示成功
 			Toast.makeText(mContext, R.string.tip_remove_member_suceed, Toast.LENGTH_LONG).show();
 			//干掉本地表中的数
-			GroupDB.getInstance().delete("team_user_map", "user_id=?", new String[]{removeItem.get("user_id")});
+			GroupDB.getInstance().delete("team_user_map", "user_id=? and team_id=?", new String[]{removeItem.get("user_id"), teamId});
 			// The same Map taken from the adapter is removed, so the row disappears without a
 			// reload.
 			adapter.remove(removeItem);

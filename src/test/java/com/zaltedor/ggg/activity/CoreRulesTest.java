@@ -23,6 +23,7 @@ import com.zaltedor.ggg.R;
 import java.io.File;
 import java.util.List;
 
+import net.renretix.fdtodolist.account.AcLogAndReg;
 import net.renretix.fdtodolist.activity.AcNoteEdit;
 import net.renretix.fdtodolist.activity.TestAc;
 import net.renretix.fdtodolist.activity.TestShowCrash;
@@ -114,7 +115,7 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void theTestScreenCopiesTheDatabaseAndShowsTheLog() throws Exception {
+	public void theTestScreenCopiesTheDatabaseShowsTheLogAndOpensTheLoginAndAShare() throws Exception {
 		Main main = host.startMain();
 		MainHost.bar(main, R.id.nav_bt_setting);
 		AcSettings settings = follow(main, AcSettings.class);
@@ -129,5 +130,12 @@ public class CoreRulesTest {
 		click(test.getWindow().getDecorView(), R.id.bt_show_crash);
 		TestShowCrash crash = follow(test, TestShowCrash.class);
 		assertTrue(((TextView) crash.findViewById(R.id.tv_crash)).getText().toString().contains("第一步"));
+
+		click(test.getWindow().getDecorView(), R.id.bt_login);
+		follow(test, AcLogAndReg.class);
+		click(test.getWindow().getDecorView(), R.id.bt_share);
+		Intent share = shadowOf(test).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 	}
 }

@@ -231,6 +231,8 @@ public class SpacesTest {
 		new MTeamUserMap(id).setData("uid", "tu" + member).setData("team_id", id).setData("user_id", member)
 				.setData("role", 56).setData("status", 0).add();
 		new MUser().setData("user_id", member).setData("nickname", "wang").add();
+		new MTeamUserMap(7).setData("uid", "tu7" + member).setData("team_id", 7).setData("user_id", member)
+				.setData("role", 56).setData("status", 0).add(); // the member's place in another team
 
 		FragmentActivity ac = start(AcMembersManage.class,
 				intentOf(AcMembersManage.class, "id", id, "user_id", owner, "name", "读书会"));
@@ -247,6 +249,8 @@ public class SpacesTest {
 		dialog.getView().findViewById(R.id.bt_positive).performClick();
 		waitToast(R.string.tip_remove_member_suceed);
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("0", query("select count(*) from team_user_map where user_id=? and team_id=?", member, id));
+		assertEquals("1", query("select count(*) from team_user_map where user_id=? and team_id=7", member));
 		assertEquals(1, api("team/user", "team_id", id).getJSONObject("data").length()); // the owner alone
 	}
 

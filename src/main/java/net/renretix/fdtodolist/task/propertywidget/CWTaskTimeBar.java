@@ -1,6 +1,7 @@
 package net.renretix.fdtodolist.task.propertywidget;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.AttributeSet;
@@ -308,7 +309,8 @@ public class CWTaskTimeBar extends CWTaskBaseBar {
 
     /**
      * Inserts a new schedule row and, if a repeat exists, a repeat row. The repeat row is linked
-     * through schedule_id, which is read from the schedule map's uid after the insert.
+     * through schedule_id, the schedule map's uid, which is given one before the insert when it
+     * has none.
      */
     public void save() {
         Log.d("ICY", "the schedule data is:" + data.getSchedule().toString());
@@ -327,6 +329,8 @@ public class CWTaskTimeBar extends CWTaskBaseBar {
 
         MSchedule mSchedule = new MSchedule(data.getSpaceId());
         mSchedule.setSync(true);
+        if (TextUtils.isEmpty(data.getScheduleAttrAsStr("uid")))
+            data.setScheduleAttr("uid", mSchedule.getUID());
         BatchData.fromMapToTargetModel(TSchedule.Table_Columns, mSchedule, data.getSchedule());
         mSchedule.add();
 
